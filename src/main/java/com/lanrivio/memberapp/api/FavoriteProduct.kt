@@ -1,0 +1,38 @@
+package com.lanrivio.memberapp.api
+
+import com.lanrivio.memberapp.data.StaticData
+import kotlin.reflect.KClass
+
+class FavoriteProduct:BaseApi() {
+    override fun getApiPath(): String {
+        // Plain concatenation adds no slash, so StaticData.apiPath must supply its own separator.
+        return StaticData.apiPath+"member/favoriteproduct/v1"
+    }
+    override fun getContentType(): ContentType {
+        return ContentType.JSON
+    }
+
+    override fun getResponseModel(): KClass<FavoriteProduct.Response> {
+        return Response::class
+    }
+    data class Request(
+        val storeCode:String
+    ):ApiRequest()
+
+    /**
+     * Products arrive as a list under data, one Data per item.
+     */
+    data class Response(
+        override val result:String,
+        override val message:String,
+        val data:List<Data>
+    ):ApiResponse()
+
+    data class Data(
+        val name:String,
+        val code:String,
+        val type:Int,
+        val exist:Boolean,
+        val img:String
+    )
+}

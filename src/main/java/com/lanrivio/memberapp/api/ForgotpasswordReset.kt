@@ -1,0 +1,43 @@
+package com.lanrivio.memberapp.api
+
+import com.lanrivio.memberapp.data.StaticData
+import kotlin.reflect.KClass
+
+class ForgotpasswordReset : BaseApi() {
+    override fun getApiPath(): String {
+        return StaticData.apiPath+"member/forgotupd/reset/v1"
+    }
+
+    override fun getContentType(): ContentType {
+        return ContentType.JSON
+    }
+
+    override fun getResponseModel(): KClass<Response> {
+        return Response::class
+    }
+
+    /**
+     * Repeats mobile and verificationCode from ForgotpasswordVerify.Request, plus the birthday
+     * that ForgotpasswordVerify.Response returns.
+     */
+    data class Request(
+        val mobile:String,
+        val birthday:String,
+        val verificationCode:String,
+        val password:String,
+        val deviceName:String
+    ):ApiRequest()
+
+    data class Response(
+        override val result:String,
+        override val message:String,
+        val data:PasswordUpdateTime
+    ):ApiResponse()
+
+    /**
+     * updatedAt is kept as the raw string, not parsed.
+     */
+    data class PasswordUpdateTime(
+        val updatedAt:String
+    )
+}

@@ -1,0 +1,1 @@
+package com.lanrivio.memberapp.features.creditcard

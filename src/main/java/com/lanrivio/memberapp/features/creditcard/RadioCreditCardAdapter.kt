@@ -1,0 +1,83 @@
+package com.lanrivio.memberapp.features.creditcard
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.lanrivio.memberapp.R
+import com.lanrivio.memberapp.api.CardList
+
+import kotlinx.android.synthetic.main.item_radio_credit_card.view.*
+
+class RadioCreditCardAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    // Replacing the list redraws every row.
+    var data: List<CardList.Data> = emptyList()
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+    var onItemClick: ((index: Int, data: CardList.Data) -> Unit)? = null
+    // Setting oldIndex also moves defaultIndex, which checks that row. defaultIndex can later
+    // change through user checks while oldIndex keeps its starting value.
+    var oldIndex: Int = 0
+        set(value) {
+            field = value
+            defaultIndex = value
+        }
+    var defaultIndex: Int = 0
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+    // The tag holds the row position set in onBindViewHolder. Checking a row makes it
+    // defaultIndex, and the full redraw that follows unchecks the other rows.
+    private val onCheckedChangeListener  = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
+        if (isChecked) {
+            defaultIndex = buttonView.tag as Int
+        }
+    }
+
+    override fun onCreateViewHolder(
+        viewGroup: ViewGroup,
+        viewType: Int
+    ): RecyclerView.ViewHolder {
+        return object: RecyclerView.ViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_radio_credit_card, viewGroup, false)) {
+
+        }
+    }
+
+    override fun getItemCount(): Int = data.size
+
+    override fun onBindViewHolder(
+        viewHolder: RecyclerView.ViewHolder,
+        position: Int
+    ) {
+        val creditCardData = data[position]
+        viewHolder.itemView.run {
+            val creditLogo = when (creditCardData.type) {
+                0 -> R.drawable.logo_mastercard
+                1 -> R.drawable.logo_visa
+                2 -> R.drawable.logo_jcb
+                3 -> R.drawable.logo_american_express
+                else -> R.drawable.logo_unionpay
+            }
+            // A row's checked state and "default" label come from defaultIndex, not the recycled
+            // view's own state.
+            radioButton.isChecked = position == defaultIndex
+            tvDefault.visibility = if (position == defaultIndex) View.VISIBLE else View.GONE
+            radioButton.tag = position
+            radioButton.setOnCheckedChangeListener(onCheckedChangeListener)
+            ivCreditLogo.setImageResource(creditLogo)
+            tvBank.text = creditCardData.bankName
+            tvCardLastFourNum.text = creditCardData.lastFour
+            gCardInfo.setOnClickListener {
+                // position is captured at bind time, and the row's card data is passed along with
+                // it.
+                onItemClick?.invoke(position, creditCardData)
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.lanrivio.memberapp.features.memberinfo
+
+import android.view.View
+
+import com.lanrivio.memberapp.BaseFragment
+import com.lanrivio.memberapp.R
+
+class MemberInfoFragment : BaseFragment(R.layout.fragment_member_info) {
+
+    override fun initView(view: View) {
+        // The child container must be set before the first fragment is placed.
+        setSetChildFragmentId(R.id.fg)
+        // The start page depends on login state at creation.
+        if (app.loginManager.isLogin()) {
+            setFirstFragment(MemberFragment::class)
+        } else {
+            setFirstFragment(MemberLoginFragment::class)
+        }
+    }
+
+    override fun initEvent() {
+    }
+
+    override fun onClick(view: View?) {
+
+    }
+
+    fun goToMemberUpgrade() {
+        add(MemberUpgradeFragment())
+    }
+}

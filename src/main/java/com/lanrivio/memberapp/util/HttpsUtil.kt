@@ -1,0 +1,3 @@
+package com.lanrivio.memberapp.util
+
+object HttpsUtil
