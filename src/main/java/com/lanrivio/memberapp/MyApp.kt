@@ -15,6 +15,9 @@ class MyApp : Application() {
          * Reading this before onCreate assigns it throws IllegalStateException.
          */
         var instance: MyApp by Delegates.notNull()
+
+        @JvmName("get")
+        fun getInstance(): MyApp = instance
     }
 
     val loginManager by lazy {

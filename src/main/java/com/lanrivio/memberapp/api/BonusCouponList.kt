@@ -19,16 +19,16 @@ class BonusCouponList: BaseApi() {
 		val nearlyExpiredAt: String,
 	): ApiResponse()
 	
-	override fun getApiPath(): String {
+	override val apiPath: String get() {
 		return StaticData.apiPath + "bonus/coupon/list/v1"
 	}
 	
-	override fun getContentType(): ContentType {
+	override val contentType: ContentType get() {
 		// No Request type exists here, hence EMPTY.
 		return ContentType.EMPTY
 	}
 	
-	override fun getResponseModel(): KClass<out ApiResponse> {
+	override val responseModel: KClass<out ApiResponse> get() {
 		return Response::class
 	}
 }

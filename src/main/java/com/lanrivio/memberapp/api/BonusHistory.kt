@@ -19,15 +19,15 @@ class BonusHistory : BaseApi() {
 		val data: List<BonusHistoryInfo>?,
 	): ApiResponse()
 	
-	override fun getApiPath(): String {
+	override val apiPath: String get() {
 		return StaticData.apiPath + "bonus/history/v1"
 	}
 	
-	override fun getContentType(): ContentType {
+	override val contentType: ContentType get() {
 		return ContentType.JSON
 	}
 	
-	override fun getResponseModel(): KClass<Response> {
+	override val responseModel: KClass<Response> get() {
 		return Response::class
 	}
 }

@@ -17,15 +17,15 @@ class CardDel: BaseApi() {
 		override val message: String,
 	): ApiResponse()
 	
-	override fun getApiPath(): String {
+	override val apiPath: String get() {
 		return StaticData.apiPath + "member/carddel/v1"
 	}
 	
-	override fun getContentType(): ContentType {
+	override val contentType: ContentType get() {
 		return ContentType.JSON
 	}
 	
-	override fun getResponseModel(): KClass<Response> {
+	override val responseModel: KClass<Response> get() {
 		return Response::class
 	}
 }

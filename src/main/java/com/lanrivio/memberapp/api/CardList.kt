@@ -20,15 +20,15 @@ class CardList: BaseApi() {
 		val data: List<Data>,
 	): ApiResponse()
 	
-	override fun getApiPath(): String {
+	override val apiPath: String get() {
 		return StaticData.apiPath + "member/cardlist/v1"
 	}
 	
-	override fun getContentType(): ContentType {
+	override val contentType: ContentType get() {
 		return ContentType.EMPTY
 	}
 	
-	override fun getResponseModel(): KClass<Response> {
+	override val responseModel: KClass<Response> get() {
 		return Response::class
 	}
 }

@@ -4,15 +4,15 @@ import com.lanrivio.memberapp.data.StaticData
 import kotlin.reflect.KClass
 
 class FavoriteProduct:BaseApi() {
-    override fun getApiPath(): String {
+    override val apiPath: String get() {
         // Plain concatenation adds no slash, so StaticData.apiPath must supply its own separator.
         return StaticData.apiPath+"member/favoriteproduct/v1"
     }
-    override fun getContentType(): ContentType {
+    override val contentType: ContentType get() {
         return ContentType.JSON
     }
 
-    override fun getResponseModel(): KClass<FavoriteProduct.Response> {
+    override val responseModel: KClass<FavoriteProduct.Response> get() {
         return Response::class
     }
     data class Request(

@@ -5,16 +5,16 @@ import kotlin.reflect.KClass
 
 class Forgotpassword():BaseApi() {
 
-    override fun getApiPath(): String {
+    override val apiPath: String get() {
         return StaticData.apiPath+"member/forgotupd/sms/v1"
 
     }
 
-    override fun getContentType(): ContentType {
+    override val contentType: ContentType get() {
         return ContentType.JSON
     }
 
-    override fun getResponseModel(): KClass<Response> {
+    override val responseModel: KClass<Response> get() {
         return Response::class
     }
 

@@ -4,15 +4,15 @@ import com.lanrivio.memberapp.data.StaticData
 import kotlin.reflect.KClass
 
 class ForgotpasswordReset : BaseApi() {
-    override fun getApiPath(): String {
+    override val apiPath: String get() {
         return StaticData.apiPath+"member/forgotupd/reset/v1"
     }
 
-    override fun getContentType(): ContentType {
+    override val contentType: ContentType get() {
         return ContentType.JSON
     }
 
-    override fun getResponseModel(): KClass<Response> {
+    override val responseModel: KClass<Response> get() {
         return Response::class
     }
 

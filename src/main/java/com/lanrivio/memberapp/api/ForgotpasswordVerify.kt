@@ -4,15 +4,15 @@ import com.lanrivio.memberapp.data.StaticData
 import kotlin.reflect.KClass
 
 class ForgotpasswordVerify : BaseApi() {
-    override fun getApiPath(): String {
+    override val apiPath: String get() {
         return StaticData.apiPath+"member/forgotupd/verify/v1"
     }
 
-    override fun getContentType(): ContentType {
+    override val contentType: ContentType get() {
         return ContentType.JSON
     }
 
-    override fun getResponseModel(): KClass<Response> {
+    override val responseModel: KClass<Response> get() {
         return Response::class
     }
 

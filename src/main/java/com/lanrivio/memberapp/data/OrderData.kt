@@ -136,7 +136,7 @@ data class OrderData(
      * This can go below 0 when the money coupons' certainAmount exceeds the eligible price.
      */
     val canUseMoneyCouponPrice: Int
-        get() = canUseCouponPrice.minus(coupon.filter { it.isMoneyCoupon }
+        get() = canUseCouponPrice.minus(coupon.filter { it.isMoneyCoupon() }
             .fold(0) { total, nextOrderCoupon ->
                 total.plus(
                     nextOrderCoupon.certainAmount
@@ -165,7 +165,7 @@ data class OrderData(
      * other coupon, the list is emptied first, so the new coupon replaces all others.
      */
     fun addCoupon(orderCoupon: OrderCoupon) {
-        if (orderCoupon.isMoneyCoupon) {
+        if (orderCoupon.isMoneyCoupon()) {
             if (!hasMoneyCoupon) {
                 clearCoupon()
             }

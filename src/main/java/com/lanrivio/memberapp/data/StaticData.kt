@@ -48,6 +48,19 @@ object StaticData {
         }
         get() = MyApp.instance.prefs.getBoolean(IS_FIRST_ORDER, true)
 
+    /**
+     * The release host, unless the system property "memberapp.api.host" (host:port) points the
+     * app at a local server.
+     */
+    val apiPath: String
+        @JvmName("currentApiPath") get() =
+            System.getProperty(API_HOST_PROPERTY)?.let { getTestApiPath(it) } ?: getApiPath()
+
+    const val API_HOST_PROPERTY = "memberapp.api.host"
+
+    val sharePath: String
+        @JvmName("currentSharePath") get() = getSharePath()
+
     fun getTestApiPath(host: String): String {
         return "http://$host/app/"
     }

@@ -86,10 +86,10 @@ fun List<OrderSelectionItem>.convertToSelectionResult(): SelectionResult {
     forEach {
         // Flag 2 is a flavor and 3 an ingredient; any other flag is dropped.
         when (it.itemFlag) {
-            2 -> flavors.add(it.code)
-            3 -> ingredients.add(it.code)
+            2 -> it.code?.let(flavors::add)
+            3 -> it.code?.let(ingredients::add)
         }
     }
 
-    return SelectionResult(ingredients, flavors)
+    return SelectionResult(flavors, ingredients)
 }

@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.lanrivio.memberapp.database.dao.MenuDao
+import com.lanrivio.memberapp.database.entity.*
 
 /**
  * Changing these entities requires raising version with a migration.
