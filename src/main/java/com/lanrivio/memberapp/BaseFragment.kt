@@ -42,7 +42,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
     }
 
     val mainActivity: MainActivity by lazy {
-        MainActivity.of(this)
+        MainActivity.of(this)!!
     }
 
     val isCreate: Boolean
@@ -52,7 +52,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
      * Reading this before setFirstFragment throws; isSetFirstFragment guards the read in
      * backToFirst.
      */
-    private var mFirstFragment: KClass<out BaseFragment?> by Delegates.notNull()
+    private var mFirstFragment: KClass<out BaseFragment> by Delegates.notNull()
 
     private var runOnAliveLater = mutableListOf<Runnable>()
     private var enterAnimationStart = false
@@ -91,7 +91,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return inflater.inflate(layout, container, false);
     }
 
@@ -427,24 +427,36 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
     }
 
 
-    fun View.resizeByDisplayPercent(width: Float = -1f, height: Float = -1f) {
+    fun View.resizeByDisplayPercent(widthPercent: Float = -1f, heightPercent: Float = -1f) {
         val params = layoutParams
         var change = false
 
-        if (width >= 0) {
+        if (widthPercent >= 0) {
             // The arguments are percentages of the screen size. Example: width 50 on a 1080 px
             // wide display gives 540 px. A negative value leaves that side unchanged.
-            params.width = (resources.displayMetrics.widthPixels * (width / 100)).toInt()
+            params.width = (resources.displayMetrics.widthPixels * (widthPercent / 100)).toInt()
             change = true
         }
 
-        if (height >= 0) {
-            params.height = (resources.displayMetrics.heightPixels * (height / 100)).toInt()
+        if (heightPercent >= 0) {
+            params.height = (resources.displayMetrics.heightPixels * (heightPercent / 100)).toInt()
             change = true
         }
 
         if (change) {
             layoutParams = params
+        }
+    }
+
+    /**
+     * The same sizing with the view as an argument. percentWidth is another name for widthPercent;
+     * percentGap sets the view's end margin, as a percentage of the display width.
+     */
+    fun resizeByDisplayPercent(view: View, widthPercent: Float = -1f, heightPercent: Float = -1f, percentWidth: Float = widthPercent, percentGap: Float = -1f) {
+        view.resizeByDisplayPercent(percentWidth, heightPercent)
+        if (percentGap >= 0) (view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+            it.marginEnd = (resources.displayMetrics.widthPixels * (percentGap / 100)).toInt()
+            view.layoutParams = it
         }
     }
 

@@ -13,13 +13,9 @@ import java.text.NumberFormat
 
 abstract class PointBaseFragment(private val layout: Int) : HeaderBaseFragment(R.layout.fragment_point_base) {
 
-    override fun getInitTitleName(): String {
-        return ""
-    }
+    override val initTitleName: String = ""
 
-    override fun getInitShowBack(): Boolean {
-        return false
-    }
+    override val initShowBack: Boolean = false
 
     abstract val initShowTabLayout: Boolean
 
@@ -93,9 +89,9 @@ abstract class PointBaseFragment(private val layout: Int) : HeaderBaseFragment(R
         // userInfo must be non-null or this throws. The stored total is updated even when the
         // fragment is detached; the context check below guards only the text, since getString
         // needs a context.
-        getApp().loginManager.userInfo!!.apply {
+        app.loginManager.userInfo!!.apply {
             totalBonus = totalPoint
-            getApp().loginManager.upgrade(this)
+            app.loginManager.upgrade(this)
         }
         context ?: return
 

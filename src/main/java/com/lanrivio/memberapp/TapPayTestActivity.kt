@@ -4,15 +4,22 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import kotlinx.android.synthetic.main.activity_tap_pay_test.*
 import tech.cherri.tpdirect.api.TPDCard
+import tech.cherri.tpdirect.api.TPDForm
 import tech.cherri.tpdirect.api.TPDNumberEditText
 import tech.cherri.tpdirect.api.TPDSetup
 import tech.cherri.tpdirect.callback.dto.TPDCardInfoDto
 import tech.cherri.tpdirect.callback.dto.TPDMerchantReferenceInfoDto
 
 class TapPayTestActivity : AppCompatActivity(){
+    private val btnPay by lazy { findViewById<Button>(R.id.btnPay) }
+    private val tpdForm by lazy { findViewById<TPDForm>(R.id.tpdForm) }
+    private val tvError by lazy { findViewById<TextView>(R.id.tvError) }
+    private val btnGetPrime by lazy { findViewById<Button>(R.id.btnGetPrime) }
+    private val tvResult by lazy { findViewById<TextView>(R.id.tvResult) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tap_pay_test)

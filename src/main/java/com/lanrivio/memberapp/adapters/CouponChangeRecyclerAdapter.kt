@@ -78,7 +78,7 @@ class CouponChangeRecyclerAdapter(
 
             // Reparses expiredAt with pattern D and shows it in pattern DC.
             val dateStr = DateUtil.getString(
-                DateUtil.getDate(couponItem.expiredAt, DateUtil.DateEnum.D),
+                DateUtil.getDate(couponItem.expiredAt!!, DateUtil.DateEnum.D),
                 DateUtil.DateEnum.DC
             )
 

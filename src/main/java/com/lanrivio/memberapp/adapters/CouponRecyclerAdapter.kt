@@ -41,7 +41,7 @@ class CouponRecyclerAdapter(
     val info = couponItemInfo[position]
     holder.view.setOnClickListener { itemClick?.onInfoClick(info) }
     holder.name.text = info.name
-    holder.description.text = info.bonus + "點" + info.text
+    holder.description.text = "${info.bonus}點${info.text}"
     holder.count.text = info.count.toString()
 
     // Holders are recycled, so both labels are reset first. Otherwise a row could keep the labels

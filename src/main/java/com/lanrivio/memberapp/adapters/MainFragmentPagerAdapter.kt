@@ -10,21 +10,26 @@ import androidx.fragment.app.FragmentTransaction
 import com.lanrivio.memberapp.BaseFragment
 import com.lanrivio.memberapp.features.index.IndexFragment
 import com.lanrivio.memberapp.features.index.StoreSearchFragment
+import com.lanrivio.memberapp.features.main.CallUsFragment
 import com.lanrivio.memberapp.features.memberinfo.MemberInfoFragment
+import com.lanrivio.memberapp.features.menu.MenuFragment
 import com.lanrivio.memberapp.features.notification.NotificationFragment
 import com.lanrivio.memberapp.features.order.OrderFragment
 
 class MainFragmentPagerAdapter(private val fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     /**
-     * List order sets the page positions: 0 is member info and 4 is notifications.
+     * List order sets the page positions: 0 is member info, 4 is notifications, 5 the menu and 6
+     * call us.
      */
     private val fragments = mutableListOf<BaseFragment>(
         MemberInfoFragment(),
         OrderFragment(),
         IndexFragment(),
         StoreSearchFragment(),
-        NotificationFragment())
+        NotificationFragment(),
+        MenuFragment(),
+        CallUsFragment())
 
     override fun getItem(position: Int): Fragment {
         // A detached fragment is replaced by a fresh instance of the same class

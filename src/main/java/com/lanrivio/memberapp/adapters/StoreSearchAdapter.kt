@@ -18,10 +18,10 @@ import java.lang.ref.WeakReference
 class StoreSearchAdapter(fm: FragmentManager, val isOrder:Boolean): FragmentPagerAdapter(fm) {
 
 
-    val nearbyFragment: NearbyFragment by lazy { NearbyFragment().also { it.setStoreSearchAdapter(this@StoreSearchAdapter) } }
-    val allStoreFragment: AllStoreFragment by lazy { AllStoreFragment().also { it.setStoreSearchAdapter(this@StoreSearchAdapter) } }
-    val searchFragment: SearchFragment by lazy { SearchFragment().also { it.setStoreSearchAdapter(this@StoreSearchAdapter) } }
-    val favoriteStoreFragment: FavoriteStoreFragment by lazy { FavoriteStoreFragment().also { it.setStoreSearchAdapter(this@StoreSearchAdapter) } }
+    val nearbyFragment: NearbyFragment by lazy { NearbyFragment().also { it.storeSearchAdapter = this@StoreSearchAdapter } }
+    val allStoreFragment: AllStoreFragment by lazy { AllStoreFragment().also { it.storeSearchAdapter = this@StoreSearchAdapter } }
+    val searchFragment: SearchFragment by lazy { SearchFragment().also { it.storeSearchAdapter = this@StoreSearchAdapter } }
+    val favoriteStoreFragment: FavoriteStoreFragment by lazy { FavoriteStoreFragment().also { it.storeSearchAdapter = this@StoreSearchAdapter } }
 
     private var emptyHeight: Int = 0
 
@@ -67,7 +67,7 @@ class StoreSearchAdapter(fm: FragmentManager, val isOrder:Boolean): FragmentPage
     }
 
     fun updateData() {
-        fragments.forEach { it.getAdapter()?.updateData() }
+        fragments.forEach { it.adapter?.updateData() }
     }
 
     companion object {

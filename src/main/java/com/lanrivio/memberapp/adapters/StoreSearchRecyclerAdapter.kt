@@ -52,7 +52,7 @@ class StoreSearchRecyclerAdapter(
     private var recordCity = ""
     private var recordDistrict = ""
     private var recordAddress = ""
-    private fun isLogin() = MyApp.instance.loginManager.isLogin()
+    private fun isLogin() = MyApp.instance.loginManager.isLogin
 
     private fun updateMeter(){
         meterMap.clear()
@@ -283,7 +283,7 @@ class StoreSearchRecyclerAdapter(
                  * 可否訂購?
                  */
                 storeSearchAdapter?.apply {
-                    if(isOrder())
+                    if(isOrder)
                         viewHolder.tvSelect.visibility = View.VISIBLE
                     else
                         viewHolder.tvSelect.visibility = View.GONE
@@ -294,7 +294,7 @@ class StoreSearchRecyclerAdapter(
                     // ordinal 0 matches a value of 1. The closed label applies whether or not
                     // ordering is possible.
                     if(publicHolidays != null && publicHolidays.toInt() == DateUtil.getDayOfWeek().ordinal + 1){
-                        if(isOrder())
+                        if(isOrder)
                             // In order mode the button reads "店休" and is greyed out. Otherwise
                             // setInfoDisable forces it visible in red.
                             setOrderDisable(viewHolder, true)
@@ -309,7 +309,7 @@ class StoreSearchRecyclerAdapter(
                     }
                     else{
                         //非停業日
-                        if(isOrder()){
+                        if(isOrder){
                             // The store isn't closed today, but closeOrder is not false, so "選取"
                             // is shown disabled. Outside order mode the button is left unchanged.
                             setOrderDisable(viewHolder, false)

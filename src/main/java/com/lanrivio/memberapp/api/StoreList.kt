@@ -34,10 +34,10 @@ class StoreList : BaseApi() {
         var memo: String?,
         var like: Boolean,
         var likeSeq: Int,
-        val weekdayStartTime: String?,
-        val weekdayEndTime: String?,
-        val holidayStartTime: String?,
-        val holidayEndTime: String?,
+        var weekdayStartTime: String?,
+        var weekdayEndTime: String?,
+        var holidayStartTime: String?,
+        var holidayEndTime: String?,
         val publicHoliday: String?,
         val closeOrder: Boolean?
     ) : Parcelable {

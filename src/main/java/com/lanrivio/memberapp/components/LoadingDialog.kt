@@ -13,7 +13,7 @@ class LoadingDialog : BaseDialog() {
         // This factory assigns the context to the new dialog.
         fun creactor(ctx: Context): LoadingDialog {
             return LoadingDialog().also {
-                it.context = ctx
+                it.ctx = ctx
             }
         }
     }

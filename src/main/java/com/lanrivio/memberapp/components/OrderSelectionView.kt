@@ -279,7 +279,7 @@ class OrderSelectionView @JvmOverloads constructor(
                     // indices and the tag.
                     this@OrderSelectionView.radioButtonList.add(this)
                     tag = index
-                    setOnCheckedChangeListener(onCheckedChangeListener)
+                    onCheckedChangeListener = this@OrderSelectionView.onCheckedChangeListener
                 }, ViewGroup.MarginLayoutParams(circleSize, circleSize).apply {
                     rightMargin = getPX(5f)
                 }

@@ -20,9 +20,9 @@ data class OrderItem(
     var couponId: Int = 0,
     var isMainItem: Boolean = true,
     var isPackageDefault: Boolean = false,
-    var isGift: Boolean,
-    var isDefault: Boolean,
-    var menuListDetail: List<MenuList.Detail>,
+    var isGift: Boolean = false,
+    var isDefault: Boolean = false,
+    var menuListDetail: List<MenuList.Detail> = listOf(),
 ) {
     /**
      * Example: price 50, discount 10, add-ons 5, one package item 20, quantity 2 gives (40+5+20)*2

@@ -20,6 +20,7 @@ fun cutYMDBySlash(date: String?): String {
     return date?:""
 }
 
+@JvmName("cutYMDBySlashOf")
 fun String?.cutYMDBySlash(): String = cutYMDBySlash(this)
 
 /**

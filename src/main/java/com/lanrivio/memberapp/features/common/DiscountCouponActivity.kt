@@ -1,5 +1,6 @@
 package com.lanrivio.memberapp.features.common
 
+import android.app.Dialog
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
@@ -28,7 +29,7 @@ class DiscountCouponActivity : BaseActivity(R.layout.dlg_discount_coupon) {
     private val textReload: TextView by bindView(R.id.text_reload_description)
     private val ivClose: ImageView by bindView(R.id.ivClose)
 
-    override val isTransparentActivity: Boolean = true
+    override fun isTransparentActivity(): Boolean = true
 
     private val adapter: MemberCouponRecyclerAdapter by lazy {
         MemberCouponRecyclerAdapter(4, itemClick)
@@ -92,9 +93,11 @@ class DiscountCouponActivity : BaseActivity(R.layout.dlg_discount_coupon) {
         MaterialDialogBuilder(this)
             .setTitle(title)
             .setMessage(message ?: getString(R.string.fail_message_other))
-            .setPositiveButton("確定", DialogBuilder.OnDialogButtonClick { dialog ->
-                dialog.dismiss()
-                onClick?.invoke()
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick {
+                override fun onClick(dialog: Dialog) {
+                    dialog.dismiss()
+                    onClick?.invoke()
+                }
             })
             .show()
     }

@@ -23,7 +23,7 @@ class NetworkErrActivity : BaseActivity(R.layout.activity_network_error) {
         ivQRCode.post {
             // Without a logged-in user or a mobile number no QR is built, and this is the only
             // place the image is made visible.
-            app.loginManager.getUserInfo()?.mobile?.let {
+            app.loginManager.userInfo?.mobile?.let {
                 val bitmap = QRCode.from(it)
                         .withSize(ivQRCode.width/2, ivQRCode.width/2)
                         .withColor(Color.BLACK, Color.TRANSPARENT)

@@ -18,7 +18,7 @@ class QrCodeActivity : BaseActivity(R.layout.activity_qr_code_2) {
 
     override fun initView() {
         setScreenBrightness()
-        app.loginManager.getUserInfo()?.mobile?.let {
+        app.loginManager.userInfo?.mobile?.let {
             // Two thirds of the screen width, halved, e.g. 1080px gives 720, then a 360x360 QR.
             val size = ((resources.displayMetrics.widthPixels * 2) / 3) / 2
             val bitmap = QRCode.from(it)
@@ -35,7 +35,7 @@ class QrCodeActivity : BaseActivity(R.layout.activity_qr_code_2) {
         val formatter = NumberFormat.getNumberInstance()
         // Throws if no user is logged in, whereas the QR block above is silently skipped in that
         // case.
-        val user = app.loginManager.getUserInfo()!!
+        val user = app.loginManager.userInfo!!
         // Formatted with the default locale's grouping, e.g. 12345 shows as "12,345" in an English
         // locale.
         userPoint.text = formatter.format(user.totalBonus)

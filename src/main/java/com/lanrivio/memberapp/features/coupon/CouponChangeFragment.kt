@@ -275,7 +275,7 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
         }
 
         override fun onAddClick(couponItem: CouponInfo) {
-            selectCoupon[couponItem.code] = couponItem
+            selectCoupon[couponItem.code!!] = couponItem
             setCoupon()
         }
 
@@ -285,7 +285,7 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
             if (selectCoupon.containsKey(couponItem.code) && couponItem.count == 0) {
                 selectCoupon.remove(couponItem.code)
             } else {
-                selectCoupon[couponItem.code] = couponItem
+                selectCoupon[couponItem.code!!] = couponItem
             }
             setCoupon()
         }
@@ -400,11 +400,11 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
         context?.let {
             recyclerView?.visibility = View.VISIBLE
             couponArray.clear()
-            setUserPoint(totalBonus, nearlyExpiredBonus, nearlyExpiredAt)
+            setUserPoint(totalBonus, nearlyExpiredBonus, nearlyExpiredAt ?: "")
 
             for (cardItem in app.loginManager.couponCar.values) {
                 val calendar = Calendar.getInstance()
-                calendar.time = DateUtil.getDate(cardItem.expiredAt, DateUtil.DateEnum.D)
+                calendar.time = DateUtil.getDate(cardItem.expiredAt!!, DateUtil.DateEnum.D)
                 calendar.add(Calendar.DATE, 1)
                 // A coupon counts as expired only after its whole expiry day has passed. The
                 // parsed date is moved one day forward before comparing with now, so a coupon

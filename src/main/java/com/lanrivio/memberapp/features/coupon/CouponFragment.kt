@@ -115,14 +115,14 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
      */
     override fun onResume() {
         super.onResume()
-        selectCoupon = app.loginManager.getCouponCar()
+        selectCoupon = app.loginManager.couponCar
     }
 
     override fun initView(view: View) {
         super.initView(view)
 
         couponChange
-        selectCoupon = app.loginManager.getCouponCar()
+        selectCoupon = app.loginManager.couponCar
         selectCouponLayout?.resizeByDisplayPercent(heightPercent = 10f)
         getCouponList()
 
@@ -132,7 +132,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
      * Stores the current selection through the login manager first, then refreshes the total.
      */
     fun setCoupon() {
-        var coupon: Map<String, CouponInfo> = selectCoupon
+        var coupon: MutableMap<String, CouponInfo> = selectCoupon
         app.loginManager.updateCouponCar(coupon)
         updateSelectCount()
     }
@@ -287,7 +287,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
         if (isError) {
             isOpenSelectLayout = false
             // Falls back to the stored user's total; throws if no user info is stored.
-            setUserPoint(app.loginManager.getUserInfo()!!.totalBonus)
+            setUserPoint(app.loginManager.userInfo!!.totalBonus)
         }
 
         apiFailLayout?.isVisible = isError
@@ -304,14 +304,14 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
 
         // Kept for the coupon_change click.
         this.dataIsNull = dataIsNull
-        setShowTab(!(isError))
+        isShowTab = !(isError)
     }
 
     val itemClick = object : CouponRecyclerAdapter.ItemClick {
         override fun onAddClick(couponItem: CouponInfo) {
             // Keyed by code, so adding the same coupon again replaces its entry and keeps one per
             // code.
-            selectCoupon.put(couponItem.code, couponItem)
+            selectCoupon.put(couponItem.code!!, couponItem)
             isOpenSelectLayout = !selectCoupon.isEmpty()
             setCoupon()
         }
@@ -323,7 +323,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
             if (selectCoupon.containsKey(couponItem.code) && couponItem.count == 0) {
                 selectCoupon.remove(couponItem.code)
             } else {
-                selectCoupon.put(couponItem.code, couponItem)
+                selectCoupon.put(couponItem.code!!, couponItem)
             }
             isOpenSelectLayout = !selectCoupon.isEmpty()
             setCoupon()
@@ -342,7 +342,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
      * match it.
      */
     fun updateSelectCoupon() {
-        selectCoupon = app.loginManager.getCouponCar()
+        selectCoupon = app.loginManager.couponCar
         getCouponList()
     }
 

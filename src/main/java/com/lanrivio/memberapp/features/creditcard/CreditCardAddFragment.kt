@@ -62,7 +62,7 @@ class CreditCardAddFragment : HeaderBaseFragment(R.layout.fragment_credit_card_a
                 if (!isCanGetPrime || !isAccept)
                     return
                 val loadingDialog = LoadingDialog().setContext(requireContext())
-                getApp().getPayHelper().getCreditCardAddFlow(tpdForm).onStart {
+                app.payHelper.getCreditCardAddFlow(tpdForm).onStart {
                     loadingDialog.show()
                 }.onValidateFailure {
                 }.onValidateSuccess {

@@ -29,38 +29,38 @@ class CreditCardDialog(ctx : Context) : DialogBuilder(ctx, R.layout.dialog_credi
         return this
     }
 
-    override fun build(): Dialog {
-        setOnViewInit {
+    override fun build(): Dialog? {
+        setOnViewInit { it.run {
             findViewById<RecyclerView>(R.id.rvCreditCardList).apply {
                 layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 // Data and the preselected index are set before the adapter is attached, so the
                 // first layout already shows the right selection.
-                this@CreditCardDialog.adapter.setData(creditCardList)
+                this@CreditCardDialog.adapter.data = creditCardList
                 // -1 means no card is flagged default. The adapter then keeps its own starting
                 // index.
                 val index = creditCardList.indexOfFirst { item -> item.default }
                 if (index != -1) {
-                    this@CreditCardDialog.adapter.setOldIndex(index)
+                    this@CreditCardDialog.adapter.oldIndex = index
                 }
                 this.adapter = this@CreditCardDialog.adapter
             }
             findViewById<View>(R.id.tvSave).setOnClickListener(this@CreditCardDialog)
             findViewById<View>(R.id.ivClose).setOnClickListener(this@CreditCardDialog)
-        }
+        } }
         return super.build()
     }
 
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.tvSave -> {
-                onCreditCardSaveListener?.invoke(adapter.getDefaultIndex())
-                getDialog()?.dismiss()
+                onCreditCardSaveListener?.invoke(adapter.defaultIndex)
+                dialog?.dismiss()
             }
             R.id.ivClose -> {
                 // Closing reports the index that was selected when the dialog opened, so the
                 // caller gets back the earlier choice.
-                onCreditCardSaveListener?.invoke(adapter.getOldIndex())
-                getDialog()?.dismiss()
+                onCreditCardSaveListener?.invoke(adapter.oldIndex)
+                dialog?.dismiss()
             }
         }
     }

@@ -40,7 +40,7 @@ class CreditCardFragment : HeaderBaseFragment(R.layout.fragment_credit_card) {
         internetError
         gNoCardInfo
 
-        setRightButton1Type(HeaderButtonType.ADD)
+        rightButton1Type = HeaderButtonType.ADD
     }
 
     override fun initEvent() {
@@ -49,8 +49,8 @@ class CreditCardFragment : HeaderBaseFragment(R.layout.fragment_credit_card) {
         callCardList()
 
         rvCreditCardList?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        adapter.setOnDeleteClick(onDeleteClickListener)
-        adapter.setOnItemClick { position, cardInfo ->
+        adapter.onDeleteClick = onDeleteClickListener
+        adapter.onItemClick = { position, cardInfo ->
             if (!cardInfo.default) showChangeDefaultDialog(position,cardInfo)
         }
         rvCreditCardList?.adapter = adapter
@@ -96,7 +96,7 @@ class CreditCardFragment : HeaderBaseFragment(R.layout.fragment_credit_card) {
                             }else{
                                 gNoCardInfo?.visibility = View.GONE
                                 internetError?.visibility = View.GONE
-                                adapter.setData(response.data)
+                                adapter.data = response.data
                             }
                         }
 
@@ -184,7 +184,7 @@ class CreditCardFragment : HeaderBaseFragment(R.layout.fragment_credit_card) {
     }
 
     private fun showChangeDefaultDialog(position: Int, cardInfo: CardList.Data) {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
                 .setTitle("變更預設")
                 .setMessage("您確定要變更此預設嗎？")
                 .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick {
@@ -200,7 +200,7 @@ class CreditCardFragment : HeaderBaseFragment(R.layout.fragment_credit_card) {
     }
 
     private fun showChangeDeleteDialog(position: Int, cardInfo: CardList.Data) {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
                 .setTitle("刪除信用卡")
                 .setMessage("您確定要刪除此信用卡嗎？")
                 .setNegativeButton("確定", object : DialogBuilder.OnDialogButtonClick {

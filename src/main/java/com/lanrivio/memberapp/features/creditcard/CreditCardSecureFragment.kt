@@ -104,12 +104,14 @@ class CreditCardSecureFragment : HeaderBaseFragment(R.layout.fragment_credit_car
     @JavascriptInterface
     fun finishTokenAdd(status: String) {
         // Only status "0" marks a card as added, which makes the card list reload when shown
-        // again. Any other status just goes back.
-        if (status == "0") {
-            StaticData.isCreditCardAdd = true
-            onBackClick()
-        } else {
-            onBackClick()
+        // again. Any other status just goes back. The screen changes on the main thread.
+        activity?.runOnUiThread {
+            if (status == "0") {
+                StaticData.isCreditCardAdd = true
+                onBackClick()
+            } else {
+                onBackClick()
+            }
         }
     }
 }

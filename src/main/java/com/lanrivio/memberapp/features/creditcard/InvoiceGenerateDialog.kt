@@ -56,7 +56,7 @@ class InvoiceGenerateDialog(
             btnComplite.setOnClickListener(this)
             // 載具資料不為空且未帶入統編時，切換至手機載具
             val phoneVehicle =
-                MyApp.getInstance().loginManager.getPrefsString("phone_vehicle")
+                MyApp.instance.loginManager.getPrefsString("phone_vehicle")
             // A saved carrier is preselected only when no company ID was passed in. If both exist,
             // paper invoice wins and the saved carrier is ignored.
             if (phoneVehicle.isNotEmpty() && paperInvoice.isEmpty()) {
@@ -162,7 +162,7 @@ class InvoiceGenerateDialog(
             .setRequest(CheckbarCodeExist.Request(phoneVehicle))
             .dispatch(object : ApiCaller.Callback<CheckbarCodeExist.Response> {
                 override fun isSuccessful(data: CheckbarCodeExist.Response) {
-                    when (data.data.isExist()) {
+                    when (data.data.isExist) {
                         true -> {
                             tvErrorMessage.text = ""
                             onCompliteClickListener?.invoke(

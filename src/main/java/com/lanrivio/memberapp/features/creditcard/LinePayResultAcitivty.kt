@@ -23,7 +23,7 @@ class LinePayResultAcitivty : AppCompatActivity(){
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // If linePay is null, nothing is parsed and the activity stays open.
-        MyApp.getInstance().payHelper.linePay?.parseToLinePayResult(
+        MyApp.instance.payHelper.linePay?.parseToLinePayResult(
             this, intent?.data, onTpdLinePayResultListener
         )
     }

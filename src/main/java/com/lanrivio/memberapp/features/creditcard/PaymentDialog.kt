@@ -15,8 +15,6 @@ import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.CardList
 import com.lanrivio.memberapp.components.DialogBuilder
 
-import kotlinx.android.synthetic.main.dialog_payment.*
-
 class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) {
     // code is what gets saved to preferences and matched against on the next open. Changing a code
     // stops an earlier saved choice from being restored. Non (0) is the fallback when nothing is
@@ -98,15 +96,29 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
         return this
     }
 
-    override fun build(): Dialog {
-        setOnViewInit {
+    override fun build(): Dialog? {
+        setOnViewInit { it.run {
+            val gSelectCreditCard = findViewById<View>(R.id.gSelectCreditCard)
+            val gShowCreditCardInfo = findViewById<View>(R.id.gShowCreditCardInfo)
+            val gCreditCard = findViewById<View>(R.id.gCreditCard)
+            val rbCredit = findViewById<RadioButton>(R.id.rbCredit)
+            val gGooglePay = findViewById<View>(R.id.gGooglePay)
+            val rbGooglePay = findViewById<RadioButton>(R.id.rbGooglePay)
+            val gSamsungPay = findViewById<View>(R.id.gSamsungPay)
+            val rbSamsungPay = findViewById<RadioButton>(R.id.rbSamsungPay)
+            val gLinePay = findViewById<View>(R.id.gLinePay)
+            val rbLinePay = findViewById<RadioButton>(R.id.rbLinePay)
+            val gPayAtStore = findViewById<View>(R.id.gPayAtStore)
+            val rbPayAtStore = findViewById<RadioButton>(R.id.rbPayAtStore)
+            val btnComplite = findViewById<View>(R.id.btnComplite)
+            val ivClose = findViewById<View>(R.id.ivClose)
             // indexOfFirst gives -1 when no card is flagged default. Only the first flagged card
             // counts.
             val defaultCardIndex = creditCardList.indexOfFirst { it.default }
             val hasDefaultCard = creditCardList.isNotEmpty() && defaultCardIndex > -1
 
             // Payment type chosen the last time the dialog was completed
-            val selectedPaymentType = MyApp.getInstance().prefs.getInt(PaymentType::class.java.name, PaymentType.Non.code)
+            val selectedPaymentType = MyApp.instance.prefs.getInt(PaymentType::class.java.name, PaymentType.Non.code)
 
             if (isCreditCardAvailable) {
                 // With no default card the "select card" row shows. Otherwise the card info row
@@ -218,7 +230,7 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
                 // null only when no card is flagged default.
                 val selectedCreditCard = if (hasDefaultCard) creditCardList[defaultCardIndex] else null
 
-                MyApp.getInstance().prefs.edit {
+                MyApp.instance.prefs.edit {
                     putInt(PaymentType::class.java.name, paymentType.code)
                 }
 
@@ -227,7 +239,7 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
             ivClose.setOnClickListener {
                 dismiss()
             }
-        }
+        } }
         return super.build()
     }
 }

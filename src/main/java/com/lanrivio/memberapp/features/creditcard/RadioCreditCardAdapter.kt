@@ -4,13 +4,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.CardList
-
-import kotlinx.android.synthetic.main.item_radio_credit_card.view.*
 
 class RadioCreditCardAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // Replacing the list redraws every row.
@@ -57,6 +58,12 @@ class RadioCreditCardAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() 
     ) {
         val creditCardData = data[position]
         viewHolder.itemView.run {
+            val radioButton = findViewById<RadioButton>(R.id.radioButton)
+            val tvDefault = findViewById<TextView>(R.id.tvDefault)
+            val ivCreditLogo = findViewById<ImageView>(R.id.ivCreditLogo)
+            val tvBank = findViewById<TextView>(R.id.tvBank)
+            val tvCardLastFourNum = findViewById<TextView>(R.id.tvCardLastFourNum)
+            val gCardInfo = findViewById<View>(R.id.gCardInfo)
             val creditLogo = when (creditCardData.type) {
                 0 -> R.drawable.logo_mastercard
                 1 -> R.drawable.logo_visa

@@ -39,14 +39,14 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
         // Resolve the bound view early
         gCheckCart
 
-        setRightButton1Type(HeaderButtonType.CART)
+        rightButton1Type = HeaderButtonType.CART
 
         rv?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         rv?.adapter = adapter
 
-        adapter.setOnItemClickListener(onItemClickListener)
+        adapter.onItemClickListener = onItemClickListener
 
-        adapter.setOnFavoriteClickListener(onFavoriteClickListener)
+        adapter.onFavoriteClickListener = onFavoriteClickListener
 
         // Only the cart badge and total are refreshed here; initEvent fills the list.
         updateView(false)
@@ -68,7 +68,9 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
                     product.code,
                     product.type,
                     product.price,
-                    detail = product.detail
+                    isGift = false,
+                    isDefault = false,
+                    menuListDetail = product.detail
                 )
                 // Set before the detail page opens; the page gets the same menu index through
                 // "key_index_in_product".
@@ -127,11 +129,11 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
                     // "A" puts the item at the top of the cache and "D" removes it by equality;
                     // other status values leave the cache unchanged but still refresh the list.
                     if (status == "A") {
-                        StaticData.favoriteData?.add(
+                        (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)?.add(
                             0, data
                         )
                     } else if (status == "D") {
-                        StaticData.favoriteData?.remove(
+                        (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)?.remove(
                             data
                         )
                     }
@@ -176,7 +178,7 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
         // A non-null cache means favorites were already loaded, even if empty, so the adapter is
         // filled from it and no request is sent; only null triggers a fetch.
         if (StaticData.favoriteData != null) {
-            adapter.setData(StaticData.favoriteData!!)
+            adapter.data = StaticData.favoriteData!!
             setDataView()
             return
         }
@@ -196,7 +198,7 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
                     // can edit it in place.
                     StaticData.favoriteData = response.data.toMutableList()
 
-                    adapter.setData(response.data)
+                    adapter.data = response.data
                     setDataView()
                 }
 
@@ -234,7 +236,7 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
     private fun updateList() {
         // Passes a fresh list so later edits to the cached list don't change the adapter's data
         // until the next call; null shows the empty state.
-        adapter.setData(StaticData.favoriteData?.toList() ?: emptyList())
+        adapter.data = StaticData.favoriteData?.toList() ?: emptyList()
         setDataView()
     }
 
@@ -244,7 +246,7 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
             count += it.quantity
         }
         // A count of 0 shows empty text rather than "0".
-        setRightPoint1Text(if (count > 0) count.toString() else "")
+        rightPoint1Text = if (count > 0) count.toString() else ""
     }
 
     fun updateItemCount() {

@@ -41,7 +41,7 @@ class AdContentPageView(private val ctx: Context, vp: ViewGroup, private val adI
                 // hold an IndexFragment; otherwise the tap throws ClassCastException.
                 val indexFragment = (ctx as MainActivity).mainFragmentPagerAdapter.getItem(2) as IndexFragment
                 val notificationDetailArgument = Bundle()
-                notificationDetailArgument.putLong("Bundle_Id", adItem.link)
+                notificationDetailArgument.putLong("Bundle_Id", adItem.link.toLong())
                 notificationDetailArgument.putString("Bundle_Title", adItem.linkTitle)
                 indexFragment.add(NotificationDetailFragment().apply {
                     arguments = notificationDetailArgument

@@ -78,6 +78,9 @@ class AllStoreFragment : StoreSearchBaseFragment(R.layout.fragment_all_store, R.
 
     override fun setStoreData(data: List<StoreList.Data>, emptyHeight: Int, activity: Activity) {
         super.setStoreData(data, emptyHeight, activity)
+        // Rebuilt on every load, so each level has its "all zone" choice once
+        optionOne.clear()
+        optionTwo.clear()
         // The first entry of each level is the "all zone" choice
         optionOne.add(app.getString(R.string.all_zone))
         optionTwo.add(mutableListOf())

@@ -9,7 +9,7 @@ class IndexFragment : BaseFragment(R.layout.fragment_member_info) {
     }
 
     override fun initView(view: View) {
-        setSetChildFragmentId(R.id.fg)
+        setChildFragmentId = R.id.fg
         // Opens the first tutorial not yet marked as shown. Once both have been shown, it opens
         // the ad page.
         if (app.loginManager.isTeachingPageShow.not()) {

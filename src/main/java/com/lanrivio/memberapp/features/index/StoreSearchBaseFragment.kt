@@ -33,7 +33,7 @@ abstract class StoreSearchBaseFragment(@LayoutRes layout: Int, @IdRes val recycl
      * Does nothing until setStoreData has created the adapter.
      */
     open fun setLocation(searchCurrLatLng: Location? = null) {
-        adapter?.setLocation(searchCurrLatLng)
+        adapter?.location = searchCurrLatLng
     }
 
 

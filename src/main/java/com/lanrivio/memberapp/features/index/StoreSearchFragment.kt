@@ -127,13 +127,13 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
         vp?.adapter = adapter
         if (isOrder) {
             getStoreApi(true)
-            setShowBack(true)
-            setSetTitleName("取餐門市")
+            isShowBack = true
+            setTitleName = "取餐門市"
 
             //延遲 500 毫秒後開始定位更新。
             Handler().postDelayed({ startLocationUpdate() }, 500)
         }
-        adapter.setOnFavoriteClickListener(onFavoriteClickListener)
+        adapter.onFavoriteClickListener = onFavoriteClickListener
     }
 
     override fun initEvent() {
@@ -162,11 +162,11 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
 
         // This is removed in onDetach. Both must stay paired, or the login manager keeps a
         // reference to this fragment.
-        getApp().getLoginManager().addOnLoginUpdateListener(onLoginUpdateListener)
+        app.loginManager.addOnLoginUpdateListener(onLoginUpdateListener)
     }
 
     override fun onDetach() {
-        getApp().getLoginManager().removeOnLoginUpdateListener(onLoginUpdateListener)
+        app.loginManager.removeOnLoginUpdateListener(onLoginUpdateListener)
         super.onDetach()
     }
 
@@ -240,7 +240,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
                 if (isFirst) {
 
                     //如果進去附近分店，定位不存在的關係，自動帶入全部門市。
-                    if (adapter.getNearbyFragment().getAdapter()?.getData()?.isEmpty() == true) {
+                    if (adapter.nearbyFragment.adapter?.data?.isEmpty() == true) {
                         itemAllStore?.callOnClick()
                     }
                     isFirst = false
@@ -274,8 +274,8 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
             1911 -> {
                 setLocationUpdate(true)
                 // As after loading, favorites take priority in order mode.
-                if (adapter.isOrder()) {
-                    val size = adapter.getFavoriteStoreFragment().getAdapter()?.getData()?.size ?: 0
+                if (adapter.isOrder) {
+                    val size = adapter.favoriteStoreFragment.adapter?.data?.size ?: 0
                     if (size > 0) {
                         itemFavoriteStore?.callOnClick()
                         return
@@ -283,7 +283,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
                 }
 
                 // 再次確認定位權限與定位是否可用。
-                if (!getApp().getPermissionManager()
+                if (!app.permissionManager
                         .checkSelf(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) ||
                     location == null
                 ) {
@@ -302,8 +302,8 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
     val location: Location?
         @SuppressLint("MissingPermission")
         get() {
-            val permissionChecked = getApp()
-                .getPermissionManager()
+            val permissionChecked = app
+                .permissionManager
                 .checkSelf(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
             return if (permissionChecked) {
                 when {
@@ -344,7 +344,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
         // The request is skipped only when the shared class-level store data is non-empty and the
         // all-store page already shows items, unless shouldRefresh forces it.
         if (!shouldRefresh && StoreSearchAdapter.data.isNotEmpty() &&
-            (adapter.getAllStoreFragment().getAdapter()?.getItemCount() ?: 0) > 0
+            (adapter.allStoreFragment.adapter?.getItemCount() ?: 0) > 0
         ) return
 
         ApiCaller(StoreList())
@@ -358,16 +358,16 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
                         )
 
                         val uncheckedPermissions =
-                            getApp().getPermissionManager()
+                            app.permissionManager
                                 .pack(
                                     this@StoreSearchFragment,
                                     Manifest.permission.ACCESS_FINE_LOCATION
                                 )
 
                         //開啟時，如果會員內有我的最愛門市，一律幫他選好我的最愛門市。
-                        if (adapter.isOrder()) {
+                        if (adapter.isOrder) {
                             val size =
-                                adapter.getFavoriteStoreFragment().getAdapter()?.getData()?.size
+                                adapter.favoriteStoreFragment.adapter?.data?.size
                                     ?: 0
                             if (size > 0) {
                                 itemFavoriteStore?.callOnClick()
@@ -408,11 +408,11 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
      * 檢查定位權限。
      */
     private fun checkPermission(): Boolean {
-        val permissionChecked = getApp()
-            .getPermissionManager()
+        val permissionChecked = app
+            .permissionManager
             .checkSelf(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
         if (!permissionChecked) {
-            adapter.getNearbyFragment().getAdapter()?.clearAll()
+            adapter.nearbyFragment.adapter?.clearAll()
             showDialog(
                 "定位權限已關閉",
                 "請至 設定 > 應用程式資訊 >  開啟位置權限",
@@ -468,14 +468,14 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
     }
 
     fun setOnStoreSelectedListener(onStoreSelectedListener: (StoreList.Data) -> Unit) {
-        adapter.setOnStoreSelectedListener(onStoreSelectedListener)
+        adapter.onStoreSelectedListener = onStoreSelectedListener
     }
 
     fun startLocationUpdate() {
         // Updates are requested only with fine location permission. Otherwise any existing
         // callback is removed.
         setLocationUpdate(
-            request = getApp().getPermissionManager()
+            request = app.permissionManager
                 .checkSelf(requireActivity() as Context, Manifest.permission.ACCESS_FINE_LOCATION)
         )
     }
@@ -493,7 +493,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
         ApiCaller(Updfavoritestores()).setRequest(
             Updfavoritestores.Request(
                 status = status,
-                storeCode = storeCode
+                code = storeCode
             )
         ).dispatch(object : ApiCaller.Callback<Updfavoritestores.Response> {
             override fun isSuccessful(response: Updfavoritestores.Response) {

@@ -27,8 +27,8 @@ class TeachingFragment : HeaderBaseFragment(R.layout.fragment_teaching) {
         // Any "setting" argument shows the title and back button, and the back button decides
         // where the start button leads.
         if (arguments?.getString("setting") != null) {
-            setSetTitleName(ConstantValue.SETTING_TEACHING)
-            setShowBack(true)
+            setTitleName = ConstantValue.SETTING_TEACHING
+            isShowBack = true
         }
         btnStartUse
 
@@ -74,11 +74,11 @@ class TeachingFragment : HeaderBaseFragment(R.layout.fragment_teaching) {
         super.onClick(v)
         when (v?.id) {
             R.id.btn_start_use -> {
-                app.loginManager.setTeachingPageShow(true)
-                app.loginManager.setOrderPageShow(true)
+                app.loginManager.isTeachingPageShow = true
+                app.loginManager.isOrderPageShow = true
                 // Opened from settings, go back; otherwise go on to AdFragment. The cast throws
                 // unless the parent is IndexFragment.
-                if(isShowBack())
+                if(isShowBack)
                     (parentFragment as IndexFragment).backToPrev()
                 else
                     (parentFragment as IndexFragment).setFirstFragment(AdFragment::class)

@@ -63,7 +63,7 @@ class CallUsFragment : HeaderBaseFragment(R.layout.fragment_call_us) {
     /************************************************************
      *  Title Button 方法設定 & Button Listener
      ************************************************************/
-    override fun onClick(v: View) {}
+    override fun onClick(v: View?) {}
     private val noDoubleClickListener = object : NoDoubleClickListener() {
         override fun onNoDoubleClick(v: View?) {
             if (v == null) return

@@ -151,19 +151,19 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * At startup the existing token is pushed again without deleting it first.
      */
     override fun initView() {
-        if (app.loginManager.isLogin()) {
+        if (app.loginManager.isLogin) {
             registerFirebase(false)
         }
         pushMemberCount()
         vpMain.adapter = mainFragmentPagerAdapter
-        // With pages 0 to 4 in use, a limit of 4 keeps every page alive from any position.
-        vpMain.offscreenPageLimit = 4
+        // With pages 0 to 6 in use, a limit of 6 keeps every page alive from any position.
+        vpMain.offscreenPageLimit = 6
         setSelectItem(llLanrivioIndex)
         setFirstOrderStatus()
     }
 
     fun setFirstOrderStatus(){
-        if(StaticData.isFiristOrder()) findViewById<TextView>(R.id.new_text).visibility = View.VISIBLE
+        if(StaticData.isFiristOrder) findViewById<TextView>(R.id.new_text).visibility = View.VISIBLE
         else findViewById<TextView>(R.id.new_text).visibility = View.GONE
     }
     override fun initEvent() {
@@ -260,7 +260,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // On page 1 in order mode, leaving for any tab but the order tab asks first. Tapping the
         // order tab again goes the normal route.
-        if (vpMain.currentItem == 1 && StaticData.getIsOrderMode() && view != null && view.id != R.id.llOrder) {
+        if (vpMain.currentItem == 1 && StaticData.isOrderMode && view != null && view.id != R.id.llOrder) {
             showExitOrderDialog() {
                 setSelectItem(view)
             }
@@ -325,7 +325,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // A tab tap with an order in progress first asks to leave. The retry only runs after the
         // positive button has called StaticData.clearOrder().
-        if (StaticData.getIsOrderMode()) {
+        if (StaticData.isOrderMode) {
             if (view.id == R.id.llOrder) return
             showExitOrderDialog() {
                 setSelectItem(view)
@@ -334,7 +334,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         // The order tab needs a login, so logged-out users are sent to the member tab.
-        if (!app.loginManager.isLogin() && view.id == R.id.llOrder) {
+        if (!app.loginManager.isLogin && view.id == R.id.llOrder) {
             setSelectItem(llMemberInfo)
             return
         }
@@ -359,7 +359,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // If either the teaching page or the order page has not been shown yet, any tab other than
         // the index returns on the first item. The selection and the page then stay unchanged.
         bottomNavItem.forEach {
-            if (!app.loginManager.isTeachingPageShow() || !app.loginManager.isOrderPageShow()){
+            if (!app.loginManager.isTeachingPageShow || !app.loginManager.isOrderPageShow){
                 if (view.id != R.id.llLanrivioIndex) {
                    return
                 }
@@ -375,8 +375,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
                     }
                     R.id.llMenu -> {
-                        vpMain.currentItem = 1
-                        (mainFragmentPagerAdapter.getItem(1) as MenuFragment).getMenu()
+                        vpMain.currentItem = 5
+                        (mainFragmentPagerAdapter.getItem(5) as MenuFragment).getMenu()
                     }
                     R.id.llLanrivioIndex -> {
                         vpMain.currentItem = 2
@@ -410,6 +410,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     }
                     R.id.llOrder -> {
                         goToOrder()
+                    }
+                    R.id.llCallUs -> {
+                        vpMain.currentItem = 6
+                        (mainFragmentPagerAdapter.getItem(6) as CallUsFragment).also { it.runOnAlive { it.updateView() } }
                     }
                 }
                 window.statusBarColor = Color.TRANSPARENT
@@ -481,7 +485,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * Only sent for logged-in users, and every result is ignored.
      */
     fun pushMemberCount() {
-        if (!app.loginManager.isLogin()) return
+        if (!app.loginManager.isLogin) return
         ApiCaller(UserCount())
                 .setRequest(UserCount.Request())
                 .dispatch(object : ApiCaller.Callback<UserCount.Response> {
@@ -576,7 +580,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 MyFCMService.Action.Point, MyFCMService.Action.ETicket, MyFCMService.Action.ETicketExchange -> {
                     vpMain.post {
                         // Point and ticket pushes do nothing when logged out.
-                        if (!app.loginManager.isLogin()) return@post
+                        if (!app.loginManager.isLogin) return@post
                         vpMain.adapter?.run {
                             (this as MainFragmentPagerAdapter).getItem(0).let {
 
@@ -605,6 +609,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

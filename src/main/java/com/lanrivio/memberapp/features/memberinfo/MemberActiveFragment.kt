@@ -93,29 +93,29 @@ class MemberActiveFragment : PointBaseFragment(R.layout.fragment_recycler_view) 
                         when (it.id) {
                             1 -> MemberActiveRecyclerAdapter.MemberActiveItem(
                                 id = it.id,
-                                name = it.name,
-                                expiredDate = updateTC,
-                                status = app.loginManager.memberType == LoginManager.MemberType.Simple,
+                                title = it.name,
+                                date = updateTC,
+                                isFinished = app.loginManager.memberType == LoginManager.MemberType.Simple,
                                 point = it.bonus,
-                                description = "填寫完整會員資料即可升級為饗樂會員，馬上獲得入會禮${NumberFormat.getNumberInstance().format(it.bonus)}點，還享有更多會員福利，包含兌換優惠券、好友推薦禮、生日禮及其他不定期的專屬優惠。"
+                                text = "填寫完整會員資料即可升級為饗樂會員，馬上獲得入會禮${NumberFormat.getNumberInstance().format(it.bonus)}點，還享有更多會員福利，包含兌換優惠券、好友推薦禮、生日禮及其他不定期的專屬優惠。"
                             )
                             2 -> MemberActiveRecyclerAdapter.MemberActiveItem(
                                 id = it.id,
-                                name = it.name,
-                                expiredDate = updateTC,
-                                status = false,
+                                title = it.name,
+                                date = updateTC,
+                                isFinished = false,
                                 point = it.referrerBonus,
-                                description = "邀請好友一起饗樂！即日起至${updateTC}凡透過QBurger APP推薦好友，好友一旦成功加入會員，推薦者和被推薦的好友都可以獲得${NumberFormat.getNumberInstance().format(it.recommendedBonus)}點的好友推薦禮喔！",
-                                count = it.refMaxCount,
-                                refCount = it.refCurrentCount
+                                text = "邀請好友一起饗樂！即日起至${updateTC}凡透過QBurger APP推薦好友，好友一旦成功加入會員，推薦者和被推薦的好友都可以獲得${NumberFormat.getNumberInstance().format(it.recommendedBonus)}點的好友推薦禮喔！",
+                                refMaxCount = it.refMaxCount,
+                                refCurrentCount = it.refCurrentCount
                             )
                             else -> MemberActiveRecyclerAdapter.MemberActiveItem(
                                 id = it.id,
-                                name = it.name,
-                                expiredDate = updateTC,
-                                status = false,
+                                title = it.name,
+                                date = updateTC,
+                                isFinished = false,
                                 point = it.bonus,
-                                description = ""
+                                text = ""
                             )
                         }
                     }.toMutableList()
@@ -158,18 +158,18 @@ class MemberActiveFragment : PointBaseFragment(R.layout.fragment_recycler_view) 
             if (itemInfo.id == 2 && app.loginManager.memberType == LoginManager.MemberType.Temporary) {
                 UpgradeDialog()
                     .setContext(
-                        context = context!!,
-                        fragment = parentFragment!!,
-                        upgradeFragment = MemberUpgradeFragment()
+                        ctx = context!!,
+                        parentFragment = parentFragment!!,
+                        fragment = MemberUpgradeFragment()
                     ).show()
                 return
             }
             mainActivity?.let { activity ->
                 val userInfo = app.loginManager.userInfo ?: return@let
                 ActiveDialog().setContext(
-                    mainActivity = activity,
+                    ctx = activity,
                     itemInfo = itemInfo,
-                    referralCode = userInfo.referralCode,
+                    requireCode = userInfo.referralCode,
                     object : ActiveDialog.ButtonClick {
                         override fun onClick() {
                             // Only ids 1 and 2 have a button action; other items close the dialog

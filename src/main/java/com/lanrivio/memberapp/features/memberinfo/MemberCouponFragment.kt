@@ -207,11 +207,9 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
                         item.code, item.type,
                         item.price,
                         couponId = ticketData.ticketId,
-                        isTolerance = ticketData.buyDiscount,
-                        isEvent = true,
+                        discount = ticketData.buyDiscount,
                         isGift = ticketData.isGift,
-                        isExpanded = true,
-                        detail = item.detail
+                        menuListDetail = item.detail
                     )
 
                 // The item is placed in shared state before OrderItemFragment is pushed, and the
@@ -311,7 +309,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
             }
         })
 
-        viewPager?.setLock(false)
+        viewPager?.isLock = false
         if (getAction() == MyFCMService.Action.ETicketExchange.actionValue) {
             isResponseByUsed = true
         } else if (getAction() == SELECTION_COUPON) {
@@ -434,7 +432,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
         }
 
         // position here is the ticket type (page index + 1)
-        val func = { position : Int, response : GetETicket.Response ->
+        val func: (Int, GetETicket.Response) -> Unit = { position : Int, response : GetETicket.Response ->
             updateTitleInfo(response.data.ticketCount, response.data.comingSoonInvalidCount,response.data.comingSoonInvalidDate)
             val list = response.data.data
             list?.let {
@@ -650,7 +648,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
     private fun setSelectionMode() {
         setCurrentPage(0)
 
-        viewPager?.setLock(true)
+        viewPager?.isLock = true
         // This margin is in dp (density), unlike the sp-scaled margin in setMarginContext.
         viewPager?.let { it.layoutParams = (viewPager?.layoutParams as ViewGroup.MarginLayoutParams).apply {
             topMargin = (10 * resources.displayMetrics.density).toInt()

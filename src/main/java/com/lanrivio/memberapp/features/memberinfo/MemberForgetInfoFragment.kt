@@ -201,11 +201,11 @@ class MemberForgetInfoFragment : EditBaseFragment(R.layout.fragment_member_forge
                         .setAuth(VerifyUtil.mobileToToken(phone))
                         .setRequest(
                             ForgotpasswordReset.Request(
-                                phone = phone,
+                                mobile = phone,
                                 birthday = birthday,
-                                SMS = verificationCode,
+                                verificationCode = verificationCode,
                                 password = edpassword?.text.toString(),
-                                deviceid = DataUtil.getdeviceName(requireContext())
+                                deviceName = DataUtil.getdeviceName(requireContext())
                             )
                         )
                         .dispatch(object :

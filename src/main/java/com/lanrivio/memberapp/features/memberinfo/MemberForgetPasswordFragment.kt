@@ -78,7 +78,7 @@ class MemberForgetPasswordFragment : EditBaseFragment(R.layout.fragment_member_f
                 ApiCaller(Forgotpassword())
                     .setAuth(VerifyUtil.mobileToToken(phone))
                     .setRequest(Forgotpassword.Request(phone))
-                    .dispatch(object : ApiCaller.Callback<Forgotpassword.Response>() {
+                    .dispatch(object : ApiCaller.Callback<Forgotpassword.Response> {
                         override fun isSuccessful(response: Forgotpassword.Response) {
                             // 成功: 接收到驗證簡訊的輸入頁面
                             (parentFragment as MemberInfoFragment)

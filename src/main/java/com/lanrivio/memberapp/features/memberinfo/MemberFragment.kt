@@ -185,7 +185,7 @@ class MemberFragment : HeaderBaseFragment(R.layout.fragment_member) {
         gMission
 
         // Assigning isLogin also runs setViewUI.
-        isLogin = app.loginManager.isLogin()
+        isLogin = app.loginManager.isLogin
 
         // The flag is cleared so the dialog shows only once.
         if (app.loginManager.isShowUpgrageDialog) {
@@ -290,7 +290,7 @@ class MemberFragment : HeaderBaseFragment(R.layout.fragment_member) {
 
     fun getUserInfo() {
         // Refreshes the UI from the stored state first; sends no request when logged out.
-        isLogin = app.loginManager.isLogin()
+        isLogin = app.loginManager.isLogin
         if (!isLogin) return
         ApiCaller(MemberReload()).dispatch(object : ApiCaller.Callback<MemberReload.Response> {
             override fun isSuccessful(response: MemberReload.Response) {

@@ -73,7 +73,7 @@ class MemberLoginFragment : HeaderBaseFragment(R.layout.fragment_member_login) {
             }
             R.id.btnForgetPassword -> {
                 val chooseTypeForm = parentFragment as MemberInfoFragment
-                chooseTypeForm add MemberForgetPasswordFragment()
+                chooseTypeForm.add(MemberForgetPasswordFragment())
             }
         }
     }
@@ -105,7 +105,7 @@ class MemberLoginFragment : HeaderBaseFragment(R.layout.fragment_member_login) {
                         // throw if the hosts differ.
                         app.loginManager.signIn(response.data, response.jwt)
                         val chooseTypeFragment = parentFragment as MemberInfoFragment
-                        chooseTypeFragment setFirstFragment MemberFragment::class
+                        chooseTypeFragment.setFirstFragment(MemberFragment::class)
                         val activity = activity as MainActivity
                         activity.registerFirebase(false)
                     }

@@ -49,16 +49,16 @@ class MemberPasswordChangeFragment : EditBaseFragment(R.layout.fragment_member_p
 
         oldLayout?.let {
             // All four rows use the same value, so they stay equal in height.
-            resizeByDisplayPercent(it, 0f, 5.88f)
+            resizeByDisplayPercent(it, heightPercent = 5.88f)
         }
         newLayout?.let {
-            resizeByDisplayPercent(it, 0f, 5.88f)
+            resizeByDisplayPercent(it, heightPercent = 5.88f)
         }
         confirmLayout?.let {
-            resizeByDisplayPercent(it, 0f, 5.88f)
+            resizeByDisplayPercent(it, heightPercent = 5.88f)
         }
         btnNext?.let {
-            resizeByDisplayPercent(it, 0f, 5.88f)
+            resizeByDisplayPercent(it, heightPercent = 5.88f)
         }
     }
 
@@ -180,15 +180,15 @@ class MemberPasswordChangeFragment : EditBaseFragment(R.layout.fragment_member_p
         ApiCaller(MemberResetPassword())
             .setRequest(
                 MemberResetPassword.Request(
-                    newPassword = newPassword?.text.toString(),
-                    oldPassword = oldPassword?.text.toString()
+                    password = newPassword?.text.toString(),
+                    passwordOld = oldPassword?.text.toString()
                 )
             ).dispatch(object : ApiCaller.Callback<MemberResetPassword.Response> {
                 override fun isSuccessful(response: MemberResetPassword.Response) {
                     showDialog(
                         title = null,
-                        description = getString(R.string.dialog_change_password),
-                        buttonControl = object : BaseFragment.DialogButtonControl {
+                        msg = getString(R.string.dialog_change_password),
+                        dialogButtonControl = object : BaseFragment.DialogButtonControl {
                             override val showPositiveButton = true
                             override val positiveTitle = "登入"
                             override var showNegativeButton = false
@@ -228,8 +228,8 @@ class MemberPasswordChangeFragment : EditBaseFragment(R.layout.fragment_member_p
                     } else {
                         showDialog(
                             title = null,
-                            description = getString(R.string.fail_message_other),
-                            buttonControl = null
+                            msg = getString(R.string.fail_message_other),
+                            dialogButtonControl = null
                         )
                     }
                 }
@@ -237,16 +237,16 @@ class MemberPasswordChangeFragment : EditBaseFragment(R.layout.fragment_member_p
                 override fun isNull() {
                     showDialog(
                         title = null,
-                        description = getString(R.string.fail_message_other),
-                        buttonControl = null
+                        msg = getString(R.string.fail_message_other),
+                        dialogButtonControl = null
                     )
                 }
 
                 override fun isNetworkError() {
                     showDialog(
                         title = null,
-                        description = getString(R.string.fail_message_network),
-                        buttonControl = null
+                        msg = getString(R.string.fail_message_network),
+                        dialogButtonControl = null
                     )
                 }
             }).work(requireContext())

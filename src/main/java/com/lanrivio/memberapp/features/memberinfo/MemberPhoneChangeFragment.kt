@@ -46,6 +46,7 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
 
     override fun initEvent() {
         mobileEdit?.addTextChangedListener(MTextWatcher(mobileEdit, mobileLayout, mobileImage, mobileError))
+        idEdit?.addTextChangedListener(MTextWatcher(idEdit, idLayout, idImage, idError))
         tvForgetPassword?.setOnClickListener(this)
     }
 
@@ -63,7 +64,7 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
             R.id.tvForgetPassword -> {
                 showDialog(
                     title = "忘記密碼",
-                    message = "請撥打客服專線0800-000-000，將由專人為您處理", object : DialogButtonControl() {
+                    msg = "請撥打客服專線0800-000-000，將由專人為您處理", object : DialogButtonControl {
                         override val showPositiveButton: Boolean = true
                         override val positiveTitle = "撥打客服"
                         override val showNegativeButton: Boolean = true
@@ -126,7 +127,7 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
                     isOk = false
                 }
                 // Needs a logged-in user with user info present, or the !! throws.
-                it.toString() == app.loginManager.getUserInfo()!!.getMobile() -> {
+                it.toString() == app.loginManager.userInfo!!.mobile -> {
                     setEditViewToRed(mobileLayout, mobileImage, mobileEdit, mobileError, getString(R.string.fail_mobile_repeat))
                     isOk = false
                 }
@@ -157,7 +158,7 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
                 mobile = mobileEdit?.text.toString(),
                 tkt = idEdit?.text.toString()
             )
-        ).dispatch(object : ApiCaller.Callback<ChangeMobileSMSv2.Response>() {
+        ).dispatch(object : ApiCaller.Callback<ChangeMobileSMSv2.Response> {
             // Requires the parent fragment to be a MemberInfoFragment, or the cast throws. The
             // verify screen receives the same phone and tkt values that were just sent.
             override fun isSuccessful(response: ChangeMobileSMSv2.Response) {
@@ -166,7 +167,7 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
                     bundle.putString("tkt", idEdit?.text.toString())
                     bundle.putString(
                             "type",
-                            MemberRegPhoneVerifyFragment.BundleType.ChangeMobile.getType()
+                            MemberRegPhoneVerifyFragment.BundleType.ChangeMobile.type
                     )
                 }
             }
@@ -175,13 +176,13 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
                 when {
                     // These result codes mark the ID field; "0315" marks the mobile field as
                     // repeated. Any other code falls through to a generic dialog.
-                    response.getResult() == "0101" -> {
+                    response.result == "0101" -> {
                         setEditViewToRed(idLayout, idImage, idEdit, idError, getString(R.string.change_phone_number_tkt_error))
                     }
-                    response.getResult() == "0312" -> {
+                    response.result == "0312" -> {
                         setEditViewToRed(idLayout, idImage, idEdit, idError, getString(R.string.change_phone_number_id_error))
                     }
-                    response.getResult() == "0315" -> {
+                    response.result == "0315" -> {
                         setEditViewToRed(
                             mobileLayout,
                             mobileImage,
@@ -190,16 +191,16 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
                             getString(R.string.fail_mobile_repeat)
                         )
                     }
-                    else -> showDialog(message = getString(R.string.fail_message_other))
+                    else -> showDialog(null, getString(R.string.fail_message_other), null)
                 }
             }
 
             override fun isNull() {
-                showDialog(message = getString(R.string.fail_message_other))
+                showDialog(null, getString(R.string.fail_message_other), null)
             }
 
             override fun isNetworkError() {
-                showDialog(message = getString(R.string.fail_message_network))
+                showDialog(null, getString(R.string.fail_message_network), null)
             }
         }).work(requireContext())
     }

@@ -130,7 +130,7 @@ class MemberRegInfoFragment : EditBaseFragment(R.layout.fragment_member_reg_info
                         setEditLayoutDefault(edphone, phone_err, imagephone, phonecheck)
 
                         ApiCaller(Phoneverification()).setRequest(Phoneverification.Request(edphone?.text.toString()))
-                            .dispatch(object : ApiCaller.Callback<Phoneverification.Response>() {
+                            .dispatch(object : ApiCaller.Callback<Phoneverification.Response> {
                                 override fun isSuccessful(response: Phoneverification.Response) {
                                     Log.d(TAG, "result:$response")
                                     // Each callback path releases the lock, so the button works
@@ -146,9 +146,9 @@ class MemberRegInfoFragment : EditBaseFragment(R.layout.fragment_member_reg_info
                                     (parentFragment as MemberInfoFragment).add(MemberRegPhoneVerifyFragment::class) {
                                         // Passes the entered phone, the password and the register
                                         // type to the verification screen.
-                                        putString("phone", edphone?.text.toString())
-                                        putString("secretNum", edpassword?.text.toString())
-                                        putString("type", MemberRegPhoneVerifyFragment.BundleType.Register.type)
+                                        it.putString("phone", edphone?.text.toString())
+                                        it.putString("secretNum", edpassword?.text.toString())
+                                        it.putString("type", MemberRegPhoneVerifyFragment.BundleType.Register.type)
                                     }
                                 }
 

@@ -215,7 +215,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
     private fun resendPhoneVerifyAPI(
         baseApi: BaseApi,
         request: BaseApi.ApiRequest,
-        token: String? = MyApp.instance.loginManager.jwt
+        token: String = MyApp.instance.loginManager.jwt
     ) {
         ApiCaller(baseApi)
             .setAuth(token)
@@ -321,9 +321,9 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
             .setRequest(
                 Createmember.Request(
                     mobile = phone,
-                    code = code,
+                    verificationCode = code,
                     password = password!!,
-                    deviceInfo = DataUtil.getdeviceName(requireContext())
+                    deviceName = DataUtil.getdeviceName(requireContext())
                 )
             )
             .dispatch(object : ApiCaller.Callback<Createmember.Response> {
@@ -345,7 +345,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
                         (parentFragment as MemberInfoFragment).setFirstFragment(
                             MemberFragment::class
                         )
-                        (activity as MainActivity).registerFirebase(isAfterLogin = false)
+                        (activity as MainActivity).registerFirebase(false)
                     }
                 }
 
@@ -444,7 +444,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
             .setRequest(
                 ChangeMobile.Request(
                     mobile = phone,
-                    code = code
+                    verificationCode = code
                 )
             )
             .dispatch(object : ApiCaller.Callback<ChangeMobile.Response> {
@@ -458,7 +458,8 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
                     )
 
                     showDialog(
-                        message = "手機修改完成\n請重新登入會員",
+                        title = null,
+                        msg = "手機修改完成\n請重新登入會員",
                         dialogButtonControl = object : BaseFragment.DialogButtonControl {
                             override val showPositiveButton = true
                             override val positiveTitle: String? = null

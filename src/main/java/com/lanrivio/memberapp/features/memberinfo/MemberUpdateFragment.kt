@@ -44,10 +44,10 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
     var isEditing = false
         set(value) {
             field = value
-            adapter?.setEditing(field)
-            setShowConfirm(field)
-            setShowCancel(field)
-            setShowBack(!field)
+            adapter?.isEditing = field
+            isShowConfirm = field
+            isShowCancel = field
+            isShowBack = !field
         }
     val optionsPickerView by lazy {
         getOptionPicker(getString(R.string.chose_location), onOptionsSelectListener)
@@ -137,9 +137,9 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (activity as MainActivity).registerTouchEvent(object : MainActivity.TouchEvent {
-            override fun TouchEventListener(en: MotionEvent?): Boolean {
+            override fun TouchEventListener(en: MotionEvent): Boolean {
                 val token = activity!!.currentFocus
-                if (isShouldHideInput(token, en!!)) {
+                if (isShouldHideInput(token, en)) {
                     hideSoftInput(token?.windowToken)
                 }
                 return false
@@ -191,7 +191,7 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
                 getString(R.string.member_delete)
             )
             if (userInfo.identityNo.length > 9) {
-                userInfo.identityNo.replace(
+                userInfo.identityNo = userInfo.identityNo.replace(
                     userInfo.identityNo.substring(2, 8),
                     "******"
                 )
@@ -276,7 +276,7 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
      * 確認事件
      *
      */
-    private val confirmEvent: () -> Unit = {
+    private val confirmEvent: () -> Unit = confirmEvent@{
 
         if (editingItem.title == getString(R.string.email)) {
             if (editingItem.value!!.trim().isNotEmpty() && !VerifyUtil.mail(
@@ -336,28 +336,28 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
                     email, address
                 )
             )
-            .dispatch(object : ApiCaller.Callback<MemberUpdate.Response>() {
+            .dispatch(object : ApiCaller.Callback<MemberUpdate.Response> {
                 override fun isSuccessful(response: MemberUpdate.Response) {
                     app.loginManager.upgrade(userInfo)
                 }
 
                 override fun isFail(response: BaseApi.ApiResponse) {
                     showDialog(
-                        title = null, message = getString(R.string.fail_message_other), event = null
+                        title = null, msg = getString(R.string.fail_message_other), dialogButtonControl = null
                     )
                     updateAdapter(app.loginManager.userInfo!!)
                 }
 
                 override fun isNull() {
                     showDialog(
-                        title = null, message = getString(R.string.fail_message_other), event = null
+                        title = null, msg = getString(R.string.fail_message_other), dialogButtonControl = null
                     )
                     updateAdapter(app.loginManager.userInfo!!)
                 }
 
                 override fun isNetworkError() {
                     showDialog(
-                        title = null, message = getString(R.string.fail_message_network), event = null
+                        title = null, msg = getString(R.string.fail_message_network), dialogButtonControl = null
                     )
                     updateAdapter(app.loginManager.userInfo!!)
                 }
@@ -370,9 +370,12 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
      */
     private val onOptionsSelectListener =
         OnOptionsSelectListener { options1: Int, option2: Int, options3: Int, v: View ->
-            memberList[7].address!!.city = postResponse[options1].city
-            memberList[7].address!!.district = postResponse[options1].districts[option2].name
-            memberList[7].address!!.zipCode = postResponse[options1].districts[option2].code
+            // The picker lists distinct cities and, per city, its districts without repeats.
+            val city = postResponse.map { it.city }.distinct()[options1]
+            val district = postResponse.filter { it.city == city }.flatMap { it.districts }.distinctBy { it.name }[option2]
+            memberList[7].address!!.city = city
+            memberList[7].address!!.district = district.name
+            memberList[7].address!!.zipCode = district.code
             adapter!!.notifyDataSetChanged()
         }
 
@@ -382,7 +385,7 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
      */
     private fun getAddressAPI() {
         ApiCaller(Post())
-            .dispatch(object : ApiCaller.Callback<Post.Response>() {
+            .dispatch(object : ApiCaller.Callback<Post.Response> {
                 override fun isSuccessful(response: Post.Response) {
                     val options1Items = ArrayList<String>()
                     val options2Items = ArrayList<ArrayList<String>>()
@@ -396,7 +399,7 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
                             options2Items.add(arrayListOf())
                         }
                         for (index in 0 until data.districts.size) {
-                            if (!options2Items[place].contains(data.districts.toString())) {
+                            if (!options2Items[place].contains(data.districts[index].name)) {
                                 options2Items[place].add(data.districts[index].name)
                             }
                         }

@@ -45,8 +45,8 @@ import java.util.Locale
 class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage) {
    private var isSelectedAddress = false
 
-   private val initTitleName = "升級饗樂會員"
-   private val initShowBack = true
+   override val initTitleName = "升級饗樂會員"
+   override val initShowBack = true
 
    private val scrollView: ScrollView? by bindView(R.id.scrollView)
    private val name_edit: EditText? by bindView(R.id.name_edit)
@@ -85,8 +85,6 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
 
    enum class CertificateType { ID, RESIDENT_PERMIT, PASSPORT }
 
-   override fun getInitTitleName(): String = initTitleName
-   override fun getInitShowBack() = initShowBack
    override fun initView(view: View) {
       super.initView(view)
       // Starts loading the city and district lists now so the address picker can usually open at
@@ -146,9 +144,9 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
    override fun onAttach(context: Context) {
       super.onAttach(context)
       (activity as MainActivity).registerTouchEvent(object : MainActivity.TouchEvent {
-         override fun TouchEventListener(en: MotionEvent?): Boolean {
+         override fun TouchEventListener(en: MotionEvent): Boolean {
             val currentFocus = activity!!.currentFocus
-            if (isShouldHideInput(currentFocus, en!!)) {
+            if (isShouldHideInput(currentFocus, en)) {
                hideSoftInput(currentFocus?.windowToken)
             }
             // Returning false leaves the touch unconsumed, so it still reaches the views under it.
@@ -380,14 +378,14 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
                           optionOne.add(post.city)
                           position = optionOne.size - 1
                           optionTwo.add(arrayListOf<String>())
+                          optionThree.add(arrayListOf<String>())
                        }
                        for (i in post.districts.indices) {
-                          if (!optionTwo[position].contains(post.districts.toString())) {
+                          if (!optionTwo[position].contains(post.districts[i].name)) {
                              optionTwo[position].add(post.districts[i].name)
+                             // optionThree[i][j] is the zip code of optionTwo[i][j].
+                             optionThree[position].add(post.districts[i].code)
                           }
-                          // optionThree is one flat list of codes across all cities, appended in
-                          // arrival order.
-                          optionThree.add(post.districts[i].code)
                        }
                     }
 
@@ -434,12 +432,13 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
                   optionOne.add(post.city)
                   position = optionOne.size - 1
                   optionTwo.add(arrayListOf<String>())
+                  optionThree.add(arrayListOf<String>())
                }
                for (i in post.districts.indices) {
-                  if (!optionTwo[position].contains(post.districts.toString())) {
+                  if (!optionTwo[position].contains(post.districts[i].name)) {
                      optionTwo[position].add(post.districts[i].name)
+                     optionThree[position].add(post.districts[i].code)
                   }
-                  optionThree.add(post.districts[i].code)
                }
             }
          }
@@ -496,7 +495,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
                  address_button_layout2?.text = optionTwo[options1][options2]
               else
                  address_button_layout2?.text = "全區"
-              zipCode = optionThree[options2]
+              zipCode = optionThree[options1].getOrElse(options2) { "" }
               address_edit?.requestFocus()
               val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
               // The flag 1 is InputMethodManager.SHOW_IMPLICIT.
@@ -508,7 +507,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
     */
    private val optionOne = mutableListOf<String>()
    private val optionTwo = mutableListOf<MutableList<String>>()
-   private val optionThree = mutableListOf<String>()
+   private val optionThree = mutableListOf<MutableList<String>>()
 
 
 

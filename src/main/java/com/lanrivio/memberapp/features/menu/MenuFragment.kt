@@ -73,18 +73,18 @@ class MenuFragment : TabBaseFragment(R.layout.fragment_view_pager) {
         if (adapter != null && adapter!!.count > 0)
             vpMenu?.setCurrentItem(0, false)
 
-        ApiCaller<Leaflet.Response>(Leaflet())
-            .dispatch(object : ApiCaller.Callback<Leaflet.Response>() {
+        ApiCaller(Leaflet())
+            .dispatch(object : ApiCaller.Callback<Leaflet.Response> {
                 override fun isSuccessful(response: Leaflet.Response) {
                     isSuccessfulDate = DateUtil.getString(DateUtil.DateEnum.D)
 
                     // The adapter is created once; later loads only swap in new data on the same
                     // pager.
                     if (adapter == null) {
-                        adapter = MenuPagerAdapter(response.data, activityBottomNavGapHeight)
+                        adapter = MenuPagerAdapter(response.getData(), getActivityBottomNavGapHeight())
                         vpMenu?.adapter = adapter!!
                     } else {
-                        adapter?.updateData(response.data)
+                        adapter?.updateData(response.getData())
                     }
 
                     // Tabs are rebuilt after the data changes so they match the new pages.

@@ -60,7 +60,7 @@ class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notifica
         super.initView(view)
         imageReload
         textReload
-        setRightButton1Type(HeaderButtonType.SHARE)
+        rightButton1Type = HeaderButtonType.SHARE
         btnMission?.resizeByDisplayPercent(heightPercent = 5f)
         updateDetail()
     }
@@ -124,7 +124,6 @@ class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notifica
                 override fun isSuccessful(response: NotificationDetail.Response) {
                     contentLayout?.visibility = View.VISIBLE
                     setContent(response.data)
-                    setTitleName = response.data.groupName
                     shareText = response.data.shareText
 
                 }
@@ -144,10 +143,10 @@ class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notifica
                         "0401", "0402" -> {
                             showDialog("", "活動內容不存在", object :
                                 DialogButtonControl {
-                                override fun getShowPositiveButton(): Boolean = true
-                                override fun getPositiveTitle(): String = getString(R.string.back)
-                                override fun getNegativeTitle(): String = ""
-                                override fun getShowNegativeButton(): Boolean = false
+                                override val showPositiveButton: Boolean = true
+                                override val positiveTitle: String = getString(R.string.back)
+                                override val negativeTitle: String = ""
+                                override val showNegativeButton: Boolean = false
                                 override fun positiveClick(dialog: AlertDialog) {
                                     (parentFragment as BaseFragment).backToPrev()
                                 }

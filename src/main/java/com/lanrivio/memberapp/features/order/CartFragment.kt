@@ -140,13 +140,11 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     name = product.name,
                     code = product.code,
                     type = product.type,
-                    detail = product.detail,
+                    menuListDetail = product.detail,
                     price = product.price
                 )
                 StaticData.workOrderItem = item
-                OrderFragment.of(this@CartFragment)?.add(OrderItemFragment::class) {
-                    it.putInt("key_index_in_product", index)
-                }
+                OrderFragment.of(this@CartFragment)?.add(OrderItemFragment::class, CartItemIndexBundleLambda(index))
             }
         }
     }
@@ -184,7 +182,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     }
                 }
 
-                mainActivity?.setOnActivityResultListener(null)
+                mainActivity?.onActivityResultListener = null
             }
             771 -> {
                 when (resultCode) {
@@ -206,7 +204,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     }
                 }
 
-                mainActivity?.setOnActivityResultListener(null)
+                mainActivity?.onActivityResultListener = null
             }
         }
     }
@@ -244,14 +242,14 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
             bindAddGoodsRecycler?.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         }
         bindAddGoodsRecycler?.adapter = adapter
-        adapter.setData(StaticData.menuData?.plusItem ?: listOf())
+        adapter.data = StaticData.menuData?.plusItem ?: listOf()
         generateAllFoodView()
         updateStoreAndMakeTime()
         callOrderEvent()
         updateBottomView()
         updatePriceWithEvent(orderEvent)
-        if (!StaticData.getIsProductExist()) {
-            StaticData.setIsProductExist(true)
+        if (!StaticData.isProductExist) {
+            StaticData.isProductExist = true
             showNetworkErrorDialog("", "該訂單中包含下架品項，您可以試試看其他一樣美味選擇")
         }
         val phone_vehicle = app.loginManager.getPrefsString("phone_vehicle")
@@ -284,6 +282,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     private fun generateAllFoodView() {
         Log.d(TAG, "cart orderdata = " + StaticData.orderData)
         bindOrderCart?.removeAllViews()
+        checkCustomMenu.clear()
         for (i in 1..StaticData.orderData.orderItem.size) {
             val childView =
                 LayoutInflater.from(requireContext())
@@ -313,7 +312,6 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
         val layoutProduct = child.findViewById<LinearLayout>(R.id.layout_product)
         val layoutTicketUse = child.findViewById<LinearLayout>(R.id.layout_ticket_use)
         val isCustomRequired= child.findViewById<TextView>(R.id.textCustomRequired)
-        checkCustomMenu.clear()
         val isCheck = checkCustomMenu(food)
         if (isCheck){//符合告訴他需要打勾order
             isCustomRequired.visibility=View.GONE
@@ -532,6 +530,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     return
                 }
 
+                isOrderCreateClick = true
                 callOrderCreate()
             }
             R.id.tvConfirm -> {
@@ -543,7 +542,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     return
                 }
 
-                if (payLoadingDialog?.isShowing == false) {
+                if (payLoadingDialog?.isShowing() == false) {
                     payLoadingDialog?.show()
                 }
                 orderDialog?.dismiss()
@@ -628,6 +627,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                                         bindTvPhoneVehicle?.visibility = View.VISIBLE
                                         bindTvPhoneVehicle?.text = value
                                         paperInvoice = ""
+                                        StaticData.orderData.companyId = ""
                                         app.loginManager.putPrefsString("phone_vehicle", value)
                                         bindTvSelectInvoiceType?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F)
                                     }
@@ -659,7 +659,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     }
 
     private fun getNowTime(): String {
-        val pattern = ""
+        val pattern = "yyyyMMddHHmmss"
         val simpleDateFormat = SimpleDateFormat(pattern, Locale.getDefault())
         return simpleDateFormat.format(Date())
     }
@@ -832,14 +832,10 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     }
 
     private fun showOrderTimeEndDialog(isGoToIndex: Boolean) {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間已截止")
             .setMessage("今日已超過最後訂餐時間，目前已無法訂餐囉！")
-            .setPositiveButton("", DialogBuilder.OnDialogButtonClick { _, _ ->
-                if (isGoToIndex) {
-                    mainActivity?.goToOrder()
-                }
-            })
+            .setPositiveButton("確定", CartOrderTimeEndDialogClick(isGoToIndex, this))
             .show()
     }
 
@@ -921,8 +917,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                             StaticData.linePayScheme
                         ) { isGooglePayOk, isSamsungPayOk, isLinePayOk ->
                             activity.runOnUiThread {
-                                loading.dismiss()
-                                showPaymentDialog(isGooglePayOk, isSamsungPayOk, isLinePayOk)
+                                CartCardListPaymentHandler(activity, this@CartFragment, loading)(isGooglePayOk, isSamsungPayOk, isLinePayOk)
                             }
                         }
                     }
@@ -949,13 +944,13 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     private fun callOrderCreate() {
         val orderStore = StaticData.orderStore ?: run {
             payLoadingDialog?.dismiss()
-            showNetworkErrorDialog("", "")
+            showNetworkErrorDialog("取餐門市", "請選擇取餐門市")
             isOrderCreateClick = false
             return
         }
         val orderTimeInfo = StaticData.orderTimeInfo ?: run {
             payLoadingDialog?.dismiss()
-            showNetworkErrorDialog("", "")
+            showNetworkErrorDialog("取餐時間", "請選擇取餐時間")
             isOrderCreateClick = false
             return
         }
@@ -981,7 +976,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
 
         val date = Date()
         StaticData.orderData.sendDay = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(date)
-        StaticData.orderData.sendTime = SimpleDateFormat("", Locale.getDefault()).format(date)
+        StaticData.orderData.sendTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
 
         if (isAdded) {
             val phoneVehicle = if (invoiceType == InvoiceGenerateDialog.InvoiceType.手機載具) bindTvPhoneVehicle?.text.toString() else ""
@@ -991,11 +986,11 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     override fun isSuccessful(response: OrderCreate.Response) {
                         StaticData.orderData.orderNumber = response.data.orderNo
                         StaticData.orderData.orderRawTotal = response.data.total
-                        val takeTime = SimpleDateFormat("", Locale.getDefault()).parse(response.data.takeAt)
+                        val takeTime = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(response.data.takeAt)
                         Log.d(TAG, "預計取餐時間=$sysTime, 實際可取餐時間=${response.data.takeAt}")
                         StaticData.orderData.orderDay =
                             SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(takeTime)
-                        StaticData.orderData.orderTime = SimpleDateFormat("", Locale.getDefault()).format(takeTime)
+                        StaticData.orderData.orderTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(takeTime)
 
                         showOrderDialog(StaticData.orderData.orderRawTotal, sysTime == response.data.takeAt)
                         isOrderCreateClick = false
@@ -1005,9 +1000,9 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                         try {
                             var hasLink = false
 
-                            if (response.message.indexOf("") > -1) hasLink = true
+                            if (response.message.indexOf("\n") > -1) hasLink = true
 
-                            val msgSplit = response.message.split(*charArrayOf())
+                            val msgSplit = response.message.split('\n')
                             var message = ""
 
                             if (!hasLink) {
@@ -1148,9 +1143,9 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     try {
                         var hasLink = false
 
-                        if (response.message.indexOf("") > -1) hasLink = true
+                        if (response.message.indexOf("\n") > -1) hasLink = true
 
-                        val msgSplit = response.message.split(*charArrayOf())
+                        val msgSplit = response.message.split('\n')
                         var message = ""
 
                         if (!hasLink) {
@@ -1288,19 +1283,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
         if (isAdded) {
             ApiCaller(OrderCancel())
                 .setRequest(OrderCancel.Request(ordId))
-                .dispatch(object : ApiCaller.Callback<OrderCancel.Response> {
-                    override fun isSuccessful(response: OrderCancel.Response) {
-                    }
-
-                    override fun isFail(response: BaseApi.ApiResponse) {
-                    }
-
-                    override fun isNetworkError() {
-                    }
-
-                    override fun isNull() {
-                    }
-                })
+                .dispatch(CartOrderCancelCallback())
                 .work(requireContext())
         }
     }
@@ -1361,7 +1344,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     }
 
     private fun showCreditCardDialog() {
-        StaticData.setIsCreditCardAdd(false)
+        StaticData.isCreditCardAdd = false
         actionMode = ActionMode.IS_ADD_CREDIT_CARD
         if (isAdded) {
             CreditCardAddDialog(
@@ -1377,13 +1360,11 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     recordCreditCardYear = dueYear
                     recordCreditCardCCV = ccv
                     if (prime.isNullOrEmpty()) {
-                        StaticData.setIsCreditCardAdd(true)
+                        StaticData.isCreditCardAdd = true
                         dialog.dismiss()
                         addCardSuccessful()
                     } else {
-                        BaseFragment.of(this)?.add(CreditCardSecureFragment::class) {
-                            it.putString("key_url", prime)
-                        }
+                        BaseFragment.of(this)?.add(CreditCardSecureFragment::class, CartSecureUrlBundleLambda(prime))
                         dialog.dismiss()
                     }
                 }
@@ -1415,7 +1396,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                 .setCreditCardList(creditCardList)
                 .setOnCreditCardSaveListener { index ->
                     cardList.forEachIndexed { i, data ->
-                        data.setDefault(i == index)
+                        data.default = i == index
                     }
 
                     app.payHelper.run {
@@ -1436,17 +1417,17 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
         val transactionInfo = TransactionInfo.newBuilder()
             .setTotalPriceStatus(WalletConstants.TOTAL_PRICE_STATUS_FINAL)
             .setTotalPrice(price.toString())
-            .setCurrencyCode("")
+            .setCurrencyCode("TWD")
             .build()
 
-        mainActivity?.setOnActivityResultListener(onActivityResultListener)
+        mainActivity?.onActivityResultListener = onActivityResultListener
         tpdGooglePay.requestPayment(transactionInfo, 514)
         return true
     }
 
     private fun prepareLinePay(): Boolean {
         val tpdLinePay = app.payHelper.linePay ?: return false
-        mainActivity?.setOnActivityResultListener(onActivityResultListener)
+        mainActivity?.onActivityResultListener = onActivityResultListener
         tpdLinePay.getPrime(linePayGetPrimeSuccessCallback, tappayTPDTokenFailureCallback)
 
         return true
@@ -1459,16 +1440,13 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     }
 
     private fun showOrderDialog(amount: Int, isSameTime: Boolean) {
-        orderDialog = DialogBuilder(context, R.layout.dialog_order)
-            .setOnViewInit {
-                findViewById<View>(R.id.tvConfirm).setOnClickListener(this@CartFragment)
-                findViewById<View>(R.id.tvCancel).setOnClickListener(this@CartFragment)
-            }
+        orderDialog = DialogBuilder(requireContext(), R.layout.dialog_order)
+            .setOnViewInit(CartOrderDialogInit(amount, this, isSameTime))
             .show()
     }
 
     private fun disableFirstOrderStatus() {
-        StaticData.firistOrder = false
+        StaticData.isFiristOrder = false
         val mainActivity = activity as MainActivity
         mainActivity.setFirstOrderStatus()
     }
@@ -1478,8 +1456,8 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
         payLoadingDialog?.dismiss()
         disableFirstOrderStatus()
         orderSuccessfulDialog =
-            DialogBuilder(context, R.layout.dialog_order_successful)
-                .setOnViewInit {
+            DialogBuilder(requireContext(), R.layout.dialog_order_successful)
+                .setOnViewInit { dialog -> with(dialog) {
                     val memberType = app.loginManager.memberType
                     val tvStore = findViewById<TextView>(R.id.tvStore)
                     StaticData.orderStore?.let {
@@ -1529,7 +1507,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                         orderSuccessfulDialog = null
                     }
                     StaticData.clearOrder()
-                }
+                } }
                 .show()
 
         val orderSuccessCount = app.loginManager.getPrefsInt("order_count")
@@ -1651,35 +1629,23 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     showGoToOrderHistoryDialog()
                 }
             })
-            .work(delay = 2300L)
+            .work(executeDelay = 2300L)
     }
 
     private fun getPrimeLog() {
         ApiCaller(GetPrimeLog())
-            .setRequest(GetPrimeLog.Request(tpdSetupType = app.payHelper.tpdSetupType))
-            .dispatch(object : ApiCaller.Callback<GetPrimeLog.Response> {
-                override fun isSuccessful(response: GetPrimeLog.Response) {
-                }
-
-                override fun isFail(response: BaseApi.ApiResponse) {
-                }
-
-                override fun isNetworkError() {
-                }
-
-                override fun isNull() {
-                }
-            })
+            .setRequest(GetPrimeLog.Request(other = app.payHelper.tpdSetupType))
+            .dispatch(CartPrimeLogCallback())
             .work()
     }
 
     private fun addCardSuccessful() {
-        if (StaticData.getIsCreditCardAdd()) {
+        if (StaticData.isCreditCardAdd) {
             recordCreditCardNum = ""
             recordCreditCardMonth = ""
             recordCreditCardYear = ""
             recordCreditCardCCV = ""
-            StaticData.setIsCreditCardAdd(false)
+            StaticData.isCreditCardAdd = false
             actionMode = ActionMode.NON
             bindGSelectPayment?.callOnClick()
         } else {

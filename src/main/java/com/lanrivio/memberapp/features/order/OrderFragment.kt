@@ -20,13 +20,13 @@ import com.lanrivio.memberapp.features.main.MainActivity
  * Hosts the ordering screens in child container R.id.fg, with OrderSelectFragment shown first.
  */
 class OrderFragment : BaseFragment(
-    layoutResId = R.layout.fragment_order
+    layout = R.layout.fragment_order
 ) {
     override fun onClick(view: View) {
     }
 
     override fun initView(view: View) {
-        setSetChildFragmentId(R.id.fg)
+        setChildFragmentId = R.id.fg
         setFirstFragment(OrderSelectFragment::class)
     }
 
@@ -40,7 +40,7 @@ class OrderFragment : BaseFragment(
     fun callWorkInfo(storeCode:String){
         ApiCaller(WorkInfo())
             .setRequest(WorkInfo.Request(
-                storeid = storeCode))
+                storeCode = storeCode))
             .dispatch(object : ApiCaller.Callback<WorkInfo.Response> {
                 override fun isSuccessful(response: WorkInfo.Response) {
                   tipMOney=response.data.maxOrderAmount
@@ -77,7 +77,7 @@ class OrderFragment : BaseFragment(
             }).work(requireContext())
     }
     private fun showEndStore(){
-            MaterialDialogBuilder(context)
+            MaterialDialogBuilder(requireContext())
                 .setTitle("訂餐時間已截止")
                 .setMessage("今日訂餐時間已截止")
                 .setPositiveButton("確定",object :DialogBuilder.OnDialogButtonClick{

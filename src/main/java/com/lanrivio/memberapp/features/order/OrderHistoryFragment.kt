@@ -256,15 +256,15 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
         val menuProduct = menuList.product[productIndex]
         Log.d(TAG, "History  [MENU]找到產品 => $menuProduct")
         val orderItem = OrderItem(
-            productIndex = productIndex,
+            index = productIndex,
             name = menuProduct.name,
             code = menuProduct.code,
             type = menuProduct.type,
             price = menuProduct.price,
             quantity = historyItem.qty,
             comment = historyItem.comment,
-            isPackageItem = true,
-            detail = menuProduct.detail
+            isMainItem = true,
+            menuListDetail = menuProduct.detail
         )
 
         // Holds the last detail product found in the menu. Later details that are not found are
@@ -377,7 +377,7 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
         Log.d(TAG, "history [MENU]查找菜單中的detail產品 = $detailMenuProduct")
 
         val orderItem = OrderItem(
-            productIndex = detailIndex,
+            index = detailIndex,
             name = detailMenuProduct.name,
             code = detailMenuProduct.code,
             type = detailMenuProduct.type,
@@ -386,9 +386,9 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
             discount = discount,
             optionId = detail.optionId,
             comment = detail.comment,
-            detail = detailMenuProduct.detail,
-            default = isDefault,
-            isPackageItem = true
+            menuListDetail = detailMenuProduct.detail,
+            isDefault = isDefault,
+            isMainItem = true
         )
 
         // Nested combo details are resolved against the package item's own menu product, not the
@@ -431,7 +431,7 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
                         return
                     }
                     recyclerView?.visibility = View.VISIBLE
-                    adapter.setOrders(response.data)
+                    adapter.orders = response.data
                 }
 
                 // A failed call is handled like a network error.

@@ -19,18 +19,18 @@ class OrderItemFavoriteCallback internal constructor(
             "A" -> {
                 fragment.isFavorite = true
 
-                val data = fragment.getProductData()
+                val data = fragment.productData
                 if (data != null) {
                     // The new favorite goes to the front of the list, with no duplicate check.
                     // Nothing is added when favoriteData is null.
-                    StaticData.favoriteData
+                    (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)
                         ?.add(
                             0,
                             FavoriteProduct.Data(
                                 name = data.name,
                                 code = data.code,
                                 type = data.type,
-                                isFavorite = true,
+                                exist = true,
                                 img = data.img
                             )
                         )
@@ -39,11 +39,11 @@ class OrderItemFavoriteCallback internal constructor(
             "D" -> {
                 fragment.isFavorite = false
 
-                val product = fragment.getProductData()
+                val product = fragment.productData
 
                 if (product != null) {
                     // Removes every entry with the same code and type, not just the first.
-                    StaticData.favoriteData
+                    (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)
                         ?.removeAll(OrderItemFavoriteRemoveFilter(product = product))
                 }
             }

@@ -72,7 +72,7 @@ class OrderItemFragment :
         if (indexInProduct == -1) {
             return@lazy null
         }
-        StaticData.getMenuData()?.product?.get(indexInProduct)
+        StaticData.menuData?.product?.get(indexInProduct)
     }
 
     private val ticketId: Int by lazy {
@@ -85,7 +85,7 @@ class OrderItemFragment :
         if (ticketId == -1) {
             return@lazy null
         }
-        StaticData.getCouponData()?.items?.firstOrNull {
+        StaticData.couponData?.items?.firstOrNull {
             it.ticketId == ticketId
         }
     }
@@ -141,9 +141,7 @@ class OrderItemFragment :
             detail: List<MenuList.DetailItem>
         ) {
             // push package view
-            OrderFragment.of(this@OrderItemFragment)?.add(OrderPackageSelectionFragment::class) { fragment ->
-                fragment.setPackageData(view, this@OrderItemFragment, isShowDelete, detail)
-            }
+            OrderFragment.of(this@OrderItemFragment)?.add(OrderPackageSelectionFragment::class, OrderItemPackageClickAction(view, this@OrderItemFragment, isShowDelete, detail))
         }
     }
 
@@ -185,7 +183,7 @@ class OrderItemFragment :
 
             override fun onScrollY(
                 motionY: Float?,
-                scrollStepType: ScrollStepType?
+                scrollStepType: ScrollStepType
             ) {
                 // scroll img, name and price
                 if (scrollStepType == ScrollStepType.AtTop ||
@@ -403,7 +401,7 @@ class OrderItemFragment :
         gAddCart
 
         arguments?.getString(KEY_TITLE)?.let {
-            setSetTitleName(it)
+            setTitleName = it
         }
 
         if (isCouponMode()) {
@@ -417,8 +415,8 @@ class OrderItemFragment :
         }
         if (isModify) {
             tvAddCart?.text = "更新購物車"
-            edtComment?.setText(StaticData.getWorkOrderItem()?.comment ?: "")
-            tvQuantity?.text = "${StaticData.getWorkOrderItem()?.quantity ?: 1}"
+            edtComment?.setText(StaticData.workOrderItem?.comment ?: "")
+            tvQuantity?.text = "${StaticData.workOrderItem?.quantity ?: 1}"
         }
         // Positions are only known after layout, so base values and pivots are read in post.
         // pivotY 0 keeps the image's top edge in place when scaled; pivotX sits at three quarters
@@ -438,10 +436,11 @@ class OrderItemFragment :
         svChooice?.postDelayed({
             svChooice?.scrollY = 0
         }, 250L)
-        detectorListener.setBottomView(gCustom)
-        // midY is half the card's current y, e.g. 1200 gives 600.
-        detectorListener.midY = gCustom?.let { it.y / 2.0f } ?: 0.0f
-        gCustom?.post { cardViewRadius = gCustom?.radius ?: 0.0f }
+        gCustom?.post {
+            detectorListener.bottomView = gCustom
+            // midY is half the card's laid-out y, e.g. 1200 gives 600.
+            detectorListener.midY = gCustom?.let { it.y / 2.0f } ?: 0.0f
+            cardViewRadius = gCustom?.radius ?: 0.0f }
 
         gName?.post {
             nameBaseY = gName?.y ?: 0.0f
@@ -463,7 +462,7 @@ class OrderItemFragment :
 
     override fun initEvent() {
         // Uses the name set on tvName during initView.
-        setSetTitleName2(tvName?.text.toString())
+        setTitleName2 = tvName?.text.toString()
         enterAnimation()
     }
 
@@ -516,7 +515,7 @@ class OrderItemFragment :
                 gChooice?.let { gChooice ->
                     (0 until gChooice.getChildCount()).forEach { index ->
                         (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
-                            view.setRequireError(!view.isFinish())
+                            view.isRequireError = !view.isFinish()
                             if (!view.isFinish() || !view.isFinishPpackageProductRequired()) {
                                 isValid = false
                             }
@@ -535,49 +534,49 @@ class OrderItemFragment :
                     ACTION_COUPON -> {
                         // Coupon and normal saves write into the work order; on success it is
                         // cleared before going back.
-                        if (StaticData.getWorkOrderItem() == null) {
-                            MaterialDialogBuilder(context)
+                        if (StaticData.workOrderItem == null) {
+                            MaterialDialogBuilder(requireContext())
                                 .setTitle("線上點餐")
                                 .setMessage("訂餐發生錯誤，請重新再試")
                                 .setPositiveButton("確定")
                                 .show()
                             return
-                        } else if (StaticData.getWorkOrderItem()?.let { setInfoToOrderItem(action, it) } == true) {
+                        } else if (StaticData.workOrderItem?.let { setInfoToOrderItem(action, it) } == true) {
                             // clear selected item & back to list
-                            StaticData.setWorkOrderItem(null)
+                            StaticData.workOrderItem = null
                             onBackClick()
-                            StaticData.getOrderData().removeGit(hisGift!!)
+                            StaticData.orderData.removeGit(hisGift!!)
                         }
                     }
 
                     ACTION_PACKAGE -> {
                         // Package mode needs both the package item being edited and the work order
                         // it is inserted into.
-                        if (StaticData.getPackageOrderItem() == null || StaticData.getWorkOrderItem() == null) {
-                            MaterialDialogBuilder(context)
+                        if (StaticData.packageOrderItem == null || StaticData.workOrderItem == null) {
+                            MaterialDialogBuilder(requireContext())
                                 .setTitle("線上點餐")
                                 .setMessage("訂餐發生錯誤，請重新再試")
                                 .setPositiveButton("確定")
                                 .show()
                             return
-                        } else if (StaticData.getPackageOrderItem()?.let { setInfoToOrderItem(action, it) } == true) {
+                        } else if (StaticData.packageOrderItem?.let { setInfoToOrderItem(action, it) } == true) {
                             // clear selected item & back to list
-                            StaticData.setPackageOrderItem(null)
+                            StaticData.packageOrderItem = null
                             onBackClick()
                         }
                     }
 
                     else -> {
-                        if (StaticData.getWorkOrderItem() == null) {
-                            MaterialDialogBuilder(context)
+                        if (StaticData.workOrderItem == null) {
+                            MaterialDialogBuilder(requireContext())
                                 .setTitle("線上點餐")
                                 .setMessage("訂餐發生錯誤，請重新再試")
                                 .setPositiveButton("確定")
                                 .show()
                             return
-                        } else if (StaticData.getWorkOrderItem()?.let { setInfoToOrderItem(action, it) } == true) {
+                        } else if (StaticData.workOrderItem?.let { setInfoToOrderItem(action, it) } == true) {
                             // clear selected item & back to list
-                            StaticData.setWorkOrderItem(null)
+                            StaticData.workOrderItem = null
                             onBackClick()
                         }
                     }
@@ -587,7 +586,7 @@ class OrderItemFragment :
     }
     private fun setInfoToOrderItem(action: Int, item: OrderItem): Boolean {
         // set orderSelectionItem
-        item.getOrderSelectionItem().clear()
+        item.orderSelectionItem.clear()
         gChooice?.let { gChooice ->
             (0 until gChooice.getChildCount()).forEach { index ->
                 (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
@@ -601,15 +600,15 @@ class OrderItemFragment :
                     // product is added as that option's item.
                     if (view.detailInfo.itemFlag == 4) {
                         if (view.isDefaultItem()) {
-                            val defaultItem = view.detailInfo.items[view.getDefaultIndex()]
-                            StaticData.getMenuData()?.findProductIndex(
+                            val defaultItem = view.detailInfo.items[view.defaultIndex]
+                            StaticData.menuData?.findProductIndex(
                                 defaultItem.code,
                                 defaultItem.type
                             )?.let { idx ->
                                 if (idx > -1) {
                                     // update default product to package item
-                                    if (StaticData.getWorkOrderItem() == null) {
-                                        MaterialDialogBuilder(context)
+                                    if (StaticData.workOrderItem == null) {
+                                        MaterialDialogBuilder(requireContext())
                                             .setTitle("線上點餐")
                                             .setMessage("訂餐發生錯誤，請重新再試")
                                             .setPositiveButton("確定")
@@ -617,23 +616,23 @@ class OrderItemFragment :
                                         return false
                                     }
                                     // if not have item set default
-                                    StaticData.getWorkOrderItem()?.let { workOrderItem ->
-                                        val index = workOrderItem.getPackageItem()
-                                            .indexOfFirst { it.optionId == view.detailInfo.optionId }
+                                    StaticData.workOrderItem?.let { workOrderItem ->
+                                        val index = workOrderItem.packageItem
+                                            .indexOfFirst(OrderItemOptionFilter(view))
                                         if (index < 0) {
                                             // remove old product
-                                            workOrderItem.getPackageItem()
-                                                .removeAll { it.optionId == view.detailInfo.optionId }
-                                            workOrderItem.getPackageItem().add(
+                                            workOrderItem.packageItem
+                                                .removeAll(OrderItemOptionFilter(view))
+                                            workOrderItem.packageItem.add(
                                                 OrderItem(
-                                                    productIndex = idx,
+                                                    index = idx,
                                                     name = defaultItem.name,
                                                     code = defaultItem.code,
                                                     type = defaultItem.type,
                                                     price = defaultItem.addPrice,
                                                     optionId = view.detailInfo.optionId,
                                                     isDefault = true,
-                                                    menuListDetail = item.getMenuListDetail()
+                                                    menuListDetail = StaticData.menuData!!.product[idx].detail
                                                 )
                                             )
                                         }
@@ -650,27 +649,27 @@ class OrderItemFragment :
                                 detailItem.code,
                                 detailItem.type,
                                 detailItem.name,
-                                view.addPrice,
+                                view.getAddPrice(),
                                 view.checkedIndex,
                                 view.isDefaultItem()
                             )
-                            item.getOrderSelectionItem().add(orderSelectionItem)
+                            item.orderSelectionItem.add(orderSelectionItem)
                         }
                     }
                 }
             }
         }
         // set comment
-        item.setComment(edtComment?.text.toString().replace("\\u0000", ""))
+        item.comment = edtComment?.text.toString().replace("\\u0000", "")
         // In package mode the item is a sub-item of the work order: any earlier pick for the same
         // optionId is replaced, so each option holds at most one product, and coupons on the order
         // are cleared.
         if (isPackageMode()) {
-            StaticData.getWorkOrderItem()?.let { workOrderItem ->
-                workOrderItem.getPackageItem()
-                    .removeAll { it.optionId == item.optionId }
-                workOrderItem.getPackageItem().add(item)
-                StaticData.getOrderData().clearCoupon()
+            StaticData.workOrderItem?.let { workOrderItem ->
+                workOrderItem.packageItem
+                    .removeAll(OrderItemPackageFilter(item))
+                workOrderItem.packageItem.add(item)
+                StaticData.orderData.clearCoupon()
             }
         } else if (!isCouponMode()) {
             // The item's previous quantity is kept before it is overwritten, so that in modify
@@ -682,10 +681,10 @@ class OrderItemFragment :
             if (isModify) {
                 // In modify mode the edited item replaces the entry at modifyIndex, so it keeps
                 // its place in the cart; modifyIndex must be a valid position in orderItem.
-                StaticData.getOrderData().orderItem.removeAt(modifyIndex)
-                StaticData.getOrderData().orderItem.add(modifyIndex, item)
+                StaticData.orderData.orderItem.removeAt(modifyIndex)
+                StaticData.orderData.orderItem.add(modifyIndex, item)
             } else {
-                StaticData.getOrderData().orderItem.add(item)
+                StaticData.orderData.orderItem.add(item)
             }
 
             // set OrderQuantity
@@ -693,8 +692,8 @@ class OrderItemFragment :
             // Only the first tally with the same code and type is used; a matching tally is
             // adjusted in place and the method returns, otherwise a new tally is appended with
             // this item's quantity.
-            for (index in 0 until StaticData.getOrderData().orderQuantity.size) {
-                val temp = StaticData.getOrderData().orderQuantity[index]
+            for (index in 0 until StaticData.orderData.orderQuantity.size) {
+                val temp = StaticData.orderData.orderQuantity[index]
                 if (temp.code == item.code && temp.type == item.type) {
                     tempQuantity = temp
                     break
@@ -707,7 +706,7 @@ class OrderItemFragment :
                 tempQuantity.quantity += item.quantity
                 return true
             }
-            StaticData.getOrderData().orderQuantity.add(
+            StaticData.orderData.orderQuantity.add(
                 OrderQuantity(
                     item.code,
                     item.type,
@@ -718,17 +717,17 @@ class OrderItemFragment :
             val couponData = couponData
             if (couponData != null) {
                 if (isModify) {
-                    StaticData.getOrderData().orderItem.removeAt(modifyIndex)
-                    StaticData.getOrderData().orderItem.add(modifyIndex, item)
+                    StaticData.orderData.orderItem.removeAt(modifyIndex)
+                    StaticData.orderData.orderItem.add(modifyIndex, item)
                 } else {
                     // remove old coupon data
-                    StaticData.getOrderData().orderItem.removeAll { it.ticketId == couponData.ticketId }
-                    StaticData.getOrderData().orderItem.add(item)
+                    StaticData.orderData.orderItem.removeAll(OrderItemCouponFilter(couponData))
+                    StaticData.orderData.orderItem.add(item)
                     // When saleIsExtra is false, the product named by saleCode (type 1) is added
                     // as a separate line carrying the coupon's discount and ticketId.
                     if (!couponData.saleIsExtra) {
                         // add unique product
-                        StaticData.getMenuData()?.let { menuData ->
+                        StaticData.menuData?.let { menuData ->
                             val index = menuData.findProductIndex(couponData.saleCode, 1)
                             val groupName = menuData.findProductGroupName(couponData.saleCode)
                             // If the group name is non-empty and differs from the item name, the
@@ -748,10 +747,10 @@ class OrderItemFragment :
                                             product.code, product.type, product.price,
                                             menuListDetail = product.detail,
                                             discount = couponData.saleDiscount,
-                                            ticketId = couponData.ticketId
+                                            couponId = couponData.ticketId
                                         )
                                     }
-                                StaticData.getOrderData().orderItem.add(newItem)
+                                StaticData.orderData.orderItem.add(newItem)
                             }
                         }
                     }
@@ -814,21 +813,21 @@ class OrderItemFragment :
      * -1 means nothing stored; 0 when there is no work order or the flag is unknown.
      */
     private fun getDefaultIndex(detail: MenuList.Detail): Int {
-        StaticData.getWorkOrderItem()?.let { workOrderItem ->
+        StaticData.workOrderItem?.let { workOrderItem ->
             when (detail.itemFlag) {
                 2 -> {
-                    return workOrderItem.getOrderSelectionItem().find {
+                    return workOrderItem.orderSelectionItem.find {
                         it.itemFlag == detail.itemFlag && detail.items.isNotEmpty() &&
                                 it.code == detail.items.first().code
                     }?.selectIndex ?: -1
                 }
                 1, 3 -> {
-                    return workOrderItem.getOrderSelectionItem().find {
+                    return workOrderItem.orderSelectionItem.find {
                         it.itemFlag == detail.itemFlag && it.title == detail.title
                     }?.selectIndex ?: -1
                 }
                 4 -> {
-                    return workOrderItem.getPackageItem()
+                    return workOrderItem.packageItem
                         .indexOfFirst { it.optionId == detail.optionId }
                 }
                 else -> return 0
@@ -843,22 +842,22 @@ class OrderItemFragment :
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        selectionView.detailInfo = detail
+        selectionView.setDetailInfo(detail)
         if (isModify) {
-            selectionView.setModifyMode(true)
+            selectionView.isModifyMode = true
             val index = getDefaultIndex(detail)
             if (detail.itemFlag == 4) {
                 val item =
-                    StaticData.getWorkOrderItem()?.getPackageItem()
+                    StaticData.workOrderItem?.packageItem
                         ?.find { it.optionId == detail.optionId }
                 if (item != null) {
                     val requiredDetailAry = mutableListOf<MenuList.Detail>()
-                    item.getMenuListDetail().filter { it.required && (it.itemFlag == 3 || it.itemFlag == 1) }
+                    item.menuListDetail.filter { it.required && (it.itemFlag == 3 || it.itemFlag == 1) }
                         .let {
                             requiredDetailAry.addAll(it)
                         }
                     val orderSelectionAry = mutableListOf<OrderSelectionItem>()
-                    item.getOrderSelectionItem().filter { it.itemFlag == 3 || it.itemFlag == 1 }
+                    item.orderSelectionItem.filter { it.itemFlag == 3 || it.itemFlag == 1 }
                         .let {
                             orderSelectionAry.addAll(it)
                         }
@@ -884,7 +883,7 @@ class OrderItemFragment :
                         isFinish = requiredDetailAry.size == count
                     }
 
-                    selectionView.setPackageProductRequired(isFinish)
+                    selectionView.packageProductRequired = isFinish
                     // -1 when the package item's code and type are not among this option's items.
                     val tempIndex = selectionView.detailInfo.items.indexOfFirst {
                         it.code == item.code &&
@@ -893,31 +892,31 @@ class OrderItemFragment :
                     selectionView.setCheckIndex(tempIndex)
                     // groupName must be non-null here; the group name is shown when non-empty,
                     // otherwise the product name.
-                    selectionView.setPackageProductName(
+                    selectionView.packageProductName = (
                         (if (item.groupName!!.isNotEmpty())
                             item.groupName
                         else
                             item.name)!!
                     )
-                    selectionView.setPackageItemPrice(item.getTotalPrice(false))
+                    selectionView.packageItemPrice = item.getTotalPrice(false)
                 } else {
                     selectionView.setDefault()
-                    selectionView.setPackageProductRequired(true)
+                    selectionView.packageProductRequired = true
                 }
             } else {
-                selectionView.setPackageProductRequired(true)
+                selectionView.packageProductRequired = true
                 selectionView.setCheckIndex(index)
             }
         } else {
-            selectionView.setPackageProductRequired(true)
+            selectionView.packageProductRequired = true
         }
-        selectionView.setOnCheckedIndexChangeListener(onCheckedIndexChange)
-        selectionView.setOnPackageClickListener(onPackageClickListener)
+        selectionView.onCheckedIndexChangeListener = onCheckedIndexChange
+        selectionView.onPackageClickListener = onPackageClickListener
         return selectionView
     }
 
     private fun setGroupItem(item: MenuList.DetailItem?) {
-        Log.d(getTAG(), "setGroupItem: $item")
+        Log.d(TAG, "setGroupItem: $item")
         // Views tracked in toppingView belong to the previous group, so they are removed before
         // the new group's details are added; passing null only removes them.
         toppingView.forEach { gChooice?.removeView(it) }
@@ -926,22 +925,22 @@ class OrderItemFragment :
             // The chosen group is stored on the package item in package mode and on the work order
             // in normal mode; coupon mode stores it nowhere.
             if (isPackageMode()) {
-                StaticData.getPackageOrderItem()?.let {
+                StaticData.packageOrderItem?.let {
                     it.groupCode = item.code
                     it.groupType = item.type
                     it.groupName = item.name
                 }
             } else if (isNormalMode()){
-                StaticData.getWorkOrderItem()?.let {
+                StaticData.workOrderItem?.let {
                     it.groupCode = item.code
                     it.groupType = item.type
                     it.groupName = item.name
                 }
             }
-            StaticData.getMenuData()
+            StaticData.menuData
                 ?.findProduct(code = item.code, type = item.type)
                 ?.let { groupItem ->
-                    Log.d(getTAG(), "setGroupItem: $groupItem")
+                    Log.d(TAG, "setGroupItem: $groupItem")
                     addDetailView(
                         details = groupItem.detail,
                         isShowFlavor = false
@@ -995,14 +994,7 @@ class OrderItemFragment :
     private fun callUpdfavoriteProductApi(status: String, code: String, type: Int) {
         ApiCaller(Updfavoriteproduct())
             .setRequest(Updfavoriteproduct.Request(status, code, type))
-            .dispatch(object : ApiCaller.Callback {
-                override fun onSuccess(response: BaseApi.ApiResponse) {
-                    // The favourite state changes only after the server accepts the request; "A"
-                    // adds and "D" removes.
-                    isFavorite = status == "A"
-                    setFavoriteView(isFavorite)
-                }
-            })
+            .dispatch(OrderItemFavoriteCallback(status, this))
             .work(requireContext())
     }
 
@@ -1020,9 +1012,9 @@ class OrderItemFragment :
      * generateDetailView.
      */
     private fun updatePackageItem() {
-        StaticData.getWorkOrderItem()?.let { workOrderItem ->
+        StaticData.workOrderItem?.let { workOrderItem ->
             val requiredChangeAry = mutableListOf<Boolean>()
-            workOrderItem.getPackageItem().let { packageItem ->
+            workOrderItem.packageItem.let { packageItem ->
                 gChooice?.let { gChooice ->
                     (0 until gChooice.getChildCount()).forEach { index ->
                         (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
@@ -1033,22 +1025,22 @@ class OrderItemFragment :
                                 if (orderItem == null) {
                                     // reset to default
                                     view.setDefault()
-                                    view.setPackageProductRequired(true)
+                                    view.packageProductRequired = true
                                 } else {
                                     val requiredDetailAry = mutableListOf<MenuList.Detail>()
-                                    orderItem.getMenuListDetail()
+                                    orderItem.menuListDetail
                                         .filter { it.required && (it.itemFlag == 3 || it.itemFlag == 1) }
                                         .let {
                                             requiredDetailAry.addAll(it)
                                         }
                                     val orderSelectionAry = mutableListOf<OrderSelectionItem>()
-                                    orderItem.getOrderSelectionItem()
+                                    orderItem.orderSelectionItem
                                         .filter { it.itemFlag == 3 || it.itemFlag == 1 }.let {
                                             orderSelectionAry.addAll(it)
                                         }
 
                                     if (requiredDetailAry.isEmpty()) {
-                                        view.setPackageProductRequired(true)
+                                        view.packageProductRequired = true
                                     } else {
                                         // The list is shared across views, so it is cleared before
                                         // counting for this view.
@@ -1064,18 +1056,18 @@ class OrderItemFragment :
                                                 }
                                             }
                                         }
-                                        view.setPackageProductRequired(requiredDetailAry.size == requiredChangeAry.size)
+                                        view.packageProductRequired = requiredDetailAry.size == requiredChangeAry.size
                                     }
                                     val tempIndex =
                                         view.detailInfo.items.indexOfFirst { it.code == orderItem.code && it.type == orderItem.type }
                                     view.setCheckIndex(tempIndex)
-                                    view.setPackageProductName(
+                                    view.packageProductName = (
                                         (if (orderItem.groupName!!.isNotEmpty())
                                             orderItem.groupName
                                         else
                                             orderItem.name)!!
                                     )
-                                    view.setPackageItemPrice(orderItem.getTotalPrice(false))
+                                    view.packageItemPrice = orderItem.getTotalPrice(false)
                                 }
                             }
                         }
@@ -1097,20 +1089,20 @@ class OrderItemFragment :
             gChooice?.let { gChooice ->
                 for (index in 0 until gChooice.getChildCount()) {
                     (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
-                        eachPrice += view.addPrice
+                        eachPrice += view.getAddPrice()
                     }
                 }
             }
-            eachPrice -= StaticData.getWorkOrderItem()?.discount ?: 0
+            eachPrice -= StaticData.workOrderItem?.discount ?: 0
         } else if (isPackageMode()) {
-            eachPrice = (productData?.price ?: 0) - (StaticData.getPackageOrderItem()?.discount ?: 0)
+            eachPrice = (productData?.price ?: 0) - (StaticData.packageOrderItem?.discount ?: 0)
             if (eachPrice < 0 && productData?.type == 1) {
                 eachPrice = 0
             }
             gChooice?.let { gChooice ->
                 for (index in 0 until gChooice.getChildCount()) {
                     (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
-                        eachPrice += view.addPrice
+                        eachPrice += view.getAddPrice()
                     }
                 }
             }
@@ -1119,7 +1111,7 @@ class OrderItemFragment :
             gChooice?.let { gChooice ->
                 for (index in 0 until gChooice.getChildCount()) {
                     (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
-                        eachPrice += view.addPrice
+                        eachPrice += view.getAddPrice()
                     }
                 }
             }
@@ -1181,7 +1173,7 @@ class OrderItemFragment :
                     .color.colorMemberTicketBackground, null
             )
         )
-        setSetTitleName("使用兌換券")
+        setTitleName = "使用兌換券"
 
         arguments?.getString(KEY_MAIN_TITLE)?.let { title ->
             tvMainTitle?.text = title
@@ -1191,7 +1183,7 @@ class OrderItemFragment :
         }
     }
     private fun setPackageMode() {
-        setSetTitleName("選擇餐點")
+        setTitleName = "選擇餐點"
         gQuantityTitle?.visibility = View.GONE
         gQuantity?.visibility = View.GONE
         gPackageTitle?.visibility = View.VISIBLE
@@ -1205,7 +1197,7 @@ class OrderItemFragment :
     }
     private fun setProductView() {
         productData?.let { productData ->
-            isFavorite = (StaticData.getFavoriteData()?.indexOfFirst {
+            isFavorite = (StaticData.favoriteData?.indexOfFirst {
                 it.code == productData.code && it.type == productData.type
             } ?: -1) > -1
             setFavoriteView(isFavorite)
@@ -1214,7 +1206,7 @@ class OrderItemFragment :
             tvAnnotate?.text = productData.memo
             ivProduct?.let { imgView ->
                 Glide.with(imgView)
-                    .load((StaticData.getMenuData()?.imgURL ?: "") + productData.img)
+                    .load((StaticData.menuData?.imgURL ?: "") + productData.img)
                     .error(Glide.with(imgView).load(R.drawable.ic_default_product))
                     .into(imgView)
             }
@@ -1233,9 +1225,9 @@ class OrderItemFragment :
      */
     override fun onBackClick() {
         if (isPackageMode()) {
-            StaticData.setPackageOrderItem(null)
+            StaticData.packageOrderItem = null
         } else {
-            StaticData.setWorkOrderItem(null)
+            StaticData.workOrderItem = null
         }
         super.onBackClick()
     }

@@ -22,9 +22,9 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
 
     override fun isTabScrollable(): Boolean = true
 
-    override fun getInitTitleName(): String = "線上點餐"
+    override val initTitleName: String = "線上點餐"
 
-    override fun getInitShowBack(): Boolean = true
+    override val initShowBack: Boolean = true
 
 
     private val adapter: OrderViewPagerAdapter by lazy { OrderViewPagerAdapter() }
@@ -35,9 +35,9 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
     private val gPoint: View? by bindView(R.id.gPoint)
     private val gCheckCart: View? by bindView(R.id.gCheckCart)
     private val tvPoint: TextView? by bindView(R.id.tvPoint)
-    private val gBottomBar: View? by bindView(R.id.gBottomBar, startVisible = false)
-    private val tvTotalPrice: TextView? by bindView(R.id.tvTotalPrice, startVisible = false)
-    private val gTicket: View? by bindView(R.id.gTicket, startVisible = false)
+    private val gBottomBar: View? by bindView(R.id.gBottomBar, setOnClickListener = false)
+    private val tvTotalPrice: TextView? by bindView(R.id.tvTotalPrice, setOnClickListener = false)
+    private val gTicket: View? by bindView(R.id.gTicket, setOnClickListener = false)
     //endregion
 
     override fun initView(view: View) {
@@ -45,12 +45,12 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
         cdvTicket
         gCheckCart
         tvPoint
-        setRightButton1Type(HeaderBaseFragment.HeaderButtonType.FAVORITE)
-        setRightButton2Type(HeaderBaseFragment.HeaderButtonType.CART)
+        rightButton1Type = HeaderBaseFragment.HeaderButtonType.FAVORITE
+        rightButton2Type = HeaderBaseFragment.HeaderButtonType.CART
         StaticData.menuData?.menu?.let { menu ->
             adapter.updateData(menu)
         }
-        adapter.setRecyclerViewScrollListener(recyclerViewScrollListener)
+        adapter.recyclerViewScrollListener = recyclerViewScrollListener
         vp?.adapter = adapter
         setWithViewPager(vp)
         // Non-Simple members never see the coupon card or point badge.
@@ -63,7 +63,7 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
     }
 
     override fun initEvent() {
-        adapter.setOnItemClickListener(onItemClickListener)
+        adapter.onItemClickListener = onItemClickListener
     }
 
     private val onItemClickListener = object : OrderMenuAdapter.OnItemClickListener {
@@ -79,7 +79,7 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
                         product.code,
                         product.type,
                         product.price,
-                        detail = product.detail
+                        menuListDetail = product.detail
                     )
                     // The work item is stored before the detail screen opens, and its product
                     // index is passed alongside.
@@ -166,7 +166,7 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
             cartCount += it.quantity
         }
         // An empty cart shows blank badge text rather than "0".
-        setRightPoint2Text(if (cartCount > 0) cartCount.toString() else "")
+        rightPoint2Text = if (cartCount > 0) cartCount.toString() else ""
     }
 
     private fun updateItemCount() {

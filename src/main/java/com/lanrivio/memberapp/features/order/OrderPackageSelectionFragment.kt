@@ -85,7 +85,7 @@ class OrderPackageSelectionFragment : HeaderBaseFragment(R.layout.fragment_order
                         // A package choice must attach to a work order. Without one, an error
                         // dialog is shown and no pending item is created.
                         if (StaticData.workOrderItem == null) {
-                            MaterialDialogBuilder(context)
+                            MaterialDialogBuilder(requireContext())
                                 .setTitle("線上點餐")
                                 .setMessage("訂餐發生錯誤，請重新再試")
                                 .setPositiveButton("確定")
@@ -98,13 +98,13 @@ class OrderPackageSelectionFragment : HeaderBaseFragment(R.layout.fragment_order
                         product[it].also { product ->
                             StaticData.packageOrderItem = OrderItem(
                                 index = it,
-                                productName = product.name,
-                                productCode = product.code,
-                                productType = product.type,
-                                priceAll = product.price,
+                                name = product.name,
+                                code = product.code,
+                                type = product.type,
+                                price = product.price,
                                 optionId = optionType,
                                 discount = discount,
-                                detail = product.detail
+                                menuListDetail = product.detail
                             )
                             OrderFragment.of(this@OrderPackageSelectionFragment)?.add(OrderItemFragment::class) { bundle ->
                                 bundle.putInt("key_index_in_product", it)

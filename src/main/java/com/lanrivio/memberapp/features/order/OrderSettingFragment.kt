@@ -83,7 +83,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
 
     private var tipMomneyy = 0
 
-    override fun getInitTitleName(): String {
+    override val initTitleName: String get() {
         return when (StaticData.orderStatus) {
             OrderStatus.FIRST -> {
                 "我要點餐"
@@ -94,7 +94,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         }
     }
 
-    override fun getInitShowBack(): Boolean {
+    override val initShowBack: Boolean get() {
         return when (StaticData.orderStatus) {
             OrderStatus.FIRST -> {
                 true
@@ -156,7 +156,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                         putBoolean("bundle_key_is_order", true)
                     }
                     storeSearchFragment.arguments = bundle
-                    storeSearchFragment.setOnViewCreated {
+                    storeSearchFragment.onViewCreated = {
                         storeSearchFragment.setOnStoreSelectedListener {
                             OrderFragment.of(storeSearchFragment)?.backToPrev()
                             StaticData.orderStore = it
@@ -221,7 +221,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
     private fun setOrderTime(orderTime: OrderTime.Response, h: String, m: String) {
         tvOrderTime?.text = orderTime.data.sysDate + " ${h}:${m}"
         val orderTimeInfo = OrderTimeInfo(
-            date = orderTime.data.sysDate,
+            sysTime = orderTime.data.sysDate,
             hour = h,
             min = m,
             makeTime = orderTime.data.makeTime
@@ -237,12 +237,12 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         updateViewOrderStore()
         when (StaticData.orderStatus) {
             OrderStatus.FIRST -> {
-                setSetTitleName("我要點餐")
+                setTitleName = "我要點餐"
                 firstOrderLayout?.show()
                 tvOrderAgain?.hide()
             }
             OrderStatus.AGAIN -> {
-                setSetTitleName("再次訂購")
+                setTitleName = "再次訂購"
                 tvHistory?.hide()
                 firstOrderLayout?.hide()
                 tvOrderAgain?.show()
@@ -350,7 +350,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         // Keeps a second work info dialog from stacking on one still showing.
         if (workInfoDialog?.isShowing == true) return
 
-        workInfoDialog = DialogBuilder(context, R.layout.dialog_work_info).setOnViewInit { dialog ->
+        workInfoDialog = DialogBuilder(requireContext(), R.layout.dialog_work_info).setOnViewInit { dialog ->
             dialog.findViewById<TextView>(R.id.tvOrderTipTime).apply {
                 text = "平日${workInfo.data.weekdayStartTime} - " +
                         "${workInfo.data.weekdayEndTime}/" +
@@ -372,7 +372,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * 未選取門市Dialog
      */
     private fun showSelectOrderStore() {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("取餐門市")
             .setMessage("請選擇取餐門市")
             .setPositiveButton("確定")
@@ -383,7 +383,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * 未選取取餐時間Dialog
      */
     private fun showSelectOrderTime() {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("取餐時間")
             .setMessage("請選擇取餐時間")
             .setPositiveButton("確定")
@@ -394,7 +394,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * 無可取餐時間Dialog
      */
     private fun showNotOrderTime() {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("取餐時間")
             .setMessage("無可取餐時間")
             .setPositiveButton("確定")
@@ -405,17 +405,17 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * 超過今日打烊時間對話框，狀態4
      */
     private fun showEndStore() {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間已截止")
             .setMessage("今日訂餐時間已截止")
-            .setPositiveButton("確定", DialogBuilder.OnDialogButtonClick {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
                 // Status 4 clears the store and all order state, and then returns to the index
                 // page.
                 StaticData.orderStore = null
                 clearOrderInfo()
-                MainActivity.of(this)?.goToIndex()
+                MainActivity.of(this@OrderSettingFragment)?.goToIndex()
                 it.dismiss()
-            })
+            } })
             .show()
     }
 
@@ -423,19 +423,19 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * 訂餐時間已截止對話框，狀態2
      */
     private fun showOrderTimeEndDialog(endTime: String, goToIndex: Boolean) {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間已截止")
             .setMessage("今日最後點餐時間為${endTime}，\n目前已無法訂餐囉！")
-            .setPositiveButton("確定", DialogBuilder.OnDialogButtonClick {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
                 // Clearing the store first makes updateViewOrderStore reset the time and store
                 // texts without requesting times again.
                 StaticData.orderStore = null
                 updateViewOrderStore()
                 if (goToIndex) {
-                    MainActivity.of(this)?.goToIndex()
+                    MainActivity.of(this@OrderSettingFragment)?.goToIndex()
                 }
                 it.dismiss()
-            })
+            } })
             .show()
     }
 
@@ -443,16 +443,16 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * 本日已無法接收訂單對話框
      */
     private fun showCannotAddNewOrderDialog(goToIndex: Boolean) {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("本日已無法接收訂單")
             .setMessage("非常抱歉，\n本日訂單已超過當日製作量，\n目前已無法接收新的訂單。")
-            .setPositiveButton("確定", DialogBuilder.OnDialogButtonClick {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
                 updateViewOrderStore()
                 if (goToIndex) {
-                    MainActivity.of(this)?.goToIndex()
+                    MainActivity.of(this@OrderSettingFragment)?.goToIndex()
                 }
                 it.dismiss()
-            })
+            } })
             .show()
     }
 
@@ -462,14 +462,14 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
      * @param event 確定按下後會執行的事件
      */
     private fun showOrderTimeWillEndDialog(endTime: String, event: (() -> Unit)? = null) {
-        MaterialDialogBuilder(context)
+        MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間即將截止")
             .setMessage("最後點餐時間${endTime}前\n請您盡速送出訂單。")
-            .setPositiveButton("確定", DialogBuilder.OnDialogButtonClick {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
                 // The dialog is dismissed before the caller's event runs.
                 it.dismiss()
                 event?.invoke()
-            }).show()
+            } }).show()
     }
 
     /**
@@ -496,7 +496,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                     finalTime = ""
                 }
 
-                getMainActivity()?.runOnUiThread {
+                mainActivity?.runOnUiThread {
                     ApiCaller(MenuList())
                         .setRequest(
                             MenuList.Request(
@@ -508,7 +508,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                             override fun isSuccessful(response: MenuList.Response) {
                                 if (response.cover) {
                                     val newMenu = Menu(
-                                        storeCode = storeCode,
+                                        storeId = storeCode,
                                         finalStorageTime = response.finalStorageTime,
                                         dataJson = Gson().toJson(response.data)
                                     )
@@ -557,7 +557,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                                 showNetworkErrorDialog()
                             }
                         })
-                        .work(requireContext(), getMainActivity())
+                        .work(requireContext(), mainActivity)
                 }
             }
         }
@@ -568,7 +568,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
             ApiCaller(FavoriteProduct())
                 .setRequest(
                     FavoriteProduct.Request(
-                        storeId = storeCode
+                        storeCode = storeCode
                     )
                 )
                 .dispatch(object : ApiCaller.Callback<FavoriteProduct.Response> {
@@ -589,14 +589,14 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                         showNetworkErrorDialog()
                     }
                 })
-                .work(requireContext(), getMainActivity())
+                .work(requireContext(), mainActivity)
         }
     }
 
     private fun callApiSelectionCoupon(storeCode: String) {
         if (isAdded) {
             ApiCaller(OrderTicket())
-                .setRequest(OrderTicket.Request(storeCode = storeCode, couponCode = ""))
+                .setRequest(OrderTicket.Request(storeCode = storeCode, type = ""))
                 .dispatch(object : ApiCaller.Callback<OrderTicket.Response> {
                     override fun isSuccessful(response: OrderTicket.Response) {
                         StaticData.couponData = response.data
@@ -604,7 +604,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                         // so the user lands on the prefilled cart.
                         goToOrder()
                         if (StaticData.orderStatus == OrderStatus.AGAIN) {
-                            BaseFragment.of(this@OrderSettingFragment)?.add(CartFragment())
+                            BaseFragment.of(this@OrderSettingFragment)?.add(CartFragment().apply { arguments = this@OrderSettingFragment.arguments })
                         }
                     }
 
@@ -620,7 +620,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                         showNetworkErrorDialog()
                     }
                 })
-                .work(requireContext(), getMainActivity())
+                .work(requireContext(), mainActivity)
         }
     }
 
@@ -772,7 +772,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
             }
             else -> {
                 tvOrderStore?.text = store.city + store.district + "\n" + store.name
-                callOrderTime(store.code, store.name, store.phone)
+                callOrderTime(store.code, store.name ?: "", store.phone ?: "")
             }
         }
         setOrderEnable(true)
@@ -889,14 +889,14 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         Log.d(TAG, "History  [MENU]找到產品 => $product")
 
         val orderItem = OrderItem(
-            productIndex = productIndex,
-            productName = product.name,
+            index = productIndex,
+            name = product.name,
             code = product.code,
             type = product.type,
             price = product.price,
             quantity = historyItem.qty,
-            productNote = historyItem.comment,
-            detail = product.detail,
+            comment = historyItem.comment,
+            menuListDetail = product.detail,
         )
 
         // detailProduct carries over between iterations. A detail not found in the menu falls back
@@ -974,13 +974,13 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                 // package items, as their selected value.
                 OrderSelectionItem(
                     itemFlag = detail.itemFlag,
-                    name = findDetail?.title ?: "",
+                    title = findDetail?.title ?: "",
                     code = detail.code,
                     type = detail!!.type,
-                    detailName = detail.name,
+                    name = detail.name,
                     addPrice = findItem?.addPrice ?: detail.amount,
-                    itemIndex = itemIndex,
-                    checked = false,
+                    selectIndex = itemIndex,
+                    isDefaultItem = false,
                 ).run {
 
                     Log.d(TAG, "history ==>[群組商品]" + this)
@@ -997,13 +997,13 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
 
                     OrderSelectionItem(
                         itemFlag = detail.itemFlag,
-                        name = findDetail?.title ?: "",
+                        title = findDetail?.title ?: "",
                         code = detail.code,
                         type = detail!!.type,
-                        detailName = detail.name,
+                        name = detail.name,
                         addPrice = findItem?.addPrice ?: detail.amount,
-                        itemIndex = itemIndex,
-                        checked = false,
+                        selectIndex = itemIndex,
+                        isDefaultItem = false,
                     ).run {
                         Log.d(TAG, "history ==>[加料品/調味]" + this)
                         orderItem.orderSelectionItem.add(this)
@@ -1056,17 +1056,17 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         // Each package component counts as one, and its own add-ons come from comboDetail through
         // the same selection logic.
         val orderItemInPackage = OrderItem(
-            productIndex = detailProductIndex,
-            productName = detailProduct.name,
+            index = detailProductIndex,
+            name = detailProduct.name,
             code = detailProduct.code,
             type = detailProduct.type,
             price = detailProduct.price,
             quantity = 1,
-            selectOption = detail.optionId,
-            productNote = detail.comment,
+            optionId = detail.optionId,
+            comment = detail.comment,
             discount = discount,
-            selected = isDefault,
-            detail = detailProduct.detail,
+            isDefault = isDefault,
+            menuListDetail = detailProduct.detail,
         )
 
         detail.comboDetail?.forEach {
@@ -1118,3 +1118,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         }
     }
 }
+
+private fun View.show() { visibility = View.VISIBLE }
+
+private fun View.hide() { visibility = View.GONE }

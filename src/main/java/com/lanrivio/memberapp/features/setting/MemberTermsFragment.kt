@@ -56,7 +56,7 @@ class MemberTermsFragment : HeaderBaseFragment(R.layout.fragment_member_terms) {
                     Resources.getSystem().displayMetrics.density.times(35).toInt())
                 // Without the agree step there is no forward path, so the back button is turned
                 // on.
-                setShowBack(true)
+                isShowBack = true
             }
         }
     }

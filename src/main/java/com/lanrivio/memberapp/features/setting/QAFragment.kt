@@ -15,7 +15,7 @@ import com.lanrivio.memberapp.data.ConstantValue
 class QAFragment: TabBaseFragment(R.layout.fragment_view_pager) {
 
     private var adapter: QAPagerAdapter? = null
-    override val isTabScrollable: Boolean = true
+    override fun isTabScrollable(): Boolean = true
     override val initTitleName: String = ConstantValue.SETTING_Q_A
     override val initShowBack: Boolean = true
 
