@@ -16,7 +16,7 @@ object StaticData {
     var samsungServiceId: String = "YOUR_SAMSUNG_SERVICE_ID"
     var orderStore: StoreList.Data? = null
     var menuData: MenuList.Data? = null
-    var favoriteData: List<FavoriteProduct.Data>? = null
+    var favoriteData: MutableList<FavoriteProduct.Data>? = null
     /**
      * JvmName keeps Java callers on getIsOrderMode/setIsOrderMode instead of the default
      * isOrderMode/setOrderMode.

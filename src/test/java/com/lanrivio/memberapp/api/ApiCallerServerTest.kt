@@ -2,10 +2,10 @@ package com.lanrivio.memberapp.api
 
 import android.os.Looper
 import com.lanrivio.memberapp.data.StaticData
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,19 +31,17 @@ fun <T : BaseApi.ApiResponse> ApiCaller.await(): Pair<String, BaseApi.ApiRespons
 
 @RunWith(RobolectricTestRunner::class)
 class ApiCallerServerTest {
-    companion object {
-        val server = MemberServer()
+    private val server = MemberServer()
 
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            System.setProperty(StaticData.API_HOST_PROPERTY, server.start().removePrefix("http://"))
-        }
+    @Before
+    fun startServer() {
+        System.setProperty(StaticData.API_HOST_PROPERTY, server.start().removePrefix("http://"))
+    }
 
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(StaticData.API_HOST_PROPERTY)
-        }
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty(StaticData.API_HOST_PROPERTY)
     }
 
     @Test

@@ -129,11 +129,11 @@ class ProductFavoriteFragment : HeaderBaseFragment(R.layout.fragment_product_fav
                     // "A" puts the item at the top of the cache and "D" removes it by equality;
                     // other status values leave the cache unchanged but still refresh the list.
                     if (status == "A") {
-                        (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)?.add(
+                        StaticData.favoriteData?.add(
                             0, data
                         )
                     } else if (status == "D") {
-                        (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)?.remove(
+                        StaticData.favoriteData?.remove(
                             data
                         )
                     }

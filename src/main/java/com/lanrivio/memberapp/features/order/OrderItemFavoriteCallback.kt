@@ -23,7 +23,7 @@ class OrderItemFavoriteCallback internal constructor(
                 if (data != null) {
                     // The new favorite goes to the front of the list, with no duplicate check.
                     // Nothing is added when favoriteData is null.
-                    (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)
+                    StaticData.favoriteData
                         ?.add(
                             0,
                             FavoriteProduct.Data(
@@ -43,7 +43,7 @@ class OrderItemFavoriteCallback internal constructor(
 
                 if (product != null) {
                     // Removes every entry with the same code and type, not just the first.
-                    (StaticData.favoriteData as? MutableList<FavoriteProduct.Data>)
+                    StaticData.favoriteData
                         ?.removeAll(OrderItemFavoriteRemoveFilter(product = product))
                 }
             }
