@@ -63,12 +63,10 @@ for d in "$AARS"/*/; do
 done
 [ -d "$BASEDIR/src/main/assets" ] && cp -r "$BASEDIR/src/main/assets/." "$OUT/assets/"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$MANIFEST" -I "$FRAMEWORK" "${res_args[@]}" -A "$OUT/assets" \
   -J "$GEN" -F "$OUT/resources.ap_" --output-text-symbols "$OUT" \
   --custom-package "$APP_PKG" --extra-packages "$extra"
-set +x
 mv "$GEN/${APP_PKG//.//}/R.java" "$APP_R/"
 
 # 3. Robolectric's test config (binary resource mode)

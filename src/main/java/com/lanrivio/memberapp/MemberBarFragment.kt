@@ -30,7 +30,7 @@ abstract class MemberBarFragment(layout: Int) : BaseFragment(layout) {
         }
 
     override fun initView(view: View) {
-        llMemberBar
+        llMemberBar // binding it sets its click listener
         login = app.loginManager.isLogin
     }
 

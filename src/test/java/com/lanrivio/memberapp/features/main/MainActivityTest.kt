@@ -2,37 +2,31 @@ package com.lanrivio.memberapp.features.main
 
 import android.os.Looper
 import android.view.View
-import java.time.Duration
 import androidx.startup.InitializationProvider
 import com.lanrivio.memberapp.MyApp
-import com.lanrivio.memberapp.data.StaticData
+import com.lanrivio.memberapp.api.MemberServerRule
 import com.lanrivio.memberapp.features.index.IndexFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.MemberServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val server = MemberServer()
+    @get:Rule
+    val memberServer = MemberServerRule()
 
     @Before
-    fun startServer() {
-        // Android starts the manifest's providers (WorkManager's initializer) before the app; Robolectric doesn't
+    fun startProviders() {
+        // Android starts the manifest's providers (WorkManager's initializer) before the app;
+        // Robolectric doesn't
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanrivio.memberapp.androidx-startup")
-        System.setProperty(StaticData.API_HOST_PROPERTY, server.start().removePrefix("http://"))
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(StaticData.API_HOST_PROPERTY)
     }
 
     @Test
