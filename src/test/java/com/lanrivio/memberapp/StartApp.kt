@@ -4,9 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.startup.InitializationProvider
-import com.lanrivio.memberapp.data.StaticData
+import com.lanrivio.memberapp.api.MemberServerRule
 import com.lanrivio.memberapp.features.main.MainActivity
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubserver.MemberServer
 
 /**
  * Starts the app as its users run it here (README: `mvn -B test -Dtest=StartApp`): the member
@@ -26,32 +26,27 @@ import stubserver.MemberServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
+    @get:Rule
+    val memberServer = MemberServerRule()
+
     @Test
     fun start() {
-        val server = MemberServer()
-        val url = server.start()
-        System.setProperty(StaticData.API_HOST_PROPERTY, url.removePrefix("http://"))
-        println("member server stand-in at $url")
-        try {
-            // Android starts the manifest's providers (WorkManager's initializer) before the app;
-            // Robolectric doesn't
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanrivio.memberapp.androidx-startup")
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            // lets the first screen's api calls answer
-            val until = System.currentTimeMillis() + 3_000
-            while (System.currentTimeMillis() < until) {
-                Thread.sleep(50)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-            val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            val file = File(System.getProperty("screenshot", "target/screenshot.png"))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("screenshot of the first screen: ${file.absolutePath}")
-        } finally {
-            server.stop()
-            System.clearProperty(StaticData.API_HOST_PROPERTY)
+        println("member server stand-in at ${memberServer.server.baseUrl}")
+        // Android starts the manifest's providers (WorkManager's initializer) before the app;
+        // Robolectric doesn't
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanrivio.memberapp.androidx-startup")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // lets the first screen's api calls answer
+        val until = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(System.getProperty("screenshot", "target/screenshot.png"))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot of the first screen: ${file.absolutePath}")
     }
 }
