@@ -264,8 +264,11 @@ private fun Call.addCard(): Map<String, Any?> {
         else -> 1
     }
     val bank = st.seed.banks.entrySet().filter { digits.startsWith(it.key) }.maxByOrNull { it.key.length }?.value?.asString ?: ""
-    m.cards += Card(st.nextId(), ident, type, found?.groupValues?.get(2) ?: "****", bank, m.cards.isEmpty())
-    return ok("data" to mapOf("paymentUrl" to ""))
+    val card = Card(st.nextId(), ident, type, found?.groupValues?.get(2) ?: "****", bank, m.cards.isEmpty())
+    m.cards += card
+    // Settings' cardThreeDSecure (off unless set): the bank asks for 3-D secure, verified on this page.
+    val url = if (st.seed.settings.b("cardThreeDSecure")) "http://$host/app/card/3ds/${card.id}" else ""
+    return ok("data" to mapOf("paymentUrl" to url))
 }
 
 private fun Call.defaultCard(): Map<String, Any?> {
