@@ -114,3 +114,13 @@ class AppDriver(val server: MemberServer) {
         return shown<MemberFragment>()!!
     }
 }
+
+/**
+ * Drops the app's singletons an earlier test in this JVM left behind (they keep that test's
+ * application, its prefs and so its sign-in); call before start().
+ */
+fun resetAppSingletons() = listOf(
+    com.lanrivio.memberapp.data.LoginManager::class.java, com.lanrivio.memberapp.data.PermissionManager::class.java,
+    com.lanrivio.memberapp.features.creditcard.PayHelper::class.java, com.lanrivio.memberapp.database.AppDatabase::class.java,
+    com.lanrivio.memberapp.util.ReviewUtil::class.java
+).forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }

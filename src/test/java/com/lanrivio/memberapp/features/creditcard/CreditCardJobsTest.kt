@@ -10,6 +10,8 @@ import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
 import org.junit.After
+import org.junit.Before
+import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +33,9 @@ class CreditCardJobsTest {
     @get:Rule
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
+
+    @Before
+    fun freshApp() = resetAppSingletons()
 
     @After
     fun unpaid() {

@@ -12,6 +12,8 @@ import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
 import org.junit.After
+import org.junit.Before
+import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +38,9 @@ class OrderTableQrTest {
     @get:Rule
     val temp = TemporaryFolder()
     private val app by lazy { AppDriver(memberServer.server) }
+
+    @Before
+    fun freshApp() = resetAppSingletons()
 
     @After
     fun noCamera() {
@@ -62,6 +67,7 @@ class OrderTableQrTest {
 
         // without the camera permission: the permission dialog, and no scanner
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA)
+        while (shadowOf(application).nextStartedActivity != null) { } // the app's start-up requests
         app.tap(select.view!!.findViewById(R.id.imageView_inside))
         assertTrue(app.dialogText()!!.contains("需要您的相機權限來掃描QR Code"))
         assertNull(shadowOf(application).nextStartedActivity)
