@@ -12,7 +12,7 @@ val contentRoutes: Map<String, Handler> = mapOf(
     "qaa/v1" to { c -> ok("data" to c.st.seed.qa.objs().map { g -> mapOf("group" to g.s("group"),
         "questions" to g.arr("questions").objs().map { mapOf("question" to it.s("question"), "answer" to it.s("answer"), "isOpen" to false) }) }) },
     "post/v1" to { c -> ok("data" to c.st.seed.posts) },
-    "leaflet/v1" to { c -> ok("data" to c.st.seed.leaflets.objs().sortedBy { it.i("sort") }) },
+    "leaflet/v1" to { c -> ok("data" to c.st.seed.leaflets.objs().sortedBy { it.i("sort") }.map { c.pictured(it) }) },
     "version/v1" to { c -> c.version() },
     "contactus/v1" to { c -> c.contact() },
 )
@@ -29,14 +29,17 @@ private fun Call.home(): Map<String, Any?> {
     val live = st.seed.events.filter { st.live(it) }
     val newEvent = live.any { seen == null || st.enabledAt(it).isAfter(seen) }
     return ok("data" to mapOf("newEvent" to newEvent, "sysTime" to st.now().format(Fmt.DT),
-        "data" to st.seed.banners.sortedBy { it.i("sort") }))
+        "data" to st.seed.banners.sortedBy { it.i("sort") }.map { pictured(it) }))
 }
+
+/** A seed entry with its imgUrl as a URL on this server. */
+fun Call.pictured(o: JsonObject): JsonObject = o.deepCopy().apply { addProperty("imgUrl", picture(o.s("imgUrl"))) }
 
 private fun Call.eventList(): Map<String, Any?> {
     val live = st.seed.events.filter { st.live(it) }.sortedByDescending { st.enabledAt(it) }
     return ok("data" to st.seed.eventGroups.keySet().map { key ->
         mapOf("groupName" to st.seed.eventGroups.s(key), "data" to live.filter { it.s("group") == key }.map {
-            mapOf("id" to it.i("id"), "imgUrl" to it.s("imgUrl"), "toEvent" to it.b("toEvent"), "text" to it.s("text"))
+            mapOf("id" to it.i("id"), "imgUrl" to picture(it.s("imgUrl")), "toEvent" to it.b("toEvent"), "text" to it.s("text"))
         })
     })
 }
@@ -46,7 +49,7 @@ private fun Call.eventDetail(): Map<String, Any?> {
     val id = body.s("id").toLongOrNull()
     val e = st.seed.events.firstOrNull { it.i("id").toLong() == id } ?: throw ApiFail("0401", "活動內容不存在")
     if (!st.live(e)) throw ApiFail("0402", "活動內容不存在")
-    return ok("data" to linkedMapOf("id" to e.i("id"), "imgUrl" to e.s("imgUrl"), "content" to e.s("content"),
+    return ok("data" to linkedMapOf("id" to e.i("id"), "imgUrl" to picture(e.s("imgUrl")), "content" to e.s("content"),
         "toEvent" to e.b("toEvent"), "shareText" to e.s("shareText"), "enabledAt" to st.enabledAt(e).format(Fmt.SLASH),
         "groupName" to st.groupName(e), "text" to e.s("text")))
 }

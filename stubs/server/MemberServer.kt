@@ -62,6 +62,9 @@ class Call(val server: MemberServer, val body: JsonObject, private val token: St
             "iat" to now, "exp" to now + 30L * 24 * 3600))
     }
 
+    /** A picture the seed names, as a URL on this server (an empty name gives the pictures' base). */
+    fun picture(name: String): String = "http://$host/img/$name"
+
     /** Token's session id, if the token is a valid member jwt. */
     fun sessionId(): String? = server.jwt.verify(token)?.s("jti")
 }
@@ -120,6 +123,7 @@ class MemberServer(seedFile: File = defaultSeedFile()) {
         check(http == null) { "already started" }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.createContext("/app/") { ex -> handle(ex) }
+        server.createContext("/img/") { ex -> picture(ex) }
         server.start()
         http = server
         return "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
@@ -143,6 +147,38 @@ class MemberServer(seedFile: File = defaultSeedFile()) {
             val bytes = gson.toJson(answer).toByteArray(Charsets.UTF_8)
             ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(status, bytes.size.toLong())
+            ex.responseBody.write(bytes)
+        } finally {
+            ex.close()
+        }
+    }
+
+    /** Every picture name the seed holds (its "img" and "imgUrl" values). */
+    private val pictures: Set<String> by lazy {
+        fun names(e: com.google.gson.JsonElement): List<String> = when {
+            e.isJsonArray -> e.asJsonArray.flatMap { names(it) }
+            e.isJsonObject -> e.asJsonObject.entrySet().flatMap { (k, v) ->
+                if ((k == "img" || k == "imgUrl") && v.isJsonPrimitive) listOf(v.asString) else names(v) }
+            else -> emptyList()
+        }
+        names(state.seed.root).filter { it.isNotEmpty() }.toSet()
+    }
+
+    /** GET /img/NAME: a plain placeholder PNG (one solid colour per name) for each picture the seed names. */
+    private fun picture(ex: HttpExchange) {
+        try {
+            val name = ex.requestURI.path.removePrefix("/img/")
+            println("[member-server] GET /img/$name -> ${if (name in pictures) 200 else 404}")
+            if (name !in pictures) {
+                ex.sendResponseHeaders(404, -1)
+                return
+            }
+            val image = java.awt.image.BufferedImage(160, 80, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            val rgb = 0x404040 or (name.hashCode() and 0xBFBFBF)
+            for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, rgb)
+            val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.write(bytes)
         } finally {
             ex.close()

@@ -36,7 +36,7 @@ private fun Call.couponList(): Map<String, Any?> {
         mapOf("groupName" to group, "data" to items.map { c ->
             val (can, why) = st.exchangeState(c)
             linkedMapOf("code" to c.s("code"), "ticketCode" to c.s("ticketCode"), "groupName" to group,
-                "imgUrl" to c.s("imgUrl"), "name" to c.s("name"),
+                "imgUrl" to picture(c.s("imgUrl")), "name" to c.s("name"),
                 "expiredAt" to st.day(c.i("exchangeUntilDays", 3650)).format(Fmt.D),
                 "exchangeAt" to st.day(c.i("exchangeFromDays")).format(Fmt.D), "text" to c.s("text"),
                 "description" to c.s("description"), "count" to 0, "bonus" to c.i("bonus"), "limited" to c.b("limited"),
@@ -99,7 +99,7 @@ private fun Call.eTickets(): Map<String, Any?> {
     }.sortedBy { if (type == 1) it.endOn.toEpochDay() else -it.id.toLong() }.map { t ->
         val c = t.coupon
         val canUse = type == 1 && t.started(today)
-        linkedMapOf("ticketCode" to t.code, "groupName" to c.s("groupName"), "imgUrl" to c.s("imgUrl"), "name" to c.s("name"),
+        linkedMapOf("ticketCode" to t.code, "groupName" to c.s("groupName"), "imgUrl" to picture(c.s("imgUrl")), "name" to c.s("name"),
             "expiredStartAt" to t.startOn.format(Fmt.D), "expiredEndAt" to t.endOn.format(Fmt.D),
             "exchangeAt" to t.exchangeAt.format(Fmt.D), "text" to c.s("text"), "description" to c.s("description"),
             "useType" to c.s("useType", "1"), "isGift" to c.b("isGift"), "giftText" to c.s("giftText"), "use" to canUse,
@@ -137,6 +137,6 @@ private fun Call.orderTickets(): Map<String, Any?> {
         .filter { t -> t.coupon.s("buyCode").let { it.isEmpty() || st.available(store, it) } }
         .sortedBy { it.endOn }.map { ticketData(it) }
     val (n, at) = soon(m.tickets, st.today())
-    return ok("data" to mapOf("imgURL" to st.seed.menu.s("imgURL"), "ticketCount" to items.size,
+    return ok("data" to mapOf("imgURL" to picture(""), "ticketCount" to items.size,
         "comingSoonInvalidCount" to n, "comingSoonInvalidDate" to (at ?: ""), "items" to items))
 }

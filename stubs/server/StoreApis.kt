@@ -70,7 +70,7 @@ private fun Call.orderTime(): Map<String, Any?> {
 private fun Call.menuList(): Map<String, Any?> {
     val s = storeOf()
     val stamp = st.menuStamp(s)
-    return ok("data" to st.menuFor(s), "finalStorageTime" to stamp, "cover" to (str("finalStorageTime") != stamp))
+    return ok("data" to st.menuFor(s).apply { addProperty("imgURL", picture("")) }, "finalStorageTime" to stamp, "cover" to (str("finalStorageTime") != stamp))
 }
 
 private fun Call.orderEvent(): Map<String, Any?> {
