@@ -27,6 +27,7 @@ class AppDriver(val server: MemberServer) {
 
     /** Starts the app for a returning user who has seen the teaching pages. */
     fun start(): MainActivity {
+        resetAppSingletons()
         // Android starts the manifest's providers (WorkManager's initializer) before the app
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanrivio.memberapp.androidx-startup")
         MyApp.instance.loginManager.isTeachingPageShow = true
