@@ -113,4 +113,11 @@ class AppDriver(val server: MemberServer) {
         settle()
         return shown<MemberFragment>()!!
     }
+
+    init {
+        // Robolectric gives each test a fresh MyApp, but LoginManager keeps its one instance (with
+        // the last test's member and jwt) in a static: each test starts without it
+        com.lanrivio.memberapp.data.LoginManager::class.java.getDeclaredField("instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 }
