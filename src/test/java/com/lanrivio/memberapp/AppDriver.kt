@@ -113,4 +113,8 @@ class AppDriver(val server: MemberServer) {
         settle()
         return shown<MemberFragment>()!!
     }
+
+    /** Drops the LoginManager singleton an earlier test in this JVM left logged in, before start(). */
+    fun forgetLogin() = com.lanrivio.memberapp.data.LoginManager::class.java.getDeclaredField("instance")
+        .apply { isAccessible = true }.set(null, null)
 }
