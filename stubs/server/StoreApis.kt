@@ -45,6 +45,10 @@ private fun Call.favouriteStore(): Map<String, Any?> {
 }
 
 private fun Call.workInfo(): Map<String, Any?> {
+    // The order tab asks with no store first: only the chain's order amount limit then.
+    if (str("storeCode").isEmpty()) return ok("data" to linkedMapOf("weekdayStartTime" to "", "weekdayEndTime" to "",
+        "holidayStartTime" to "", "holidayEndTime" to "", "lastOrderTime" to "", "lastOrderStatus" to 0,
+        "maxOrderAmount" to st.seed.setting("maxOrderAmount", 3000), "maxStorePayOrderAmount" to st.seed.setting("maxStorePayOrderAmount", 1000)))
     val s = storeOf()
     val status = st.orderStatus(s)
     return ok("data" to linkedMapOf("weekdayStartTime" to s.o.s("weekdayStartTime"), "weekdayEndTime" to s.o.s("weekdayEndTime"),
