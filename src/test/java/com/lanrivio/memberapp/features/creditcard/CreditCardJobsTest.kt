@@ -99,7 +99,7 @@ class CreditCardJobsTest {
         assertEquals(1, rows(list).size)
 
         // add a card: save needs the accept toggle and a complete form
-        app.tap(cards.view!!.rootView.findViewById(R.id.ivRightButton1))
+        app.tap(cards.view!!.findViewById(R.id.ivRightButton1))
         val add = requireNotNull(app.shown<CreditCardAddFragment>()) { "no add-card page" }
         val form = add.view!!.findViewById<TPDForm>(R.id.tpdForm)
         val save = add.view!!.findViewById<View>(R.id.tvSave)
@@ -125,7 +125,7 @@ class CreditCardJobsTest {
 
         // a bank asking for 3-D secure: the page opens on the server's URL and its result comes back
         memberServer.server.state.seed.settings.addProperty("cardThreeDSecure", true)
-        app.tap(cards.view!!.rootView.findViewById(R.id.ivRightButton1))
+        app.tap(cards.view!!.findViewById(R.id.ivRightButton1))
         val add2 = requireNotNull(app.shown<CreditCardAddFragment>())
         fillCard(add2.view!!.findViewById(R.id.tpdForm), "5555555555554444")
         app.tap(add2.view!!.findViewById(R.id.btnAccept))
