@@ -34,11 +34,15 @@ class MemberForgetPasswordTest {
     private fun sendPhone(page: MemberForgetPasswordFragment, phone: String) {
         app.type(page.edit_phone, phone)
         app.tap(page.btn_next)
+        app.waitFor { app.shown<MemberRegPhoneVerifyFragment>() != null || page.phone_err?.visibility == View.VISIBLE }
     }
 
     private fun typeCode(page: MemberRegPhoneVerifyFragment, code: String) {
         app.type(page.view!!.findViewById<EditText>(R.id.edit_verify), code)
-        app.settle()
+        app.waitFor {
+            page.enter_code_fail?.visibility == View.VISIBLE ||
+                app.shown<MemberForgetInfoFragment>() != null || app.shown<MemberPasswordCheckBirthday>() != null
+        }
     }
 
     private fun setPassword(page: MemberForgetInfoFragment, password: String, confirm: String) {
@@ -124,6 +128,7 @@ class MemberForgetPasswordTest {
         // a code that no longer holds when the reset is sent: the server's "0304"
         synchronized(memberServer.server.state) { memberServer.server.state.codes.remove("forgot:0933444555") }
         setPassword(info, "new456", "new456")
+        app.waitFor { app.dialog() is androidx.appcompat.app.AlertDialog }
         assertEquals("簡訊驗證碼有誤，請重新輸入", app.dialogText())
         assertEquals("abc123", memberServer.server.state.memberByMobile("0933444555")?.password)
     }

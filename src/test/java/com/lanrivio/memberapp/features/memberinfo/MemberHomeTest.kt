@@ -73,6 +73,7 @@ class MemberHomeTest {
         synchronized(st) { st.addPoints(m, "消費", "消費積點", 100) }
         app.tap(app.activity.llLanrivioIndex)
         app.tap(app.activity.llMemberInfo)
+        app.waitFor { text(home.tvPoint) == "1,334 點" }
         assertEquals("1,334 點", text(home.tvPoint))
 
         app.tap(home.imageQRCode)

@@ -38,7 +38,8 @@ class MemberLoginTest {
             app.type(login.account, mobile)
             app.type(login.password, password)
             app.tap(login.btnLogin)
-            app.waitFor { app.dialog() != null }
+            // the loading dialog shows first; wait for the message
+            app.waitFor { app.dialog() is androidx.appcompat.app.AlertDialog }
             return app.dialogText().also { if (app.dialog() != null) app.tapDialog() }
         }
 

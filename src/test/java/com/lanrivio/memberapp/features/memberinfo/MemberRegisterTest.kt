@@ -56,6 +56,7 @@ class MemberRegisterTest {
     fun registersThroughTermsInfoAndSmsCodeAndLandsSignedInWithTheUpgradeDialogOnce() {
         app.start()
         fillInfo(openInfoPage(), "0922333444", "abc123", "abc123")
+        app.waitFor { app.shown<MemberRegPhoneVerifyFragment>() != null }
         val verify = requireNotNull(app.shown<MemberRegPhoneVerifyFragment>()) { "no SMS code page: ${app.dialogText()}" }
         typeCode(verify, requireNotNull(memberServer.server.lastCode("0922333444")))
 
@@ -94,6 +95,7 @@ class MemberRegisterTest {
 
         // the server's "0201": the mobile is taken, shown inline and in a dialog
         fillInfo(info, "0911222333", "abc123", "abc123")
+        app.waitFor { app.dialog() is androidx.appcompat.app.AlertDialog }
         assertEquals(res.getString(R.string.fail_mobile_repeat), shownError(info.phone_err))
         assertEquals(res.getString(R.string.fail_mobile_repeat), app.dialogText())
         app.tapDialog()
@@ -111,6 +113,7 @@ class MemberRegisterTest {
     fun aWrongCodeMarksTheBoxesAndResendSendsANewCode() {
         app.start()
         fillInfo(openInfoPage(), "0922333444", "abc123", "abc123")
+        app.waitFor { app.shown<MemberRegPhoneVerifyFragment>() != null }
         val verify = requireNotNull(app.shown<MemberRegPhoneVerifyFragment>())
         val first = requireNotNull(memberServer.server.lastCode("0922333444"))
         val wrong = if (first == "000000") "111111" else "000000"
