@@ -120,11 +120,19 @@ class AppDriver(val server: MemberServer) {
 }
 
 /**
- * Drops the app's singletons an earlier test in this JVM left behind (they keep that test's
- * application, its prefs and so its sign-in); call before start().
+ * Drops the app's singletons and static state an earlier test in this JVM left behind (they keep
+ * that test's application, its prefs and so its sign-in, and its order), as a new process would.
  */
-fun resetAppSingletons() = listOf(
-    com.lanrivio.memberapp.data.LoginManager::class.java, com.lanrivio.memberapp.data.PermissionManager::class.java,
-    com.lanrivio.memberapp.features.creditcard.PayHelper::class.java, com.lanrivio.memberapp.database.AppDatabase::class.java,
-    com.lanrivio.memberapp.util.ReviewUtil::class.java
-).forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+fun resetAppSingletons() {
+    listOf(
+        com.lanrivio.memberapp.data.LoginManager::class.java, com.lanrivio.memberapp.data.PermissionManager::class.java,
+        com.lanrivio.memberapp.features.creditcard.PayHelper::class.java, com.lanrivio.memberapp.database.AppDatabase::class.java,
+        com.lanrivio.memberapp.util.ReviewUtil::class.java
+    ).forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+    com.lanrivio.memberapp.util.ReviewUtil::class.java.getDeclaredField("reviewReceiver")
+        .apply { isAccessible = true }.set(null, null)
+    com.lanrivio.memberapp.data.StaticData.run { clearOrder(); isCreditCardAdd = false; isProductExist = true }
+    com.lanrivio.memberapp.features.order.OrderFragment.IS_GO_TO_HISTORY = false
+    com.lanrivio.memberapp.features.order.OrderFragment.IS_GO_TO_BACK = false
+    com.lanrivio.memberapp.features.main.MainActivity.isRequestedReadExternalStoragePermission = false
+}
