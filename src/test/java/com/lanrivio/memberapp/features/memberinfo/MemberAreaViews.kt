@@ -43,5 +43,6 @@ object MemberAreaViews {
     }
 
     /** The next activity the app started (unwrapping a chooser to the intent it offers). */
-    fun started(app: AppDriver): Intent? = shadowOf(app.activity).nextStartedActivity
+    fun started(app: AppDriver): Intent? = generateSequence { shadowOf(app.activity).nextStartedActivity }
+        .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 }
