@@ -46,7 +46,6 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
 
     override fun initEvent() {
         mobileEdit?.addTextChangedListener(MTextWatcher(mobileEdit, mobileLayout, mobileImage, mobileError))
-        idEdit?.addTextChangedListener(MTextWatcher(idEdit, idLayout, idImage, idError))
         tvForgetPassword?.setOnClickListener(this)
     }
 
