@@ -84,10 +84,10 @@ fun List<OrderSelectionItem>.convertToSelectionResult(): SelectionResult {
     val flavors = arrayListOf<String>()
 
     forEach {
-        // Flag 2 is an ingredient (topping) and 3 a flavor; any other flag is dropped.
+        // Flag 2 is a flavor and 3 an ingredient; any other flag is dropped.
         when (it.itemFlag) {
-            2 -> it.code?.let(ingredients::add)
-            3 -> it.code?.let(flavors::add)
+            2 -> it.code?.let(flavors::add)
+            3 -> it.code?.let(ingredients::add)
         }
     }
 
