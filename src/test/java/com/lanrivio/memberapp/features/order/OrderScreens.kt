@@ -58,13 +58,18 @@ class OrderScreens(private val app: AppDriver, private val rule: MemberServerRul
         app.tap(holder.findViewById(R.id.tvSelect))
         check(app.waitFor { app.shown<OrderSettingFragment>() != null }) { "store choice did not return: ${app.dialogText()}" }
         app.settle()
-        app.tap(setting.view!!.findViewById(R.id.gSetTime))
-        val picker = requireNotNull(app.dialog()) { "no pickup time picker: ${app.dialogText()}" }
-        tapText(picker.window!!.decorView, app.activity.getString(R.string.make_sure))
+        pickFirstTime(setting)
         app.tap(setting.view!!.findViewById(R.id.tvStartOrder))
         check(app.waitFor { app.shown<OrderMenuFragment>() != null }) { "no menu: ${app.dialogText()}" }
         app.settle()
         return app.shown<OrderMenuFragment>()!!
+    }
+
+    /** The order setting's pickup time: the first one the picker offers. */
+    fun pickFirstTime(setting: OrderSettingFragment) {
+        app.tap(setting.view!!.findViewById(R.id.gSetTime))
+        val picker = requireNotNull(app.dialog()) { "no pickup time picker: ${app.dialogText()}" }
+        tapText(picker.window!!.decorView, app.activity.getString(R.string.make_sure))
     }
 
     /** On the menu: the category tab [tab], then the item [name] into its item page. */
