@@ -37,7 +37,7 @@ class TokenInvalidActivity : BaseActivity(R.layout.activity_base) {
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
                 val intent = Intent(this@TokenInvalidActivity, MainActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(intent)
             }
 
