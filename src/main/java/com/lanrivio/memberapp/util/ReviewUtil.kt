@@ -165,6 +165,7 @@ class ReviewUtil {
         dateMax.add(Calendar.YEAR, 1) // 一年內評分三次
         val nextReviewTime = DateUtil.getString(dateMax.time, DateUtil.DateEnum.D)
         app.loginManager.reviewDeadline = nextReviewTime
+        reviewDeadline = nextReviewTime
         app.loginManager.putPrefsInt("review_count", 0)
     }
 
