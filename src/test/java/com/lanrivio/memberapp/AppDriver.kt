@@ -113,4 +113,16 @@ class AppDriver(val server: MemberServer) {
         settle()
         return shown<MemberFragment>()!!
     }
+
+    /**
+     * start() for a test that follows others in the same JVM: the app's singletons (LoginManager,
+     * PermissionManager, PayHelper, ReviewUtil) still hold the earlier test's Application and its
+     * stored login, so they are dropped first and the app makes them anew.
+     */
+    fun startAnew(): MainActivity {
+        listOf(com.lanrivio.memberapp.data.LoginManager::class.java, com.lanrivio.memberapp.data.PermissionManager::class.java,
+            com.lanrivio.memberapp.features.creditcard.PayHelper::class.java, com.lanrivio.memberapp.util.ReviewUtil::class.java)
+            .forEach { c -> c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+        return start()
+    }
 }
