@@ -117,6 +117,9 @@ class AppDriver(val server: MemberServer) {
 
     /** Drops the LoginManager singleton an earlier test in this JVM left logged in, before start(). */
     fun forgetLogin() = resetAppSingletons()
+
+    /** start(), which drops what an earlier test left. */
+    fun startAnew() = start()
 }
 
 /**
