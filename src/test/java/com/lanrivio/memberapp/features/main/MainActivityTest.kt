@@ -5,6 +5,7 @@ import android.view.View
 import androidx.startup.InitializationProvider
 import com.lanrivio.memberapp.MyApp
 import com.lanrivio.memberapp.api.MemberServerRule
+import com.lanrivio.memberapp.resetAppSingletons
 import com.lanrivio.memberapp.features.index.IndexFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ class MainActivityTest {
 
     @Before
     fun startProviders() {
+        resetAppSingletons()
         // Android starts the manifest's providers (WorkManager's initializer) before the app;
         // Robolectric doesn't
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanrivio.memberapp.androidx-startup")
