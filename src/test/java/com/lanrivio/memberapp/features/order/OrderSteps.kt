@@ -55,12 +55,16 @@ fun AppDriver.openOrderSetting(mobile: String = "0911222333", level: String = "2
 fun AppDriver.pickStore(storeName: String) {
     val setting = shown<OrderSettingFragment>()!!
     tap(setting.requireView().findViewById(R.id.gSetStore))
-    val search = requireNotNull(shown<StoreSearchFragment>()) { "no store search page" }
+    val search = orderStoreSearch()
     check(waitFor { rowOf(search.requireView(), storeName) != null }) { "store search lists no $storeName" }
     val row = rowOf(search.requireView(), storeName)!!
     tap(shownViews(row).first { it.id == R.id.tvSelect })
     check(waitFor { shown<OrderSettingFragment>() != null }) { "選取 did not return to order setting" }
 }
+
+/** The store search page the order tab opened (the store tab has one of its own). */
+fun AppDriver.orderStoreSearch(): StoreSearchFragment = requireNotNull(fragments(activity.supportFragmentManager)
+    .filterIsInstance<StoreSearchFragment>().lastOrNull { it.isAdded && !it.isHidden && it.parentFragment is OrderFragment }) { "no store search page" }
 
 private fun rowOf(root: View, storeName: String): View? {
     var v: View? = shownViews(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == storeName } ?: return null
