@@ -34,7 +34,9 @@ class CreditCardJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
+    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
     @Before
+    @After
     fun freshApp() = resetAppSingletons()
 
     @After

@@ -10,6 +10,7 @@ import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +27,9 @@ class OrderHistoryJobTest {
     private val app by lazy { AppDriver(memberServer.server) }
     private val screens by lazy { OrderScreens(app, memberServer) }
 
+    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
     @Before
+    @After
     fun freshApp() = resetAppSingletons()
 
     @Test

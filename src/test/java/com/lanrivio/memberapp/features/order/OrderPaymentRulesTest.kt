@@ -26,7 +26,9 @@ class OrderPaymentRulesTest {
     private val app by lazy { AppDriver(memberServer.server) }
     private val screens by lazy { OrderScreens(app, memberServer) }
 
+    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
     @Before
+    @After
     fun freshApp() = resetAppSingletons()
 
     @After

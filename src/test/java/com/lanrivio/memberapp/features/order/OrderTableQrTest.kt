@@ -39,7 +39,9 @@ class OrderTableQrTest {
     val temp = TemporaryFolder()
     private val app by lazy { AppDriver(memberServer.server) }
 
+    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
     @Before
+    @After
     fun freshApp() = resetAppSingletons()
 
     @After
