@@ -8,6 +8,10 @@ import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
 import com.lanrivio.memberapp.data.StaticData
 import com.lanrivio.memberapp.features.index.AdFragment
+import com.lanrivio.memberapp.features.index.OrderTeachingFragment
+import com.lanrivio.memberapp.features.memberinfo.MemberInfoFragment
+import com.lanrivio.memberapp.features.memberinfo.MemberRegInfoFragment
+import com.lanrivio.memberapp.features.memberinfo.MemberUpgradeFragment
 import com.lanrivio.memberapp.features.index.TeachingFragment
 import com.lanrivio.memberapp.features.memberinfo.MemberLoginFragment
 import com.lanrivio.memberapp.features.menu.MenuFragment
@@ -79,5 +83,55 @@ class AppShellTabsTest {
         app.tap(app.dialog()!!.findViewById(R.id.tvPositive))
         assertEquals(2, main.vpMain.currentItem)
         assertFalse(StaticData.isOrderMode)
+    }
+
+    /** The showing alert that asks [title]. */
+    private fun asking(title: String) = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && title in app.texts(it.window!!.decorView) } as androidx.appcompat.app.AlertDialog?
+
+    @Test
+    fun theTabGuards() {
+        // the order teaching pages alone still hold the tabs
+        freshProcess()
+        MyApp.instance.loginManager.isTeachingPageShow = true
+        app.startShell(seen = false)
+        val main = app.activity
+        val orderTeaching = requireNotNull(app.shown<OrderTeachingFragment>())
+        app.tap(main.llNotification)
+        assertEquals(2, main.vpMain.currentItem)
+        val pager = orderTeaching.requireView().findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = pager.adapter!!.count - 1
+        app.settle(300)
+        app.tap(orderTeaching.requireView().findViewById<Button>(R.id.btn_start_use))
+        assertNotNull(app.shown<AdFragment>())
+
+        // two taps within 800 ms: the second is ignored
+        main.llMemberInfo.performClick()
+        main.llLanrivioIndex.performClick()
+        app.settle()
+        assertEquals(0, main.vpMain.currentItem)
+
+        // an open registration asks before any tab leaves it
+        (main.mainFragmentPagerAdapter.getItem(0) as MemberInfoFragment).add(MemberRegInfoFragment::class)
+        app.settle()
+        app.tap(main.llLanrivioIndex)
+        val leave = requireNotNull(asking("確定要結束註冊？"))
+        assertTrue("離開頁面需重新填寫資料" in app.texts(leave.window!!.decorView))
+        app.tap(leave.getButton(android.content.DialogInterface.BUTTON_NEGATIVE))
+        assertEquals(0, main.vpMain.currentItem)
+        assertNotNull(app.shown<MemberRegInfoFragment>())
+        app.tap(main.llLanrivioIndex)
+        app.tap(requireNotNull(asking("確定要結束註冊？")).getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+        assertEquals(2, main.vpMain.currentItem)
+
+        // so does an open upgrade
+        app.member("0911222777", "abc123")
+        app.logIn("0911222777", "abc123")
+        main.goToMemberUpgrade()
+        app.settle()
+        assertNotNull(app.shown<MemberUpgradeFragment>())
+        app.tap(main.llStoreSearch)
+        app.tap(requireNotNull(asking("確定要結束升級？")).getButton(android.content.DialogInterface.BUTTON_NEGATIVE))
+        assertEquals(0, main.vpMain.currentItem)
     }
 }
