@@ -114,12 +114,6 @@ class AppDriver(val server: MemberServer) {
         settle()
         return shown<MemberFragment>()!!
     }
-
-    /** Drops the LoginManager singleton an earlier test in this JVM left logged in, before start(). */
-    fun forgetLogin() = resetAppSingletons()
-
-    /** start(), which drops what an earlier test left. */
-    fun startAnew() = start()
 }
 
 /**

@@ -127,7 +127,7 @@ class ShellPagesTest {
         assertTrue(link.isFinishing)
         val started = nextStarted(MainActivity::class.java)
 
-        com.lanrivio.memberapp.features.main.freshProcess()
+        com.lanrivio.memberapp.resetAppSingletons()
         MyApp.instance.loginManager.isTeachingPageShow = true
         MyApp.instance.loginManager.isOrderPageShow = true
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))   // a device up for a while

@@ -56,7 +56,7 @@ class StoreSearchJobTest {
     fun storeTabShowsNearbyStoresThenFavouritesFollowTheStar() {
         app.member("0912345678", "abc123")
         reportLocation()
-        app.startAnew()
+        app.start()
 
         app.tap(app.activity.llStoreSearch)
         assertTrue(app.waitFor { app.storeNames(app.storePage<NearbyFragment>()).isNotEmpty() })

@@ -67,7 +67,7 @@ class StoreSearchRulesTest {
     fun nearbyKeepsStoresWithinFiveKilometresNearestFirst() {
         // between 信義 (about 1 km) and 民生 (about 2.5 km); 板橋 and 台中 lie beyond 5 km
         reportLocation(25.0400, 121.5600)
-        app.startAnew()
+        app.start()
         app.tap(app.activity.llStoreSearch)
         val nearby = app.storePage<NearbyFragment>()
         assertTrue(app.waitFor { app.storeNames(nearby).isNotEmpty() })
@@ -82,7 +82,7 @@ class StoreSearchRulesTest {
 
     @Test
     fun withoutLocationPermissionTheNearbyTabExplainsAndFallsBackToAllStores() {
-        app.startAnew()
+        app.start()
         app.tap(app.activity.llStoreSearch)
         // the user refuses the location permission the store tab asks for
         val asked = shadowOf(app.activity).lastRequestedPermission
@@ -104,7 +104,7 @@ class StoreSearchRulesTest {
 
     @Test
     fun cityAndDistrictPickerFiltersWithAllZoneOnceAtEachLevel() {
-        app.startAnew()
+        app.start()
         app.tap(app.activity.llStoreSearch)
         app.tap(tab(R.id.itemAllStore))
         val all = app.storePage<AllStoreFragment>()
@@ -146,7 +146,7 @@ class StoreSearchRulesTest {
     @Test
     fun keywordMatchesNameAddressOrMemoAsTyped() {
         memberServer.server.state.seed.stores[3].o.addProperty("memo", "Drive-thru")
-        app.startAnew()
+        app.start()
         app.tap(app.activity.llStoreSearch)
         app.tap(tab(R.id.itemKeyWord))
         val search = app.storePage<SearchFragment>()
@@ -168,7 +168,7 @@ class StoreSearchRulesTest {
         val today = LocalDate.now().dayOfWeek.value
         memberServer.server.state.seed.stores[3].o.addProperty("publicHoliday", today.toString())
         memberServer.server.state.seed.stores[2].o.addProperty("publicHoliday", (today % 7 + 1).toString())
-        app.startAnew()
+        app.start()
         app.tap(app.activity.llStoreSearch)
         app.tap(tab(R.id.itemAllStore))
         val all = app.storePage<AllStoreFragment>()

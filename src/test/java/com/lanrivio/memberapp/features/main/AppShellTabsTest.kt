@@ -92,7 +92,7 @@ class AppShellTabsTest {
     @Test
     fun theTabGuards() {
         // the order teaching pages alone still hold the tabs
-        freshProcess()
+        com.lanrivio.memberapp.resetAppSingletons()
         MyApp.instance.loginManager.isTeachingPageShow = true
         app.startShell(seen = false)
         val main = app.activity

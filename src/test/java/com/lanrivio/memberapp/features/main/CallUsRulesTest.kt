@@ -22,7 +22,7 @@ class CallUsRulesTest {
 
     @Test
     fun theFormRequiresEveryFieldAndChecksPhoneAndMail() {
-        app.startAnew()
+        app.start()
         app.tap(app.activity.llCallUs)
         val form = requireNotNull(app.shown<CallUsFragment>())
         val v = form.requireView()
@@ -44,7 +44,7 @@ class CallUsRulesTest {
         assertEquals(listOf(null, "格式錯誤", "格式錯誤", "此欄位為必填"),
             listOf(R.id.errName, R.id.errPhone, R.id.errMail, R.id.errContent).map { error(it) })
         assertTrue(memberServer.server.state.messages.isEmpty())
-        assertNull(app.dialog())
+        assertNull(app.dialogText())
 
         app.type(edit(R.id.edtPhone), "0987654321")
         app.type(edit(R.id.edtMail), "lin@example.com")

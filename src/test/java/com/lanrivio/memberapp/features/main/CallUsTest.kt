@@ -20,7 +20,7 @@ class CallUsTest {
     @Test
     fun sendsTheFormPrefilledFromTheMemberAndClearsTheContent() {
         app.member("0933444555", "abc123", level = "20").also { it.name = "王小明"; it.email = "ming@example.com" }
-        app.startAnew()
+        app.start()
         app.logIn("0933444555", "abc123")
         app.tap(app.activity.llCallUs)
         val form = requireNotNull(app.shown<CallUsFragment>()) { "the call-us tab shows no form" }

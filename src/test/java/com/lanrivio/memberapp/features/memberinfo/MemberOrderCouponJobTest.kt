@@ -33,8 +33,6 @@ class MemberOrderCouponJobTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     @Test
     fun choosesTicketsForTheOrderWithTheCashCouponMinimum() {

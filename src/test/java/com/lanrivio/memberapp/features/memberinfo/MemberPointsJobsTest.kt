@@ -31,8 +31,6 @@ class MemberPointsJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     /** The rows' texts on the points page showing now. */
     private fun pointRows(vp: ViewPager): List<List<String>> {

@@ -28,8 +28,6 @@ class MemberProfileJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     @Test
     fun updatesEmailAndAddressAndShowsThemAgain() {

@@ -24,8 +24,6 @@ class MemberProfileRulesTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     private fun shownText(t: TextView?) = if (t!!.visibility == View.VISIBLE) t.text.toString() else ""
 

@@ -31,8 +31,6 @@ class MemberTicketJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     companion object {
         /** Gives [m] a ticket of the seed coupon [code], valid from [startDays] to [endDays] from today. */

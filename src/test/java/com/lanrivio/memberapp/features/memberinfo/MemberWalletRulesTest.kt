@@ -27,8 +27,6 @@ class MemberWalletRulesTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     @Test
     fun aTemporaryMemberIsOfferedTheUpgradeInstead() {

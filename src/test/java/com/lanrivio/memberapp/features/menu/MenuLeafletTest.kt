@@ -32,7 +32,7 @@ class MenuLeafletTest {
 
     @Test
     fun menuTabShowsOnePagePerLeafletAndReloadsAfterAFailure() {
-        app.startAnew()
+        app.start()
         val port = memberServer.server.baseUrl!!.substringAfterLast(":").toInt()
         memberServer.server.stop()
 
@@ -49,7 +49,7 @@ class MenuLeafletTest {
         val tabs = menu.requireView().findViewById<TabLayout>(R.id.tl)
         assertEquals(listOf("漢堡", "套餐", "飲料"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val served = memberServer.server.state.seed.leaflets.map { it.asJsonObject }
-            .sortedBy { it.get("sort").asInt }.map { it.get("imgUrl").asString }
+            .sortedBy { it.get("sort").asInt }.map { "${memberServer.server.baseUrl}/img/" + it.get("imgUrl").asString }
         assertEquals(served, pagePictures(menu))
     }
 }

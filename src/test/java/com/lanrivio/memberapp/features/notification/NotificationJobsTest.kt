@@ -30,8 +30,6 @@ class NotificationJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     private fun currentRows(list: NotificationListFragment): List<View> {
         val vp = list.view!!.findViewById<ViewPager>(R.id.view_pager)

@@ -37,12 +37,6 @@ fun AppDriver.tapMaterialDialog(id: Int = R.id.tvPositive) {
 /** Logs a new member of [level] in and opens the order tab's order setting page. */
 fun AppDriver.openOrderSetting(mobile: String = "0911222333", level: String = "20"): OrderSettingFragment {
     member(mobile, "abc123", level)
-    // Singletons outlive an app start in the test JVM: an earlier test's sign-in and order are not this one's
-    listOf(com.lanrivio.memberapp.data.LoginManager::class.java, com.lanrivio.memberapp.data.PermissionManager::class.java,
-        com.lanrivio.memberapp.features.creditcard.PayHelper::class.java, com.lanrivio.memberapp.database.AppDatabase::class.java,
-        com.lanrivio.memberapp.util.ReviewUtil::class.java
-    ).forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
-    StaticData.clearOrder()
     start()
     logIn(mobile, "abc123")
     tap(activity.llOrder)

@@ -28,8 +28,6 @@ class SettingJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    @org.junit.Before
-    fun forgetEarlierLogin() = app.forgetLogin()
 
     /** Opens the gear menu's item [which] on the index tab. */
     private fun menu(which: Int) {
