@@ -72,8 +72,13 @@ class AppDriver(val server: MemberServer) {
     fun fragments(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + if (it.isAdded) fragments(it.childFragmentManager) else emptyList() }
 
-    /** The dialog on top, if one shows. */
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /**
+     * The app's dialog on top, if one shows. Robolectric has no Google Play services, so the
+     * provider installer's "needs Google Play services" dialog may come up at any time; it is
+     * not the app's own and is passed over.
+     */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && texts(it.window!!.decorView).none { t -> "Google Play services" in t } }
 
     /** The showing dialog's message (or, for a dialog of the app's own layout, all its texts). */
     fun dialogText(): String? = dialog()?.let { d ->
@@ -132,4 +137,5 @@ fun resetAppSingletons() {
     com.lanrivio.memberapp.features.order.OrderFragment.IS_GO_TO_HISTORY = false
     com.lanrivio.memberapp.features.order.OrderFragment.IS_GO_TO_BACK = false
     com.lanrivio.memberapp.features.main.MainActivity.isRequestedReadExternalStoragePermission = false
+    com.google.firebase.FirebaseApp.clearInstancesForTest()
 }

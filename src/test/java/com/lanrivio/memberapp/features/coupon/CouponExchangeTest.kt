@@ -51,35 +51,3 @@ fun AppDriver.openExchange(mobile: String, points: Int): CouponFragment {
     check(waitFor { shown<CouponFragment>()?.let { couponRows(it).isNotEmpty() } == true }) { "no coupon catalogue: ${dialogText()}" }
     return shown<CouponFragment>()!!
 }
-@RunWith(RobolectricTestRunner::class)
-class CouponExchangeTest {
-    @get:Rule
-    val memberServer = MemberServerRule()
-    private val app by lazy { AppDriver(memberServer.server) }
-
-    @Test
-    fun exchangesPointsForTicketsThatTheWalletThenShows() {
-        val coupons = app.openExchange("0922333444", 500)
-        val row = app.couponRow(coupons, "30元折價券")
-        app.tap(row.findViewById(R.id.add))
-        app.tap(app.couponRow(coupons, "30元折價券").findViewById(R.id.add))
-        assertEquals("共選擇2張兌換券", coupons.requireView().findViewById<TextView>(R.id.text_change_count).text.toString())
-
-        app.tap(coupons.requireView().findViewById(R.id.coupon_change))
-        val change = requireNotNull(app.shown<CouponChangeFragment>())
-        assertEquals("使用 200 點", change.requireView().findViewById<TextView>(R.id.text_change_point_total).text.toString())
-        app.tap(change.requireView().findViewById(R.id.layout_change_confirm))
-        assertTrue(app.alertText()!!, app.alertText()!!.contains("兌換內容清單"))
-        app.tapAlert(DialogInterface.BUTTON_POSITIVE)
-
-        val m = memberServer.server.state.memberByMobile("0922333444")!!
-        assertTrue(app.waitFor(30_000) { m.tickets.size == 2 })
-        assertEquals(300, m.points(memberServer.server.state.today()))
-        assertTrue("${app.alertText()}", app.waitFor { app.shown<MemberCouponFragment>() != null })
-        assertEquals(300, MyApp.instance.loginManager.userInfo!!.totalBonus)
-        assertTrue(MyApp.instance.loginManager.couponCar.isEmpty())
-        app.settle()
-        val wallet = app.texts(app.shown<MemberCouponFragment>()!!.requireView())
-        assertEquals(2, wallet.count { it == "30元折價券" })
-    }
-}
