@@ -206,6 +206,7 @@ private fun Call.confirmOrder(): Map<String, Any?> {
     tickets.filterNotNull().forEach { it.usedAt = st.now(); it.orderNo = o.orderNo }
     o.status = 2
     o.paymentType = type
+    if (type == 1) o.cardId = str("cardId")
     o.payed = payNames.getValue(type)
     st.addPoints(m, "消費累積", "線上點餐 ${o.orderNo}", o.total / st.seed.setting("amountPerPoint", 10))
     st.mission(3)?.let { if (m.missionsDone.add(3)) st.addPoints(m, "任務獎勵", it.s("name"), it.i("bonus")) }

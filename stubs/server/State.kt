@@ -144,6 +144,7 @@ class Order(val orderNo: String, val memberId: Int, val storeCode: String, val o
             val discount: Int, val total: Int, val tin: String, val ticketIds: List<Int>) {
     var status = 1 // 1 created, 2 confirmed, 3 cancelled
     var paymentType = 0
+    var cardId = ""
     var payed = "未付款"
 }
 

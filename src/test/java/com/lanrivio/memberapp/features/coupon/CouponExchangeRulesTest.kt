@@ -104,4 +104,36 @@ class CouponExchangeRulesTest {
         assertEquals("兌換商品含有已過期商品，請重新調整", confirm())
         assertTrue(state.memberByMobile("0922000222")!!.tickets.isEmpty())
     }
+
+    @Test
+    fun aPartialExchangeListsWhatFailedAndChargesOnlyWhatWasGiven() {
+        val coupons = app.openExchange("0922000333", 1000)
+        press(coupons, "30元折價券", R.id.add)
+        showGroup(coupons, 2)
+        press(coupons, "經典牛肉堡兌換券", R.id.add)
+        app.tap(coupons.requireView().findViewById(R.id.coupon_change))
+
+        // no connection: the exchange may or may not have gone through
+        val port = memberServer.server.baseUrl!!.substringAfterLast(":").toInt()
+        memberServer.server.stop()
+        assertTrue(confirm()!!.contains("兌換內容清單"))
+        app.tapAlert(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(app.waitFor(30_000) { app.alertText() == "發生錯誤，請至票券匣確認是否兌換成功，或確認網路狀態，並再試一次" })
+        app.tapAlert(DialogInterface.BUTTON_POSITIVE)
+        memberServer.server.start(port)
+
+        // the last limited tickets go to someone else between the list and the exchange
+        synchronized(state) { state.stock["CP005"] = 0 }
+        assertTrue(confirm()!!.contains("兌換內容清單"))
+        app.tapAlert(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(app.waitFor(30_000) { app.alertText()?.contains("兌換失敗清單") == true })
+        val failed = app.alertText()!!
+        assertTrue(failed, failed.contains("經典牛肉堡兌換券") && failed.contains("失敗 x1") && !failed.contains("30元折價券"))
+        assertTrue(failed, failed.contains("100"))
+        val m = state.memberByMobile("0922000333")!!
+        assertEquals(listOf("30元折價券"), m.tickets.map { it.coupon.get("name").asString })
+        assertEquals(900, m.points(state.today()))
+        app.tapAlert(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(app.waitFor { app.shown<MemberCouponFragment>() != null })
+    }
 }

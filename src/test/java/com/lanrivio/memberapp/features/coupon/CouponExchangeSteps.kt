@@ -36,7 +36,8 @@ fun AppDriver.alert(): androidx.appcompat.app.AlertDialog? = org.robolectric.sha
     .filterIsInstance<androidx.appcompat.app.AlertDialog>().lastOrNull { it.isShowing }
 
 fun AppDriver.alertText(): String? = alert()?.let { d ->
-    d.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: texts(d.window!!.decorView).joinToString("\n")
+    d.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() }
+        ?: texts(d.window!!.decorView).joinToString("\n")
 }
 
 fun AppDriver.tapAlert(which: Int) = tap(requireNotNull(alert()) { "no dialog shows" }.getButton(which))

@@ -10,7 +10,6 @@ import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
 import org.junit.After
-import org.junit.Before
 import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +26,20 @@ import tech.cherri.tpdirect.TPDBilling
 import tech.cherri.tpdirect.api.TPDForm
 import tech.cherri.tpdirect.api.TPDNumberEditText
 
+private fun fields(group: ViewGroup): List<TPDNumberEditText> = (0 until group.childCount).flatMap {
+    when (val v = group.getChildAt(it)) {
+        is TPDNumberEditText -> listOf(v)
+        is ViewGroup -> fields(v)
+        else -> emptyList()
+    }
+}
+
+/** Types a card into TapPay's form: [number], 12/39, CCV 123. */
+fun AppDriver.fillCard(form: TPDForm, number: String) {
+    val f = fields(form)
+    type(f[0], number); type(f[1], "12"); type(f[2], "39"); type(f[3], "123")
+}
+
 /** Credit cards from the member home: the list, set default, delete by swipe, add (with 3-D secure). */
 @RunWith(RobolectricTestRunner::class)
 class CreditCardJobsTest {
@@ -34,8 +47,7 @@ class CreditCardJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
-    @Before
+    /** Others' tests in this JVM find no signed-in app. */
     @After
     fun freshApp() = resetAppSingletons()
 
@@ -51,21 +63,8 @@ class CreditCardJobsTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.gCardInfo) != null }
     }
 
-    private fun fields(group: ViewGroup): List<TPDNumberEditText> = (0 until group.childCount).flatMap {
-        when (val v = group.getChildAt(it)) {
-            is TPDNumberEditText -> listOf(v)
-            is ViewGroup -> fields(v)
-            else -> emptyList()
-        }
-    }
-
     /** Taps a button of the app's own (material) dialog. */
     private fun tapDialogView(id: Int) = app.tap(requireNotNull(app.dialog()).findViewById(id))
-
-    private fun fillCard(form: TPDForm, number: String) {
-        val f = fields(form)
-        app.type(f[0], number); app.type(f[1], "12"); app.type(f[2], "39"); app.type(f[3], "123")
-    }
 
     @Test
     fun listsSetsDefaultDeletesAndAddsCards() {
@@ -105,7 +104,7 @@ class CreditCardJobsTest {
         val add = requireNotNull(app.shown<CreditCardAddFragment>()) { "no add-card page" }
         val form = add.view!!.findViewById<TPDForm>(R.id.tpdForm)
         val save = add.view!!.findViewById<View>(R.id.tvSave)
-        fillCard(form, "4242424242424242")
+        app.fillCard(form, "4242424242424242")
         assertFalse(save.isEnabled)
         app.tap(add.view!!.findViewById(R.id.btnAccept))
         assertTrue(save.isEnabled)
@@ -129,7 +128,7 @@ class CreditCardJobsTest {
         memberServer.server.state.seed.settings.addProperty("cardThreeDSecure", true)
         app.tap(cards.view!!.findViewById(R.id.ivRightButton1))
         val add2 = requireNotNull(app.shown<CreditCardAddFragment>())
-        fillCard(add2.view!!.findViewById(R.id.tpdForm), "5555555555554444")
+        app.fillCard(add2.view!!.findViewById(R.id.tpdForm), "5555555555554444")
         app.tap(add2.view!!.findViewById(R.id.btnAccept))
         app.tap(add2.view!!.findViewById(R.id.tvSave))
         val secure = requireNotNull(app.shown<CreditCardSecureFragment>()) { "no 3-D secure page" }

@@ -10,7 +10,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,18 +24,12 @@ class OrderCheckoutTest {
     private val app by lazy { AppDriver(memberServer.server) }
     private val screens by lazy { OrderScreens(app, memberServer) }
 
-    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
-    @Before
-    @After
-    fun freshApp() = resetAppSingletons()
-
+    /** Others' tests in this JVM find neither a signed-in app nor paid billing. */
     @After
     fun unpaid() {
+        resetAppSingletons()
         TPDBilling.paid = false
     }
-
-    private fun dialogView(id: Int): View = app.dialog()!!.findViewById(id)
-    private fun shownIn(id: Int) = dialogView(id).visibility == View.VISIBLE
 
     @Test
     fun choosesPayAtStoreAndPlacesTheOrder() {
@@ -51,15 +44,15 @@ class OrderCheckoutTest {
         // the wallets are offered only when their stand-in reports them ready
         TPDBilling.paid = true
         app.tap(cart.findViewById(R.id.gSelectPayment))
-        assertTrue(shownIn(R.id.gCreditCard) && shownIn(R.id.gGooglePay) && shownIn(R.id.gSamsungPay) && shownIn(R.id.gLinePay))
-        app.tap(dialogView(R.id.ivClose))
+        assertTrue(screens.shownIn(R.id.gCreditCard) && screens.shownIn(R.id.gGooglePay) && screens.shownIn(R.id.gSamsungPay) && screens.shownIn(R.id.gLinePay))
+        app.tap(screens.dialogView(R.id.ivClose))
         TPDBilling.paid = false
         app.tap(cart.findViewById(R.id.gSelectPayment))
-        assertTrue(shownIn(R.id.gCreditCard))
-        assertFalse(shownIn(R.id.gGooglePay) || shownIn(R.id.gSamsungPay) || shownIn(R.id.gLinePay))
-        assertTrue(dialogView(R.id.rbPayAtStore).isEnabled)
-        app.tap(dialogView(R.id.rbPayAtStore))
-        app.tap(dialogView(R.id.btnComplite))
+        assertTrue(screens.shownIn(R.id.gCreditCard))
+        assertFalse(screens.shownIn(R.id.gGooglePay) || screens.shownIn(R.id.gSamsungPay) || screens.shownIn(R.id.gLinePay))
+        assertTrue(screens.dialogView(R.id.rbPayAtStore).isEnabled)
+        app.tap(screens.dialogView(R.id.rbPayAtStore))
+        app.tap(screens.dialogView(R.id.btnComplite))
         assertEquals("現場", cart.findViewById<TextView>(R.id.tvSelectPaymentType).text.toString())
 
         // the confirmation: amount, store and pickup time; cancelling cancels the created order
@@ -68,12 +61,12 @@ class OrderCheckoutTest {
         var confirm = app.dialogText()!!
         assertTrue(confirm, confirm.contains("35元") && confirm.contains("台北市松山區台北民生店"))
         assertTrue(confirm, confirm.contains(first.takeAt.toLocalTime().toString()) && confirm.contains("※訂單送出後如欲取消請電洽門市。"))
-        app.tap(dialogView(R.id.tvCancel))
+        app.tap(screens.dialogView(R.id.tvCancel))
         assertEquals(3, first.status)
 
         // confirmed with the chosen payment: the server holds the order, the success dialog shows it
         app.tap(cart.findViewById(R.id.gCheckout))
-        app.tap(dialogView(R.id.tvConfirm))
+        app.tap(screens.dialogView(R.id.tvConfirm))
         val order = memberServer.server.state.orders.values.last()
         assertEquals(2, order.status)
         assertEquals("門市付款", order.payed)
@@ -81,7 +74,13 @@ class OrderCheckoutTest {
         val success = app.dialogText()!!
         assertTrue(success, success.contains(order.orderNo.takeLast(4)) && success.contains("台北民生店02-2700-0001"))
         assertTrue(success, success.contains(order.takeAt.toLocalTime().toString()))
-        assertTrue(shownIn(R.id.btnCheckOrder))
-        assertFalse(shownIn(R.id.btn_take_meal)) // the food locker is for prepaid orders only
+        assertTrue(screens.shownIn(R.id.btnCheckOrder))
+        assertFalse(screens.shownIn(R.id.btn_take_meal)) // the food locker is for prepaid orders only
+
+        // its history button: the order history lists the order
+        app.tap(screens.dialogView(R.id.btnCheckOrder))
+        assertTrue(app.waitFor { app.shown<OrderHistoryFragment>() != null })
+        app.settle()
+        assertTrue(app.texts(app.shown<OrderHistoryFragment>()!!.view!!).any { it.contains(order.orderNo.takeLast(4)) })
     }
 }

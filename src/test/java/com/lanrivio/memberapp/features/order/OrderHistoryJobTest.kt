@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +26,7 @@ class OrderHistoryJobTest {
     private val app by lazy { AppDriver(memberServer.server) }
     private val screens by lazy { OrderScreens(app, memberServer) }
 
-    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
-    @Before
+    /** Others' tests in this JVM find no signed-in app. */
     @After
     fun freshApp() = resetAppSingletons()
 

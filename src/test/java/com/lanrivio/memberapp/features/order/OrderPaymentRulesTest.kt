@@ -10,7 +10,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,18 +25,12 @@ class OrderPaymentRulesTest {
     private val app by lazy { AppDriver(memberServer.server) }
     private val screens by lazy { OrderScreens(app, memberServer) }
 
-    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
-    @Before
-    @After
-    fun freshApp() = resetAppSingletons()
-
+    /** Others' tests in this JVM find neither a signed-in app nor paid billing. */
     @After
     fun unpaid() {
+        resetAppSingletons()
         TPDBilling.paid = false
     }
-
-    private fun dialogView(id: Int): View = app.dialog()!!.findViewById(id)
-    private fun shownIn(id: Int) = dialogView(id).visibility == View.VISIBLE
 
     @Test
     fun storeChoicesPayAtStoreLimitAndTheDefaultCard() {
@@ -55,13 +48,13 @@ class OrderPaymentRulesTest {
 
         TPDBilling.paid = true
         app.tap(cart.findViewById(R.id.gSelectPayment))
-        assertTrue(shownIn(R.id.gCreditCard) && shownIn(R.id.gGooglePay) && shownIn(R.id.gSamsungPay))
-        assertFalse(shownIn(R.id.gLinePay))
-        assertTrue(dialogView(R.id.rbPayAtStore).isEnabled)
+        assertTrue(screens.shownIn(R.id.gCreditCard) && screens.shownIn(R.id.gGooglePay) && screens.shownIn(R.id.gSamsungPay))
+        assertFalse(screens.shownIn(R.id.gLinePay))
+        assertTrue(screens.dialogView(R.id.rbPayAtStore).isEnabled)
         // the default card shows with its bank and last four
-        assertTrue(shownIn(R.id.gShowCreditCardInfo))
-        assertEquals("範例銀行 4242", "${(dialogView(R.id.tvBank) as TextView).text} ${(dialogView(R.id.tvCardLastFourNum) as TextView).text}")
-        app.tap(dialogView(R.id.ivClose))
+        assertTrue(screens.shownIn(R.id.gShowCreditCardInfo))
+        assertEquals("範例銀行 4242", "${(screens.dialogView(R.id.tvBank) as TextView).text} ${(screens.dialogView(R.id.tvCardLastFourNum) as TextView).text}")
+        app.tap(screens.dialogView(R.id.ivClose))
 
         // over the store's pay-at-store limit (1000 after the 9折 event): pay at store is dimmed and off
         screens.layout(cart)
@@ -69,15 +62,15 @@ class OrderPaymentRulesTest {
         repeat(32) { plus.performClick() }
         app.settle()
         app.tap(cart.findViewById(R.id.gSelectPayment))
-        assertFalse(dialogView(R.id.rbPayAtStore).isEnabled)
-        assertEquals(0.4f, dialogView(R.id.gPayAtStore).alpha)
+        assertFalse(screens.dialogView(R.id.rbPayAtStore).isEnabled)
+        assertEquals(0.4f, screens.dialogView(R.id.gPayAtStore).alpha)
 
         // the default card pays: the server holds the order paid by that card
-        app.tap(dialogView(R.id.rbCredit))
-        app.tap(dialogView(R.id.btnComplite))
+        app.tap(screens.dialogView(R.id.rbCredit))
+        app.tap(screens.dialogView(R.id.btnComplite))
         assertEquals("信用卡", cart.findViewById<TextView>(R.id.tvSelectPaymentType).text.toString())
         app.tap(cart.findViewById(R.id.gCheckout))
-        app.tap(dialogView(R.id.tvConfirm))
+        app.tap(screens.dialogView(R.id.tvConfirm))
         val order = memberServer.server.state.orders.values.single()
         assertEquals(2 to 1, order.status to order.paymentType)
         assertEquals(listOf("P01" to 33), order.meals.map { it["code"] to it["qty"] })

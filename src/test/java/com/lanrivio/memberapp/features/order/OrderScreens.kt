@@ -27,6 +27,10 @@ class OrderScreens(private val app: AppDriver, private val rule: MemberServerRul
         root.layout(0, 0, 1080, 1920)
     }
 
+    /** A view of the dialog on top, and whether it shows there. */
+    fun dialogView(id: Int): View = app.dialog()!!.findViewById(id)
+    fun shownIn(id: Int) = dialogView(id).visibility == View.VISIBLE
+
     fun all(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 

@@ -12,7 +12,6 @@ import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
 import org.junit.After
-import org.junit.Before
 import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,8 +38,7 @@ class OrderTableQrTest {
     val temp = TemporaryFolder()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    /** Before and after: others' tests in this JVM neither leave nor find a signed-in app. */
-    @Before
+    /** Others' tests in this JVM find no signed-in app. */
     @After
     fun freshApp() = resetAppSingletons()
 
