@@ -10,9 +10,11 @@ import com.lanrivio.memberapp.api.MemberServerRule
 import com.lanrivio.memberapp.features.common.FoodLockerDialogActivity
 import com.lanrivio.memberapp.features.creditcard.CreditCardSecureFragment
 import com.lanrivio.memberapp.features.creditcard.fillCard
+import com.lanrivio.memberapp.features.memberinfo.MemberUpgradeFragment
 import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +26,7 @@ import stubserver.Card
 import tech.cherri.tpdirect.TPDBilling
 import tech.cherri.tpdirect.api.TPDForm
 
-/** Cards at checkout: adding one when none is stored (with or without 3-D secure), choosing one from the list. */
+/** Cards at checkout: adding one when none is stored (with or without 3-D secure), choosing one from the list; the paid order's success dialog. */
 @RunWith(RobolectricTestRunner::class)
 class OrderCheckoutCardsTest {
     @get:Rule
@@ -44,7 +46,7 @@ class OrderCheckoutCardsTest {
     @Test
     fun addsCardsAtCheckoutThenPaysWithOneChosenFromTheList() {
         screens.weekdayMorning()
-        val member = app.member("0912000701", "abc123", "20")
+        val member = app.member("0912000701", "abc123") // 臨時會員
         app.start()
         app.logIn("0912000701", "abc123")
         val menu = screens.toMenu()
@@ -114,5 +116,8 @@ class OrderCheckoutCardsTest {
         val locker = shadowOf(app.activity).nextStartedActivity
         assertEquals(FoodLockerDialogActivity::class.java.name, locker.component!!.className)
         assertEquals(order.orderNo, locker.getStringExtra("order_number"))
+        // a 臨時會員 is offered the upgrade
+        app.tap(screens.dialogView(R.id.btnUpgrade))
+        assertNotNull(app.shown<MemberUpgradeFragment>())
     }
 }

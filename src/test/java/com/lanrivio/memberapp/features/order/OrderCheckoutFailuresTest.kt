@@ -5,11 +5,9 @@ import android.widget.TextView
 import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
-import com.lanrivio.memberapp.features.memberinfo.MemberUpgradeFragment
 import com.lanrivio.memberapp.resetAppSingletons
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +18,7 @@ import java.net.URI
 import java.time.Clock
 import java.time.Duration
 
-/** Checkout going wrong: a refused and an unsent order, a changed pickup time, a refused payment; then upgrading. */
+/** Checkout going wrong: a refused and an unsent order, a changed pickup time, a refused and an unanswered payment. */
 @RunWith(RobolectricTestRunner::class)
 class OrderCheckoutFailuresTest {
     @get:Rule
@@ -39,7 +37,7 @@ class OrderCheckoutFailuresTest {
     }
 
     @Test
-    fun refusedAndUnsentOrdersChangedTimeRefusedPaymentThenUpgrade() {
+    fun refusedAndUnsentOrdersChangedTimeRefusedAndUnansweredPayments() {
         screens.weekdayMorning()
         val server = memberServer.server
         val member = app.member("0912000801", "abc123") // 臨時會員
@@ -81,13 +79,15 @@ class OrderCheckoutFailuresTest {
         app.tap(screens.dialogView(R.id.tvPositive))
         assertEquals(1, first.status)
 
-        // with the card back the order goes through; a 臨時會員 is offered the upgrade
+        // with the card back, the connection is lost while paying: the app asks the server
+        // again, then sends the user to the order history to check
         member.cards += card
         app.tap(cart.findViewById(R.id.gCheckout))
+        server.stop()
         app.tap(screens.dialogView(R.id.tvConfirm))
-        assertEquals(2, server.state.orders.values.last().status)
-        assertTrue(screens.shownIn(R.id.btnUpgrade))
-        app.tap(screens.dialogView(R.id.btnUpgrade))
-        assertNotNull(app.shown<MemberUpgradeFragment>())
+        assertTrue(app.waitFor { app.dialogText()?.startsWith("因目前訂單數眾多，請於3分鐘後再進到歷史訂單中確認是否有成功") == true })
+        app.tap(screens.dialogView(R.id.tvPositive))
+        assertTrue(app.waitFor { app.shown<OrderHistoryFragment>() != null })
+        assertEquals(listOf(1, 1), server.state.orders.values.map { it.status })
     }
 }
