@@ -80,11 +80,13 @@ class AppDriver(val server: MemberServer) {
     fun dialog(): Dialog? = ShadowDialog.getShownDialogs()
         .lastOrNull { it.isShowing && texts(it.window!!.decorView).none { t -> "Google Play services" in t } }
 
-    /** The showing dialog's message (or, for a dialog of the app's own layout, all its texts). */
-    fun dialogText(): String? = dialog()?.let { d ->
-        d.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    /** The showing dialog's text, as [textOf] reads it. */
+    fun dialogText(): String? = dialog()?.let { textOf(it) }
+
+    /** A dialog's message; for a dialog of the app's own layout, or one whose message is left empty, all its texts. */
+    fun textOf(d: Dialog): String =
+        d.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() }
             ?: texts(d.window!!.decorView).joinToString("\n")
-    }
 
     fun texts(view: View): List<String> = when (view) {
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -123,7 +125,8 @@ class AppDriver(val server: MemberServer) {
 
 /**
  * Drops the app's singletons and static state an earlier test in this JVM left behind (they keep
- * that test's application, its prefs and so its sign-in, and its order), as a new process would.
+ * that test's application, its prefs and so its sign-in, and its order), as a new process would;
+ * billing's stand-in is back to unpaid.
  */
 fun resetAppSingletons() {
     listOf(
@@ -138,4 +141,5 @@ fun resetAppSingletons() {
     com.lanrivio.memberapp.features.order.OrderFragment.IS_GO_TO_BACK = false
     com.lanrivio.memberapp.features.main.MainActivity.isRequestedReadExternalStoragePermission = false
     com.google.firebase.FirebaseApp.clearInstancesForTest()
+    tech.cherri.tpdirect.TPDBilling.paid = false
 }

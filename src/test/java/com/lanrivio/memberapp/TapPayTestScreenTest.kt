@@ -1,9 +1,9 @@
 package com.lanrivio.memberapp
 
 import android.os.Looper
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.lanrivio.memberapp.features.creditcard.cardFields
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,23 +14,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.cherri.tpdirect.TPDBilling
-import tech.cherri.tpdirect.api.TPDNumberEditText
 
 /** The TapPay test screen: it fills its form with the test card and shows what get-prime answers. */
 @RunWith(RobolectricTestRunner::class)
 class TapPayTestScreenTest {
+    /** Others' tests in this JVM find billing unpaid. */
     @After
-    fun unpaid() {
-        TPDBilling.paid = false
-    }
-
-    private fun fields(group: ViewGroup): List<TPDNumberEditText> = (0 until group.childCount).flatMap {
-        when (val v = group.getChildAt(it)) {
-            is TPDNumberEditText -> listOf(v)
-            is ViewGroup -> fields(v)
-            else -> emptyList()
-        }
-    }
+    fun freshApp() = resetAppSingletons()
 
     @Test
     fun fillsTheTestCardAndShowsThePrimeOrTheFailure() {
@@ -39,7 +29,7 @@ class TapPayTestScreenTest {
         val getPrime = screen.findViewById<Button>(R.id.btnGetPrime)
         val result = screen.findViewById<TextView>(R.id.tvResult)
         val pay = screen.findViewById<Button>(R.id.btnPay)
-        val form = fields(screen.findViewById(R.id.tpdForm))
+        val form = cardFields(screen.findViewById(R.id.tpdForm))
         assertEquals(listOf("4242424242424242", "01", "23", "123"), form.map { it.text.toString() })
         // the pre-filled date 01/23 has passed: the form says so and get-prime stays off
         assertEquals("Invalid Expiration Date", screen.findViewById<TextView>(R.id.tvError).text.toString())

@@ -2,15 +2,9 @@ package com.lanrivio.memberapp.features.common
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.widget.ImageView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.MyApp
 import com.lanrivio.memberapp.R
@@ -18,6 +12,7 @@ import com.lanrivio.memberapp.api.MemberServerRule
 import com.lanrivio.memberapp.features.TokenInvalidActivity
 import com.lanrivio.memberapp.features.main.MainActivity
 import com.lanrivio.memberapp.features.main.startShell
+import com.lanrivio.memberapp.features.memberinfo.MemberAreaViews.qrText
 import com.lanrivio.memberapp.features.notification.NotificationDetailFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,16 +33,6 @@ class ShellPagesTest {
     @get:Rule
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
-
-    /** The text of the QR an image view shows (its transparent ground read as white). */
-    private fun qrText(view: ImageView): String {
-        val bitmap: Bitmap = (view.drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        for (i in pixels.indices) if (pixels[i] ushr 24 == 0) pixels[i] = -1
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-    }
 
     /** The next activity the app started that [match]es, past any others started before it. */
     private fun nextStarted(what: String, match: (Intent) -> Boolean): Intent {

@@ -35,10 +35,7 @@ fun AppDriver.couponRow(page: CouponFragment, name: String): View =
 fun AppDriver.alert(): androidx.appcompat.app.AlertDialog? = org.robolectric.shadows.ShadowDialog.getShownDialogs()
     .filterIsInstance<androidx.appcompat.app.AlertDialog>().lastOrNull { it.isShowing }
 
-fun AppDriver.alertText(): String? = alert()?.let { d ->
-    d.findViewById<TextView>(android.R.id.message)?.text?.toString()?.takeIf { it.isNotEmpty() }
-        ?: texts(d.window!!.decorView).joinToString("\n")
-}
+fun AppDriver.alertText(): String? = alert()?.let { textOf(it) }
 
 fun AppDriver.tapAlert(which: Int) = tap(requireNotNull(alert()) { "no dialog shows" }.getButton(which))
 

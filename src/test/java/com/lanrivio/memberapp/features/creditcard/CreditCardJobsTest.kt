@@ -26,17 +26,18 @@ import tech.cherri.tpdirect.TPDBilling
 import tech.cherri.tpdirect.api.TPDForm
 import tech.cherri.tpdirect.api.TPDNumberEditText
 
-private fun fields(group: ViewGroup): List<TPDNumberEditText> = (0 until group.childCount).flatMap {
+/** The number fields of TapPay's form, in their order: number, month, year, CCV. */
+fun cardFields(group: ViewGroup): List<TPDNumberEditText> = (0 until group.childCount).flatMap {
     when (val v = group.getChildAt(it)) {
         is TPDNumberEditText -> listOf(v)
-        is ViewGroup -> fields(v)
+        is ViewGroup -> cardFields(v)
         else -> emptyList()
     }
 }
 
 /** Types a card into TapPay's form: [number], 12/39, CCV 123. */
 fun AppDriver.fillCard(form: TPDForm, number: String) {
-    val f = fields(form)
+    val f = cardFields(form)
     type(f[0], number); type(f[1], "12"); type(f[2], "39"); type(f[3], "123")
 }
 
@@ -47,14 +48,9 @@ class CreditCardJobsTest {
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
 
-    /** Others' tests in this JVM find no signed-in app. */
+    /** Others' tests in this JVM find neither a signed-in app nor paid billing. */
     @After
     fun freshApp() = resetAppSingletons()
-
-    @After
-    fun unpaid() {
-        TPDBilling.paid = false
-    }
 
     private fun rows(list: RecyclerView?): List<View> {
         requireNotNull(list).measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,10 +1,17 @@
 package com.lanrivio.memberapp.features.memberinfo
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.lanrivio.memberapp.AppDriver
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +24,16 @@ object MemberAreaViews {
         null -> emptyList()
         is ViewGroup -> listOf(root) + (0 until root.childCount).flatMap { tree(root.getChildAt(it)) }
         else -> listOf(root)
+    }
+
+    /** The text a QR code image holds (transparent pixels read as white paper). */
+    fun qrText(image: ImageView): String {
+        val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        for (i in pixels.indices) if (pixels[i] ushr 24 == 0) pixels[i] = -1
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
     }
 
     /** The shown texts under [root]. */

@@ -1,14 +1,9 @@
 package com.lanrivio.memberapp.features.memberinfo
 
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
+import com.lanrivio.memberapp.features.memberinfo.MemberAreaViews.qrText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
@@ -36,16 +31,6 @@ class MemberHomeTest {
     @get:Rule
     val memberServer = MemberServerRule()
     private val app by lazy { AppDriver(memberServer.server) }
-
-    /** The text a QR code image holds (transparent pixels read as white paper). */
-    private fun qrText(image: ImageView): String {
-        val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        for (i in pixels.indices) if (pixels[i] ushr 24 == 0) pixels[i] = -1
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-    }
 
     private fun text(view: TextView?) = view?.text?.toString()
 

@@ -36,10 +36,7 @@ class OrderCheckoutCardsTest {
 
     /** Others' tests in this JVM find neither a signed-in app nor paid billing. */
     @After
-    fun unpaid() {
-        resetAppSingletons()
-        TPDBilling.paid = false
-    }
+    fun freshApp() = resetAppSingletons()
 
     private fun lastFour() = (screens.dialogView(R.id.tvCardLastFourNum) as TextView).text.toString()
 

@@ -26,10 +26,7 @@ class OrderCheckoutTest {
 
     /** Others' tests in this JVM find neither a signed-in app nor paid billing. */
     @After
-    fun unpaid() {
-        resetAppSingletons()
-        TPDBilling.paid = false
-    }
+    fun freshApp() = resetAppSingletons()
 
     @Test
     fun choosesPayAtStoreAndPlacesTheOrder() {

@@ -27,10 +27,7 @@ class OrderPaymentRulesTest {
 
     /** Others' tests in this JVM find neither a signed-in app nor paid billing. */
     @After
-    fun unpaid() {
-        resetAppSingletons()
-        TPDBilling.paid = false
-    }
+    fun freshApp() = resetAppSingletons()
 
     @Test
     fun storeChoicesPayAtStoreLimitAndTheDefaultCard() {
