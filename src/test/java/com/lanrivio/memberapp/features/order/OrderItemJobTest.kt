@@ -38,17 +38,27 @@ class OrderItemJobTest {
         app.choose("冰塊", "少冰")
         app.choose("加購", "加濃縮")
         assertEquals("$ 65", app.itemText(R.id.tvTotalPrice))
+        app.tap(app.shown<OrderItemFragment>()!!.requireView().findViewById(R.id.gAddCart))
+        assertTrue(app.waitFor { app.shown<OrderMenuFragment>() != null })
+
+        // two toppings on one burger, each in its own section, and two of it with a comment
+        app.showTab("漢堡")
+        app.openItem("照燒雞腿堡")
+        app.choose("加料", "加起司")
+        app.choose("加料", "加蛋")
+        app.choose("口味", "不要洋蔥")
+        assertEquals("$ 110", app.itemText(R.id.tvTotalPrice))
         app.tap(app.shown<OrderItemFragment>()!!.requireView().findViewById(R.id.ivPlus))
-        assertEquals("$ 130", app.itemText(R.id.tvTotalPrice))
-        app.type(app.shown<OrderItemFragment>()!!.requireView().findViewById<EditText>(R.id.edtComment), "熱一點")
+        assertEquals("$ 220", app.itemText(R.id.tvTotalPrice))
+        app.type(app.shown<OrderItemFragment>()!!.requireView().findViewById<EditText>(R.id.edtComment), "醬多一點")
         app.tap(app.shown<OrderItemFragment>()!!.requireView().findViewById(R.id.gAddCart))
 
         assertTrue(app.waitFor { app.shown<OrderMenuFragment>() != null })
-        val row = app.menuRow("美式咖啡")
+        val row = app.menuRow("照燒雞腿堡")
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.gQuantity).visibility)
         assertEquals("2", row.findViewById<TextView>(R.id.tvQuantity).text.toString())
-        assertEquals("2", menu.requireView().findViewById<TextView>(R.id.tvRightPoint2).text.toString())
-        assertEquals("總計 $130", menu.requireView().findViewById<TextView>(R.id.tvTotalPrice).text.toString())
+        assertEquals("3", menu.requireView().findViewById<TextView>(R.id.tvRightPoint2).text.toString())
+        assertEquals("總計 $285", menu.requireView().findViewById<TextView>(R.id.tvTotalPrice).text.toString())
 
         // a product group: the chosen size brings its own toppings
         app.showTab("點心")
@@ -58,21 +68,27 @@ class OrderItemJobTest {
         assertEquals("$ 70", app.itemText(R.id.tvTotalPrice))
         app.tap(app.shown<OrderItemFragment>()!!.requireView().findViewById(R.id.gAddCart))
         assertTrue(app.waitFor { app.shown<OrderMenuFragment>() != null })
-        assertEquals("總計 $200", menu.requireView().findViewById<TextView>(R.id.tvTotalPrice).text.toString())
+        assertEquals("總計 $355", menu.requireView().findViewById<TextView>(R.id.tvTotalPrice).text.toString())
 
-        // editing the first cart row opens it in modify mode and replaces it
+        // editing the burger's cart row opens it in modify mode with every topping, and replaces it
         app.tap(menu.requireView().findViewById(R.id.gCheckCart))
-        val cart = app.shown<CartFragment>()!!
-        app.tap(cart.requireView().findViewById<View>(R.id.order_cart).let { (it as android.view.ViewGroup).getChildAt(0) }.findViewById(R.id.layout_product))
+        val burger = { app.cartRows().first { it.findViewById<TextView>(R.id.name).text.toString() == "照燒雞腿堡" } }
+        val options = "加起司(+$15)\n加蛋(+$10)\n不要洋蔥"
+        assertEquals(options, burger().findViewById<TextView>(R.id.add_items).text.toString())
+        app.tap(burger().findViewById(R.id.layout_product))
         assertEquals("更新購物車", app.itemText(R.id.tvAddCart))
         assertEquals("2", app.itemText(R.id.tvQuantity))
-        assertEquals("熱一點", app.itemText(R.id.edtComment))
+        assertEquals("醬多一點", app.itemText(R.id.edtComment))
+        assertEquals(listOf("加起司", "加蛋"), app.ticked("加料"))
+        assertEquals("$ 220", app.itemText(R.id.tvTotalPrice))
         app.tap(app.shown<OrderItemFragment>()!!.requireView().findViewById(R.id.ivMinus))
+        assertEquals("$ 110", app.itemText(R.id.tvTotalPrice))
         app.tap(app.shown<OrderItemFragment>()!!.requireView().findViewById(R.id.gAddCart))
         assertTrue(app.waitFor { app.shown<CartFragment>() != null })
-        assertEquals(listOf("美式咖啡" to 1, "薯條" to 1), StaticData.orderData.orderItem.map { it.name to it.quantity })
-        val firstRow = (cart.requireView().findViewById<View>(R.id.order_cart) as android.view.ViewGroup).getChildAt(0)
-        assertEquals("1", firstRow.findViewById<TextView>(R.id.quantity).text.toString())
+        assertEquals(listOf("美式咖啡" to 1, "照燒雞腿堡" to 1, "薯條" to 1), StaticData.orderData.orderItem.map { it.name to it.quantity })
+        assertEquals("1", burger().findViewById<TextView>(R.id.quantity).text.toString())
+        assertEquals(options, burger().findViewById<TextView>(R.id.add_items).text.toString())
+        assertEquals(245, StaticData.orderData.totalPrice)
     }
 
     @Test

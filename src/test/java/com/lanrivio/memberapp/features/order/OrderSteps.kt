@@ -109,16 +109,22 @@ fun AppDriver.openItem(name: String): OrderItemFragment {
     return requireNotNull(shown<OrderItemFragment>()) { "$name opened no item page: ${dialogText()}" }
 }
 
-/** The item page's option section titled [section]. */
-fun AppDriver.section(section: String): com.lanrivio.memberapp.components.OrderSelectionView =
+/** The item page's option sections titled [section] (a topping has a section of its own). */
+fun AppDriver.sections(section: String): List<com.lanrivio.memberapp.components.OrderSelectionView> =
     shownViews(shown<OrderItemFragment>()!!.requireView()).filterIsInstance<com.lanrivio.memberapp.components.OrderSelectionView>()
-        .first { it.title == section }
+        .filter { it.title == section }
 
-/** Taps the radio button of [option] in the item page's section [section]. */
+/** The item page's first option section titled [section]. */
+fun AppDriver.section(section: String): com.lanrivio.memberapp.components.OrderSelectionView = sections(section).first()
+
+/** Taps the radio button of [option] in the item page's sections titled [section]. */
 fun AppDriver.choose(section: String, option: String) {
-    val label = requireNotNull(viewWithText(option, section(section))) { "$section has no $option" }
+    val label = requireNotNull(sections(section).firstNotNullOfOrNull { viewWithText(option, it) }) { "$section has no $option" }
     tap((label.parent as ViewGroup).getChildAt(0))
 }
+
+/** The options ticked in the item page's sections titled [section]. */
+fun AppDriver.ticked(section: String): List<String> = sections(section).mapNotNull { it.getCheckedInfo()?.name }
 
 /** A text of the shown item page (tvTotalPrice, tvAddCart...). */
 fun AppDriver.itemText(id: Int): String = shown<OrderItemFragment>()!!.requireView().findViewById<TextView>(id).text.toString()
