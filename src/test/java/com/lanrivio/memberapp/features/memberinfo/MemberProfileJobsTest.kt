@@ -1,5 +1,6 @@
 package com.lanrivio.memberapp.features.memberinfo
 
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -106,6 +107,12 @@ class MemberProfileJobsTest {
         app.tap(home.memberName)
         app.tap(row(app.shown<MemberUpdateFragment>()!!, 1).editButton)
         val page = app.shown<MemberPhoneChangeFragment>()!!
+        // the first field asks for the password, as the server checks it, and hides it as typed
+        val idRow = page.view!!.findViewById<View>(R.id.layout_id)
+        val label = (idRow.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(idRow) - 1) as TextView }
+        assertEquals(listOf("密碼", "請輸入密碼", "忘記密碼？"),
+            listOf(label.text, page.idEdit!!.hint, page.view!!.findViewById<TextView>(R.id.tvForgetPassword).text).map { it.toString() })
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, page.idEdit!!.inputType)
         app.type(page.idEdit, "123abc")
         app.type(page.mobileEdit, "0987000003")
         app.tap(page.btnNext)

@@ -51,7 +51,7 @@ class MemberProfileRulesTest {
         app.tap(row(app.shown<MemberUpdateFragment>()!!, 1).editButton)
         val ph = app.shown<MemberPhoneChangeFragment>()!!
         app.tap(ph.btnNext)
-        assertEquals(listOf("請輸入身分證字號", "請輸入新手機號碼"), listOf(ph.idError, ph.mobileError).map { shownText(it) })
+        assertEquals(listOf("請輸入密碼", "請輸入新手機號碼"), listOf(ph.idError, ph.mobileError).map { shownText(it) })
         app.type(ph.idEdit, "12345")
         app.type(ph.mobileEdit, "0812345678")
         app.tap(ph.btnNext)
