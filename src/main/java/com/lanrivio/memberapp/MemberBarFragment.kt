@@ -31,7 +31,7 @@ abstract class MemberBarFragment(layout: Int) : BaseFragment(layout) {
 
     override fun initView(view: View) {
         llMemberBar // binding it sets its click listener
-        login = app.loginManager.isLogin
+        getUserInfo() // the bar then follows the member the server reloads, also at the app's start
     }
 
     override fun initEvent() {
