@@ -37,7 +37,7 @@ private fun Call.favouriteStore(): Map<String, Any?> {
     val code = str("code")
     st.store(code) ?: throw ApiFail("0801", "查無此門市")
     when (str("status")) {
-        "A" -> if (code !in m.favStores) m.favStores += code
+        "A" -> if (code !in m.favStores) m.favStores.add(0, code) // newest first, as the app lists them
         "D" -> m.favStores.remove(code)
         else -> throw ApiFail("0806", "狀態錯誤")
     }

@@ -84,5 +84,16 @@ class StoreSearchJobTest {
         app.tap(search.requireView().findViewById(R.id.itemFavoriteStore))
         assertEquals(listOf("新北板橋店"), app.storeNames(favourites))
         assertTrue(MyApp.instance.loginManager.isLogin)
+
+        // the newest favourite lists first, and still does when the app loads the stores again
+        app.tap(search.requireView().findViewById(R.id.itemAllStore))
+        app.tap(app.storeRows(all).first { it.findViewById<TextView>(R.id.tvStoreName).text == "台北信義店" }.findViewById(R.id.ivFavorite))
+        app.tap(search.requireView().findViewById(R.id.itemFavoriteStore))
+        assertEquals(listOf("台北信義店", "新北板橋店"), app.storeNames(favourites))
+        app.start()
+        app.tap(app.activity.llStoreSearch)
+        app.tap(app.storeSearch().requireView().findViewById(R.id.itemFavoriteStore))
+        val names = { app.storeNames(app.storePage<FavoriteStoreFragment>()) }
+        assertTrue(names().toString(), app.waitFor { names() == listOf("台北信義店", "新北板橋店") })
     }
 }
