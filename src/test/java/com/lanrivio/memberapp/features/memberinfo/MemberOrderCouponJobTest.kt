@@ -18,6 +18,7 @@ import com.lanrivio.memberapp.features.order.OrderItemFragment
 import com.lanrivio.memberapp.features.order.OrderMenuFragment
 import com.lanrivio.memberapp.features.order.OrderSelectFragment
 import com.lanrivio.memberapp.features.order.OrderSettingFragment
+import com.lanrivio.memberapp.features.order.serverTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -40,6 +41,7 @@ class MemberOrderCouponJobTest {
         val st = memberServer.server.state
         ticket(st, m, "CP001", -1, 20)
         ticket(st, m, "CP004", -1, 10)
+        app.serverTime(10)
         app.start()
         app.logIn("0912000081", "abc123")
         fun where() = app.fragments(app.activity.supportFragmentManager).filter { it.isAdded && !it.isHidden }.map { it.javaClass.simpleName } + listOfNotNull(app.dialogText())
