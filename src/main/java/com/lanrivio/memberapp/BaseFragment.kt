@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.builder.TimePickerBuilder
@@ -141,7 +142,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
     private fun fixFragmentImmediate() {
         try {
             activity?.supportFragmentManager?.let {
-                it.javaClass.javaClass.getMethod("noteStateNotSaved").let {
+                FragmentManager::class.java.getDeclaredMethod("noteStateNotSaved").let {
                     it.isAccessible = true
                     it.invoke(childFragmentManager)
                 }
@@ -283,7 +284,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
                 R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit
             )
             .add(setChildFragmentId, fragment, fragment.TAG)
-            .hide(childFragmentManager.fragments.last())
+            .apply { childFragmentManager.fragments.lastOrNull()?.let { hide(it) } }
             .addToBackStack(lastTag)
             .commitAllowingStateLoss()
 
@@ -343,11 +344,12 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
     override fun onCreateAnimator(transit: Int, enter: Boolean, nextAnim: Int): Animator? {
         if (nextAnim != 0) {
             val animator: Animator = AnimatorInflater.loadAnimator(activity, nextAnim)
-            // Blocks backToPrev while the enter animation is running
+            // Blocks the parent's backToPrev while the enter animation is running
+            val guarded = of(this) ?: this
             animator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
                     if (enter) {
-                        enterAnimationStart = true
+                        guarded.enterAnimationStart = true
                     }
                 }
 
@@ -355,7 +357,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
                 override fun onAnimationRepeat(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     if (enter) {
-                        enterAnimationStart = false
+                        guarded.enterAnimationStart = false
                     }
                 }
             })

@@ -219,6 +219,7 @@ class ApiCaller {
                     response.rawBodyString = str
                 } else {
                     Log.e(TAG, "POST RESPONSE NO SUCCESS = $httpResponse")
+                    httpResponse.body()?.close()
                 }
             } catch (e: IOException) {
                 Log.e(TAG, "POST IOException = " + e.message)

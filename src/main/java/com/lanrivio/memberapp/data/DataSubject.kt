@@ -21,7 +21,8 @@ class DataSubject<T> {
     }
 
     fun publish(data: T) {
-        for (observer in observerList) {
+        // Iterates a copy taken under the lock, so observers may subscribe or unsubscribe meanwhile.
+        for (observer in synchronized(this) { observerList.toList() }) {
             observer.onUpdate(data)
         }
     }

@@ -256,6 +256,7 @@ class LoginManager(private val app: Application) {
             }
         }
         userInfo = null
+        memberType = MemberType.Non
         jwt = ""
         isPointMissionRead = false
         notificationSystemTime = ""

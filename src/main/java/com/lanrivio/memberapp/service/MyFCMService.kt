@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
@@ -351,9 +349,6 @@ class MyFCMService : FirebaseMessagingService() {
                     .build()
 
             mNotificationManager.value.notify(id, notification)
-
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({pushNotification(context, tmp_m)}, 5000)
         }
     }
 }

@@ -26,7 +26,7 @@ class ReviewUtil {
         private const val REVIEW_ACTION = "REVIEW_ACTION"
         /**
          * Kept in the companion so the receiver registers at most once per process, even if create
-         * runs again.
+         * runs again. It is registered on the application, so it outlives each activity.
          */
         private var reviewReceiver: ReviewReceiver? = null
 
@@ -152,7 +152,7 @@ class ReviewUtil {
         if (reviewReceiver == null) {
             val filter = IntentFilter(REVIEW_ACTION)
             reviewReceiver = ReviewReceiver()
-            activity.get()?.registerReceiver(reviewReceiver, filter)
+            activity.get()?.applicationContext?.registerReceiver(reviewReceiver, filter)
         }
     }
 

@@ -45,6 +45,7 @@ class LoginManagerTest {
         manager.signOut()
 
         assertFalse(manager.isLogin)
+        assertEquals(LoginManager.MemberType.Non, manager.memberType)
         assertEquals(
             setOf(
                 LoginManager.PrefsKey.IS_SCREENSHOT,

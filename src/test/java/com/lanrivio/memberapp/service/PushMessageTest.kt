@@ -99,4 +99,13 @@ class PushMessageTest {
             .firstOrNull { it.javaClass.simpleName == "MemberPointFragment" })
         assertNull(app.activity.memberAction)
     }
+
+    @Test
+    fun theNotificationHelperPostsOneNotification() {
+        val nm = MyApp.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        MyFCMService.pushNotification(MyApp.instance, null)
+        Thread.sleep(5) // a later notification would get another id (its time stamp)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        assertEquals(1, shadowOf(nm).allNotifications.size)
+    }
 }
