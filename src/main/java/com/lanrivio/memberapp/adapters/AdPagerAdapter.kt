@@ -12,8 +12,8 @@ class AdPagerAdapter(val ctx: Context, val images: List<AdInfo.Data>, val loadOk
     val views = mutableMapOf<Int, View>()
     override fun getCount(): Int {
         // With more than one image, two extra pages wrap the ends, so 3 images give 5 pages; one
-        // image gives a single page.
-        return if (images.size > 1) images.size + 2 else 1
+        // image gives a single page, and an empty list none.
+        return if (images.size > 1) images.size + 2 else images.size
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -16,15 +16,15 @@ class CouponPagerAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
 
-        // Copies the page's groupName onto each coupon so rows can show it. The next line requires
-        // data to be non-null.
+        // Copies the page's groupName onto each coupon so rows can show it. A group with null data
+        // shows an empty page.
         couponList[position].data?.let { dataList ->
             for (item in dataList) {
                 item.groupName = couponList[position].groupName
             }
         }
 
-        val adapter = CouponRecyclerAdapter(container.context, couponList[position].data!!, itemClick)
+        val adapter = CouponRecyclerAdapter(container.context, couponList[position].data ?: emptyList(), itemClick)
 
         adapterList.add(adapter)
         val v = CouponContentPageView(container.context, container, adapter)
@@ -34,6 +34,7 @@ class CouponPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        adapterList.remove((obj as CouponContentPageView).adapter)
         container.removeView(obj as View)
     }
 

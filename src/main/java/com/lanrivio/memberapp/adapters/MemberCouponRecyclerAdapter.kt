@@ -178,7 +178,7 @@ class MemberCouponRecyclerAdapter(private val itemType: Int , var itemClick: Ite
                             it.tag.text = ctx.getString(R.string.coupon_expired)
                             it.group.setTextColor(ContextCompat.getColor(ctx, R.color.colorTextGray))
                             it.description.setTextColor(ContextCompat.getColor(ctx, R.color.colorTextGray))
-                            if (ticket.expiredEndAt != null) it.expiredTime.text = "使用期限：${getDateSlash(ticket.expiredEndAt)}"
+                            it.expiredTime.text = if (ticket.expiredEndAt != null) "使用期限：${getDateSlash(ticket.expiredEndAt)}" else ""
                         }
                     }
                 }

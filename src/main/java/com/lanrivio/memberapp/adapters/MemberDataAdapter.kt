@@ -244,7 +244,7 @@ class MemberDataAdapter(
         }
         fun keyboardType(item: MemberDataItem): Int {
             if (item.title == context.getString(R.string.email))
-                return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                return InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             else
                 return InputType.TYPE_CLASS_TEXT
         }
@@ -265,15 +265,15 @@ class MemberDataAdapter(
         }
 
         /**
-         * Typing writes straight into the bound item. An email row sets value. Any other row sets
-         * address.address and throws if address is null, so only email and mailing-address rows
-         * should be editable here.
+         * Typing writes straight into the bound item. An email row sets value. Any other row's
+         * street field sets address.address and throws if address is null, so only email and
+         * mailing-address rows should be editable here; its city and district field sets nothing.
          */
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             if (editItem.title == context.getString(R.string.email))
                 editItem.value = s.toString()
-            else
+            else if (editText.id == R.id.edit_address)
                 editItem.address!!.address = s.toString()
 
             // Any keystroke restores the normal background, clearing the error look set when fail

@@ -11,8 +11,8 @@ class QAPagerAdapter(var data: List<QAInfo>) :
         PagerAdapter() {
 
     fun updateData(newData: List<QAInfo>) {
-        // getItemPosition is not overridden, so this only changes the page count; pages already
-        // instantiated keep their previous questions.
+        // getItemPosition answers POSITION_NONE, so pages already instantiated are rebuilt with
+        // the new questions.
         data = newData
         notifyDataSetChanged()
     }
@@ -38,6 +38,10 @@ class QAPagerAdapter(var data: List<QAInfo>) :
 
     override fun getPageTitle(position: Int): CharSequence? {
         return data[position].group
+    }
+
+    override fun getItemPosition(objec: Any): Int {
+        return POSITION_NONE
     }
 
 }

@@ -249,11 +249,12 @@ class StoreSearchRecyclerAdapter(
 
                 viewHolder.tvStoreName.text = data.name
                 viewHolder.tvPhone.text = data.phone
-                // Hours are shown only when a weekday start time is present and non-empty.
+                // Hours are shown only when the weekday and holiday start times are present and
+                // non-empty.
                 val time = when {
                     data.weekdayStartTime == null -> ""
                     data.weekdayStartTime!!.isEmpty() -> ""
-                    data.holidayStartTime!!.isEmpty() -> ""
+                    data.holidayStartTime.isNullOrEmpty() -> ""
                     else -> "平${data.weekdayStartTime}~${data.weekdayEndTime}；假${data.holidayStartTime}~${data.holidayEndTime}"
                 }
                 viewHolder.tvTime.text = time

@@ -21,9 +21,10 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
         paint.color = currentTextColor
         paint.drawableState = drawableState
 
-        mViewWidth = measuredWidth
+        // Lines are drawn and justified inside the padding.
+        mViewWidth = measuredWidth - paddingLeft - paddingRight
         val text = text.toString()
-        mLineY = 0f
+        mLineY = paddingTop.toFloat()
         // drawText takes a baseline y, so the first line starts one text size down.
         mLineY += textSize.toInt()
         val layout = layout
@@ -49,11 +50,11 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
                 if (needScale) {
                     drawScaledText(canvas, lineStart, line, lineWidth)
                 } else {
-                    canvas?.drawText(line, 0f, mLineY, paint)
+                    canvas?.drawText(line, paddingLeft.toFloat(), mLineY, paint)
                 }
             } else {
                 // 最后一行左对齐就行.
-                canvas?.drawText(line, 0f, mLineY, paint)
+                canvas?.drawText(line, paddingLeft.toFloat(), mLineY, paint)
             }
             mLineY += textHeight
         }
@@ -65,12 +66,12 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
         line: String,
         lineWidth: Float
     ) {
-        var x = 0F
+        var x = paddingLeft.toFloat()
         var line = line
         val start: Int
         if (isFirstLineOfParagraph(lineStart, line)) {
             val blank1 = ""
-            canvas?.drawText(blank1, 0f, mLineY, paint)
+            canvas?.drawText(blank1, x, mLineY, paint)
             x = x + StaticLayout.getDesiredWidth(blank1, paint)
             line = line.substring(3)
             start = 0
@@ -78,7 +79,7 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
             start = 0
         }
 
-        val gap: Int
+        var gap: Int
         val d = line
         // Gaps are characters minus one; for example, width 300, line 270 and 11 characters give
         // 10 gaps of 3px each. One character gives zero gaps.
@@ -86,10 +87,11 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
 
         var i = start
         val length = line.length
-        // Two leading ideographic spaces are drawn as a single indent and skipped by the loop, but
-        // they still count toward gap.
+        // Two leading ideographic spaces are drawn as a single indent and skipped by the loop, so
+        // they are left out of gap.
         if (d.length > 2 && d[0] == '\u3000' && d[1] == '\u3000') {
             i = 2
+            gap -= 2
 
             val tempTxt = d.substring(0, 2)
             val blankWith = StaticLayout.getDesiredWidth(tempTxt, paint)

@@ -331,6 +331,8 @@ class OrderSelectionView @JvmOverloads constructor(
 
     fun setDefault() {
         checkedIndex = defaultIndex
+        // The buttons follow, so an item checked before no longer shows as checked.
+        setCheckIndex(defaultIndex)
     }
 
     private val onCheckedChangeListener =
@@ -346,9 +348,10 @@ class OrderSelectionView @JvmOverloads constructor(
                         radioButtonList.forEach {
                             if (it != radioButton) it.isChecked = false
                         }
-                    } else if (originIsChecked) {
-                        // Only a button that was checked resets the index. Unchecking buttons that
-                        // were already off does nothing.
+                    } else if (originIsChecked && checkedIndex == tag) {
+                        // Only the button of the current choice resets the index. Unchecking
+                        // buttons that were already off, or the old choice while a new one is
+                        // checked, does nothing.
                         checkedIndex = -1
                     }
                 }
@@ -386,6 +389,9 @@ class OrderSelectionView @JvmOverloads constructor(
                     }
                 } else {
                     setCheckIndex(defaultIndex)
+                    // When the default is the button being unchecked, its listener does not run
+                    // again for the re-check, so the index is set back here.
+                    field = defaultIndex
                 }
             } else {
                 if (detail.itemFlag == 4) {

@@ -18,11 +18,14 @@ class UncheckedableRadioButton @JvmOverloads constructor(
     }
 
     var onCheckedChangeListener: OnCheckedChangeListener? = null
-    private var recordIsChecked = false
+    private var recordIsChecked = isChecked
 
     init {
         setOnCheckedChangeListener { button, isChecked ->
             onCheckedChangeListener?.onCheckedChange(this, recordIsChecked, isChecked)
+            // Kept current however the state changed (a toggle, the group or code), so the next
+            // change reports the state it really left.
+            recordIsChecked = this.isChecked
         }
         // Sets an explicit, empty click listener.
         setOnClickListener { }

@@ -183,5 +183,10 @@ class StoreSearchRulesTest {
         assertEquals("平07:00~20:00；假08:00~20:00", banqiao.findViewById<TextView>(R.id.tvTime).text.toString())
         assertEquals("(週三公休)", banqiao.findViewById<TextView>(R.id.tvMemo).text.toString())
         assertEquals(View.INVISIBLE, banqiao.findViewById<View>(R.id.ivFavorite).visibility)
+        // a store whose holiday hours come as null shows no hours, as one whose hours are empty
+        all.adapter!!.data.first { it.name == "新北板橋店" }.holidayStartTime = null
+        all.adapter!!.notifyDataSetChanged()
+        app.settle()
+        assertEquals("", row(all, "新北板橋店").findViewById<TextView>(R.id.tvTime).text.toString())
     }
 }

@@ -45,6 +45,7 @@ class MemberProfileJobsTest {
         // email, edited in place and saved
         app.tap(row(page, 6).editButton)
         val email = row(page, 6).editValue
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.inputType)
         email.requestFocus()
         app.type(email, "new@mail.com")
         app.tap(page.view!!.findViewById(R.id.tvConfirm))

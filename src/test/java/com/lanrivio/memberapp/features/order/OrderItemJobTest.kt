@@ -92,6 +92,19 @@ class OrderItemJobTest {
     }
 
     @Test
+    fun aRetappedDefaultStaysChosenUntilAnotherOptionReplacesIt() {
+        app.openMenu()
+        app.showTab("漢堡")
+        app.openItem("照燒雞腿堡")
+        app.choose("口味", "正常")
+        assertEquals(listOf("正常"), app.ticked("口味"))
+        app.choose("口味", "不要洋蔥")
+        assertEquals(listOf("不要洋蔥"), app.ticked("口味"))
+        val normal = app.viewWithText("正常", app.section("口味"))!!.parent as android.view.ViewGroup
+        assertEquals(false, (normal.getChildAt(0) as android.widget.CompoundButton).isChecked)
+    }
+
+    @Test
     fun fillsAComboSlotFromThePackageSelectionPage() {
         val menu = app.openMenu()
         app.showTab("套餐")
