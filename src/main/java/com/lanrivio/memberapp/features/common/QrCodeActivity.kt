@@ -33,9 +33,8 @@ class QrCodeActivity : BaseActivity(R.layout.activity_qr_code_2) {
         ivClose
 
         val formatter = NumberFormat.getNumberInstance()
-        // Throws if no user is logged in, whereas the QR block above is silently skipped in that
-        // case.
-        val user = app.loginManager.userInfo!!
+        // Without a logged-in user the points stay empty, as the QR block above is skipped.
+        val user = app.loginManager.userInfo ?: return
         // Formatted with the default locale's grouping, e.g. 12345 shows as "12,345" in an English
         // locale.
         userPoint.text = formatter.format(user.totalBonus)

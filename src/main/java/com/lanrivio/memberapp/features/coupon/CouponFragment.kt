@@ -58,8 +58,10 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
 
 
     // Slides the selection bar in or out; while an animation runs, only the visibility is updated
+    // and the last requested state is slid to once the running slide ends
     var isOpenSelectLayout = false
         set(value) {
+            selectLayoutTarget = value
             // The backing field changes only in onAnimationEnd, so repeated calls during a slide
             // skip this branch and only toggle visibility.
             if (!selectLayoutIsAnimated && isOpenSelectLayout != value) {
@@ -85,6 +87,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
                             field = value
                             selectLayoutIsAnimated = false
                             selectCouponLayout?.isVisible = value
+                            if (selectLayoutTarget != value) isOpenSelectLayout = selectLayoutTarget
                         }
 
                         override fun onAnimationCancel(animation: Animator) {
@@ -107,6 +110,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
             }
         }
     private var selectLayoutIsAnimated = false
+    private var selectLayoutTarget = false
 
     // Coupons picked for exchange, keyed by coupon code
     private lateinit var selectCoupon: MutableMap<String, CouponInfo>
@@ -172,7 +176,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
                     responseData
                 )
 
-                if (!dataIsNull) {
+                if (dataIsNull) {
                     fragment.getCouponListFail(dataIsNull)
                 }
                 // The same totals and list are passed both by the call above and as arguments.

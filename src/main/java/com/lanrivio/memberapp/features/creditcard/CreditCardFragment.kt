@@ -120,6 +120,8 @@ class CreditCardFragment : HeaderBaseFragment(R.layout.fragment_credit_card) {
     private fun showNoCard(){
         gNoCardInfo?.visibility = View.VISIBLE
         internetError?.visibility = View.GONE
+        // Drops the rows of an earlier load, such as the last card just deleted
+        adapter.data = emptyList()
     }
 
     private fun showError(){

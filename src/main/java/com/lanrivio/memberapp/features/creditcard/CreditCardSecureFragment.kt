@@ -75,6 +75,8 @@ class CreditCardSecureFragment : HeaderBaseFragment(R.layout.fragment_credit_car
                 private fun handleUri(view: WebView?, uri: Uri?): Boolean {
                     if (uri != null && view != null) {
                         view.loadUrl(uri.toString())
+                        // Loaded here, so the WebView must not load it a second time
+                        return true
                     }
                     return false
                 }

@@ -72,7 +72,9 @@ class RadioCreditCardAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                 else -> R.drawable.logo_unionpay
             }
             // A row's checked state and "default" label come from defaultIndex, not the recycled
-            // view's own state.
+            // view's own state. The listener is dropped first, so a recycled row still tagged with
+            // its old position does not report this check.
+            radioButton.setOnCheckedChangeListener(null)
             radioButton.isChecked = position == defaultIndex
             tvDefault.visibility = if (position == defaultIndex) View.VISIBLE else View.GONE
             radioButton.tag = position

@@ -87,10 +87,10 @@ class AllStoreFragment : StoreSearchBaseFragment(R.layout.fragment_all_store, R.
         optionTwo[0].add(app.getString(R.string.all_zone))
         data.forEach {
             // The first new city takes index 1, and its districts go into optionTwo[1] after that
-            // list's own "all zone" entry.
+            // list's own "all zone" entry. A store without a city is left out of the picker.
             var indexOfOptionOne: Int = optionOne.indexOf(it.city)
             if (indexOfOptionOne < 0) {
-                it.city?.let { optionOne.add(it) }
+                it.city?.let { optionOne.add(it) } ?: return@forEach
                 indexOfOptionOne = optionOne.size - 1
                 optionTwo.add(mutableListOf())
                 optionTwo[indexOfOptionOne].add(app.getString(R.string.all_zone))

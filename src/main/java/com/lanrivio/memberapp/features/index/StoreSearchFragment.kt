@@ -130,8 +130,8 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
             isShowBack = true
             setTitleName = "取餐門市"
 
-            //延遲 500 毫秒後開始定位更新。
-            Handler().postDelayed({ startLocationUpdate() }, 500)
+            //延遲 500 毫秒後開始定位更新，已離開此頁則不再開始。
+            Handler().postDelayed({ if (isAdded) startLocationUpdate() }, 500)
         }
         adapter.onFavoriteClickListener = onFavoriteClickListener
     }
@@ -167,6 +167,9 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
 
     override fun onDetach() {
         app.loginManager.removeOnLoginUpdateListener(onLoginUpdateListener)
+        // Ends the updates that onStop leaves running outside order mode (the store tab's and
+        // those the permission answer started).
+        if (::fusedLocationClient.isInitialized) endLocationUpdate()
         super.onDetach()
     }
 
@@ -272,7 +275,8 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
         when (requestCode) {
             // Only this request code is handled. Others are left to super.
             1911 -> {
-                setLocationUpdate(true)
+                // Requests updates only if the user granted the permission.
+                startLocationUpdate()
                 // As after loading, favorites take priority in order mode.
                 if (adapter.isOrder) {
                     val size = adapter.favoriteStoreFragment.adapter?.data?.size ?: 0

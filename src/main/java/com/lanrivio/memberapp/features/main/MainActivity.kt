@@ -128,8 +128,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         globalLoadingDialogRequest++
         return loadingDialog
             .apply {
-                // Without this guard, a second show would add another fragment under the same tag.
-                if (isAdded == false) {
+                // Only the first outstanding request shows it: a dialog whose add is still pending
+                // is not found by its tag, so a later show would add another under the same tag.
+                if (isAdded == false && globalLoadingDialogRequest == 1) {
                     show(supportFragmentManager, "MainActivity.Loading")
                 }
             }

@@ -159,6 +159,8 @@ class NotificationListFragment : HeaderBaseFragment(R.layout.fragment_notificati
 
         ApiCaller(NotificationList()).dispatch(object : ApiCaller.Callback<NotificationList.Response> {
             override fun isSuccessful(response: NotificationList.Response) {
+                // A list page left before the answer has no context to build its adapters with
+                context ?: return
                 setInternetErrorLayoutVisible(false)
 
                 // binding data

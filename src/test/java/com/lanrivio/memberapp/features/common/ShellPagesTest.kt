@@ -63,6 +63,10 @@ class ShellPagesTest {
         assertEquals("0911333666", qrText(qr.findViewById(R.id.img_qr_code)))
         qr.findViewById<android.view.View>(R.id.ivClose).performClick()
         assertTrue(qr.isFinishing)
+        // the page made again after the user signed out shows no points
+        MyApp.instance.loginManager.signOut()
+        val again = Robolectric.buildActivity(QrCodeActivity::class.java, started).setup().get()
+        assertEquals("", again.findViewById<android.widget.TextView>(R.id.user_point).text.toString())
 
         val locker = Robolectric.buildActivity(FoodLockerDialogActivity::class.java,
             Intent(MyApp.instance, FoodLockerDialogActivity::class.java).putExtra(FoodLockerDialogActivity.OrderNumber, "A0001234"))

@@ -4,10 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
+import com.lanrivio.memberapp.api.CardList
 import com.lanrivio.memberapp.api.MemberServerRule
 import org.junit.After
 import com.lanrivio.memberapp.resetAppSingletons
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubserver.Card
@@ -131,11 +134,48 @@ class CreditCardJobsTest {
         val web = secure.view!!.findViewById<WebView>(R.id.webView)
         val card = member.cards.last()
         assertEquals(memberServer.server.baseUrl + "/app/card/3ds/${card.id}", shadowOf(web).lastLoadedUrl)
+        // a step inside the page is loaded once: the app loads it, and tells the WebView not to
+        val step = memberServer.server.baseUrl + "/app/card/3ds/${card.id}?step=2"
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, step))
+        assertEquals(step, shadowOf(web).lastLoadedUrl)
         // the page reports its result through the JSInterface bridge (from a background thread)
         val bridge = shadowOf(web).getJavascriptInterface("JSInterface") as CreditCardSecureFragment
         Thread { bridge.finishTokenAdd("0") }.apply { start(); join() }
         assertTrue(app.waitFor { app.shown<CreditCardFragment>() != null })
         app.settle()
         assertEquals(3, rows(list).size)
+    }
+
+    @Test
+    fun deletingTheLastCardLeavesOnlyTheNoCardView() {
+        val member = app.member("0912000402", "abc123")
+        synchronized(memberServer.server.state) {
+            member.cards += Card(memberServer.server.state.nextId(), "ident-c", 1, "4242", "範例銀行", true)
+        }
+        app.start()
+        app.tap(app.logIn("0912000402", "abc123").gCreditCard)
+        val cards = requireNotNull(app.shown<CreditCardFragment>()) { "no card list" }
+        app.settle()
+        val list = cards.view!!.findViewById<RecyclerView>(R.id.rvCreditCardList)
+        val row = rows(list).single()
+        row.findViewById<SwipeRevealLayout>(R.id.swipe).open(false)
+        app.tap(row.findViewById(R.id.tvDel))
+        tapDialogView(R.id.tvNegative)
+        assertTrue(member.cards.isEmpty())
+        assertEquals(0, rows(list).size)
+        assertEquals(View.VISIBLE, cards.view!!.findViewById<View>(R.id.gNoCardInfo).visibility)
+    }
+
+    /** The pay dialog's card list: a row view recycled from the third card, bound to the default first one. */
+    @Test
+    fun aRecycledRadioRowLeavesTheDefaultCardChosen() {
+        val adapter = RadioCreditCardAdapter().apply {
+            data = (1..3).map { CardList.Data(it, "ident-$it", 1, "424$it", "範例銀行", it == 1) }
+        }
+        val parent = RecyclerView(RuntimeEnvironment.getApplication()).apply { layoutManager = LinearLayoutManager(context) }
+        val holder = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(holder, 2)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(0, adapter.defaultIndex)
     }
 }

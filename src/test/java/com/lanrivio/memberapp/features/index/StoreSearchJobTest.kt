@@ -3,6 +3,7 @@ package com.lanrivio.memberapp.features.index
 import android.Manifest
 import android.content.Context
 import android.location.Location
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
@@ -11,6 +12,11 @@ import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.MyApp
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
+import com.lanrivio.memberapp.features.main.startShell
+import com.lanrivio.memberapp.features.order.OrderSelectFragment
+import com.lanrivio.memberapp.features.order.OrderSettingFragment
+import com.lanrivio.memberapp.features.order.orderStoreSearch
+import com.lanrivio.memberapp.features.order.serverTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -95,5 +101,33 @@ class StoreSearchJobTest {
         app.tap(app.storeSearch().requireView().findViewById(R.id.itemFavoriteStore))
         val names = { app.storeNames(app.storePage<FavoriteStoreFragment>()) }
         assertTrue(names().toString(), app.waitFor { names() == listOf("台北信義店", "新北板橋店") })
+    }
+
+    @Test
+    fun closingTheAppOnTheStoreTabEndsItsLocationUpdates() {
+        reportLocation()
+        val main = app.startShell()
+        app.tap(app.activity.llStoreSearch)
+        // the user allows location in the system dialog the store tab asked with
+        app.storeSearch().onRequestPermissionsResult(1911, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val lm = MyApp.instance.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(lm).locationUpdateListeners.isNotEmpty())
+        main.pause().stop().destroy()
+        assertTrue(shadowOf(lm).locationUpdateListeners.isEmpty())
+    }
+
+    @Test
+    fun closingTheAppJustAfterOpeningTheOrderStorePickerIsQuiet() {
+        app.member("0912345679", "abc123", "20")
+        app.serverTime(10)
+        val main = app.startShell()
+        app.logIn("0912345679", "abc123")
+        app.tap(app.activity.llOrder)
+        app.tap(app.shown<OrderSelectFragment>()!!.requireView().findViewById(R.id.imageView_outside))
+        app.tap(app.shown<OrderSettingFragment>()!!.requireView().findViewById(R.id.gSetStore), settleMillis = 100)
+        assertTrue(app.orderStoreSearch().isAdded)
+        main.pause().stop().destroy()
+        app.settle()   // past the picker's half-second start of location updates
     }
 }

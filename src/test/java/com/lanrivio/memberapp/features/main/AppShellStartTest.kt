@@ -5,6 +5,7 @@ import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.MyApp
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
+import com.lanrivio.memberapp.components.LoadingDialog
 import com.lanrivio.memberapp.features.index.AdFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -53,5 +54,18 @@ class AppShellStartTest {
         assertTrue(app.waitFor { MyApp.instance.loginManager.userInfo?.name == "王小明" })
         // the index page's member bar follows the reloaded member
         assertTrue(bar().toString(), app.waitFor { bar() == listOf("您好，王小明", "1,234 點") })
+    }
+
+    /** The loading dialog the screens' api calls share, for two calls started in one frame. */
+    @Test
+    fun twoLoadsOfOneFrameShareOneLoadingDialogThatTheirAnswersClose() {
+        val main = app.start()
+        main.triggleGlobalLoadingDialog(true)
+        main.triggleGlobalLoadingDialog(true)
+        app.settle(100)
+        main.triggleGlobalLoadingDialog(false)
+        main.triggleGlobalLoadingDialog(false)
+        app.settle(100)
+        assertTrue(main.supportFragmentManager.fragments.none { it is LoadingDialog })
     }
 }

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.lanrivio.memberapp.AppDriver
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.api.MemberServerRule
+import com.lanrivio.memberapp.features.main.startShell
 import com.lanrivio.memberapp.features.memberinfo.MemberActiveFragment
 import com.lanrivio.memberapp.features.memberinfo.MemberAreaViews
 import com.lanrivio.memberapp.features.memberinfo.MemberAreaViews.all
@@ -83,5 +84,13 @@ class NotificationJobsTest {
             app.tapDialog()
             assertNotNull(app.shown<NotificationListFragment>())
         }
+    }
+
+    @Test
+    fun closingTheAppBeforeTheListAnswersIsQuiet() {
+        val main = app.startShell()
+        app.tap(app.activity.llNotification, settleMillis = 100)
+        main.pause().stop().destroy()
+        app.settle()   // the list's answer arrives after its page has gone
     }
 }
