@@ -82,6 +82,10 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
                 return
             }
 
+            // Kept so that a refused cash coupon can put back what the removals below take out.
+            val keptCoupon = StaticData.orderData.coupon
+            val keptItem = StaticData.orderData.orderItem.toList()
+
             // Selecting any coupon first drops the current gift. Only the first gift coupon is
             // removed, but every order item sharing the first gift item's couponId is removed with
             // it.
@@ -139,8 +143,10 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
                     // Only non-combo coupons still attached after the removals above are
                     // subtracted. Continuing the example: 250 minus 50 in product coupons is 200,
                     // which is below a useAmouse of 300, so the coupon is refused. Nothing is
-                    // added, but the removals already made stay in effect.
+                    // added, and the coupons and items removed above are put back.
                     if (productTotal - currentTotalCouponCertainAmount < ticketData.useAmouse) {
+                        StaticData.orderData.coupon = keptCoupon
+                        StaticData.orderData.orderItem.run { clear(); addAll(keptItem) }
                         showNetworkErrorDialog("無法使用此券", "${ticketData.name}須滿${ticketData.useAmouse}元才可以使用")
                         return
                     }
@@ -167,6 +173,8 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
 
                     //計算商品是否金額可以使用
                     if (originTotal - StaticData.orderData.totalCouponCertainAmount < ticketData.useAmouse) {
+                        StaticData.orderData.coupon = keptCoupon
+                        StaticData.orderData.orderItem.run { clear(); addAll(keptItem) }
                         showNetworkErrorDialog("無法使用此券", "${ticketData.name}須滿${ticketData.useAmouse}元才可以使用")
                         return
                     }

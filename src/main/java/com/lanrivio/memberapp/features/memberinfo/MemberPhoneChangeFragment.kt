@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.widget.doBeforeTextChanged
 
 import com.lanrivio.memberapp.HeaderBaseFragment
 import com.lanrivio.memberapp.R
@@ -46,6 +47,9 @@ class MemberPhoneChangeFragment : HeaderBaseFragment(R.layout.fragment_member_ph
 
     override fun initEvent() {
         mobileEdit?.addTextChangedListener(MTextWatcher(mobileEdit, mobileLayout, mobileImage, mobileError))
+        // The first field holds the password the server checks as typed, so it only gets its red
+        // error styling cleared on edit, without MTextWatcher's upper-casing.
+        idEdit?.doBeforeTextChanged { _, _, _, _ -> setEditViewToDefault(idLayout, idImage, idEdit, idError) }
         tvForgetPassword?.setOnClickListener(this)
     }
 

@@ -409,11 +409,22 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
                         options2Items
                     )
                 }
+                // The list loads without a loading dialog, so the page may be gone when it fails:
+                // the text comes from the app, and showDialog shows nothing without a context.
                 override fun isFail(response: BaseApi.ApiResponse) {
+                    showDialog(
+                        title = null, msg = app.getString(R.string.fail_message_other), dialogButtonControl = null
+                    )
                 }
                 override fun isNetworkError() {
+                    showDialog(
+                        title = null, msg = app.getString(R.string.fail_message_network), dialogButtonControl = null
+                    )
                 }
                 override fun isNull() {
+                    showDialog(
+                        title = null, msg = app.getString(R.string.fail_message_other), dialogButtonControl = null
+                    )
                 }
             })
             .work()

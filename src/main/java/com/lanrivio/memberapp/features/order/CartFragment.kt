@@ -415,9 +415,12 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                     childViews.clear()
                 }
 
+                // The rows left decide whether checkout opens, so a deleted incomplete row no
+                // longer holds it.
+                checkCustomMenu = StaticData.orderData.orderItem.map { checkCustomMenu(it) }.toMutableList()
                 update()
 
-                if (StaticData.orderData.orderItem.isEmpty()) {
+                if (StaticData.orderData.orderItem.isEmpty() || !isCheck) {
                     updateBottomView()
                 }
             }

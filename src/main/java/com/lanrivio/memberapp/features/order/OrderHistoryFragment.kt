@@ -91,8 +91,9 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
     override fun onDestroyView() {
         super.onDestroyView()
         // Order items are shared through StaticData, so leaving this screen drops any items
-        // rebuilt from a history order.
+        // rebuilt from a history order, with their quantities.
         StaticData.orderData.orderItem.clear()
+        StaticData.orderData.orderQuantity.clear()
     }
 
     override fun onClick(v: View?) {
@@ -188,6 +189,7 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
         val menuData = StaticData.menuData!!
         StaticData.orderStore = historyInfo.store
         StaticData.orderData.orderItem.clear()
+        StaticData.orderData.orderQuantity.clear()
         StaticData.isProductExist = true
         var result = true
         historyInfo.meals?.forEach { history -> //取得訂單中的訂單品項
@@ -213,7 +215,9 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
                             }
 
                             Log.d(TAG, "find = $find ")
-                            if (find == null) {
+                            // The package item must also be a product of its own, as
+                            // orderItemInPackage indexes the product list with it.
+                            if (find == null || menuData.findProductIndex(detail.code, detail.type) == -1) {
                                 ticketFlag = false
                             }
                         }

@@ -34,10 +34,11 @@ class OrderPackageSelectionFragment : HeaderBaseFragment(R.layout.fragment_order
     }
 
     /**
-     * A missing or differently typed array gives an empty list.
+     * A missing array gives an empty list. The entries are taken one by one, as an array read back
+     * from a parcel is a plain Parcelable array.
      */
     private val data: List<MenuList.DetailItem> by lazy {
-        (arguments?.getParcelableArray(KEY_DATA) as? Array<MenuList.DetailItem>)?.toList() ?: emptyList()
+        arguments?.getParcelableArray(KEY_DATA)?.filterIsInstance<MenuList.DetailItem>() ?: emptyList()
     }
 
     private val isShowDelete by lazy {

@@ -52,6 +52,9 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
 
     var analysisUseCase: ImageAnalysis? = null
 
+    /** The analyzer's thread, shut down when this screen is destroyed. */
+    private val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
     override fun initView() {
         previewView
         textViewCancel
@@ -105,8 +108,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
 
         // Frames are analysed one at a time on this thread. CameraX delivers the next frame only
         // after the current ImageProxy is closed.
-        val newSingleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-        analysisUseCase!!.setAnalyzer(newSingleThreadExecutor) { imageProxy: ImageProxy ->
+        analysisUseCase!!.setAnalyzer(analysisExecutor) { imageProxy: ImageProxy ->
             imageProxy(barcodeScanner, imageProxy)
         }
 
@@ -142,6 +144,8 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
             }
             .addOnFailureListener {
                 Log.e(TAG, it.message ?: it.toString())
+                // Closing lets the next frame through, as parseBarcode does on success.
+                imageProxy.close()
             }
             .addOnCompleteListener {
             }
@@ -228,5 +232,6 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
 
     override fun onDestroy() {
         super.onDestroy()
+        analysisExecutor.shutdown()
     }
 }

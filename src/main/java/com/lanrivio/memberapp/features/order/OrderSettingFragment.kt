@@ -826,7 +826,9 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
 
                         Log.d(TAG, "find = $find ")
 
-                        if (find == null) {
+                        // The component must also be a product of its own, as
+                        // getOrderItemInPackage indexes the product list with it.
+                        if (find == null || menuList.findProductIndex(detailInHistoryItem.code, detailInHistoryItem.type) == -1) {
                             detailExist = false
                         }
                     }

@@ -65,6 +65,8 @@ class MemberProfileRulesTest {
         app.tap(ph.btnNext)
         assertEquals(listOf("身分驗證失敗，請重新輸入", ""), listOf(ph.idError, ph.mobileError).map { shownText(it) })
         app.type(ph.idEdit, "abc123")
+        // editing the password clears its error at once
+        assertEquals("", shownText(ph.idError))
         app.type(ph.mobileEdit, "0912000052")
         app.tap(ph.btnNext)
         assertEquals(listOf("", "此手機號碼已被使用"), listOf(ph.idError, ph.mobileError).map { shownText(it) })
@@ -120,5 +122,16 @@ class MemberProfileRulesTest {
         assertEquals(View.VISIBLE, upd.view!!.findViewById<View>(R.id.tvConfirm).visibility)
         assertEquals("", m.email)
         assertNotNull(MyApp.instance.loginManager.userInfo)
+    }
+
+    @Test
+    fun saysSoWhenTheAddressListCannotLoad() {
+        app.member("0912000071", "abc123", "10")
+        app.start()
+        val home = app.logIn("0912000071", "abc123")
+        memberServer.server.stop()
+        app.tap(home.memberName)
+        assertNotNull(app.shown<MemberUpdateFragment>())
+        assertTrue(app.waitFor { app.dialogText() == app.activity.getString(R.string.fail_message_network) })
     }
 }

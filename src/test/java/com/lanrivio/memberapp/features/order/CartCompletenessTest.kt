@@ -62,4 +62,16 @@ class CartCompletenessTest {
         assertEquals(listOf(false, false, false, false), marks())
         assertTrue(checkoutOpen())
     }
+
+    @Test
+    fun deletingTheIncompleteRowOpensCheckout() {
+        val menu = app.openMenu()
+        StaticData.orderData.paymentType = PaymentDialog.PaymentType.PayAtStore
+        StaticData.orderData.orderItem += listOf(item("D03"), item("P01"))
+        app.tap(menu.requireView().findViewById(R.id.gCheckCart))
+        assertFalse(checkoutOpen())
+        app.tap(app.cartRows()[0].findViewById(R.id.delete))
+        assertEquals(listOf(false), marks())
+        assertTrue(checkoutOpen())
+    }
 }

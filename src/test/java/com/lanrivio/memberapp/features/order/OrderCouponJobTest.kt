@@ -69,4 +69,23 @@ class OrderCouponJobTest {
         assertEquals("-$ 30", app.cartText(R.id.discount))
         assertEquals("$ 190", app.cartText(R.id.amount))
     }
+
+    @Test
+    fun aRefusedCashCouponKeepsTheCouponInUse() {
+        val menu = app.openMenu(tickets = listOf("CP001", "CP002"))
+        app.addToCart("經典牛肉堡", 2)
+        app.tap(menu.requireView().findViewById(R.id.gCheckCart))
+        app.tap(app.shown<CartFragment>()!!.requireView().findViewById(R.id.layout_coupon))
+        tapTicket("30元折價券")
+        app.tap(app.shown<MemberCouponFragment>()!!.requireView().findViewById(R.id.gUseCoupon))
+        assertEquals("-$ 30", app.cartText(R.id.discount))
+
+        // 190 is below the 9折 coupon's 200: it is refused and the 30元 coupon stays
+        app.tap(app.shown<CartFragment>()!!.requireView().findViewById(R.id.layout_coupon))
+        tapTicket("單品9折券")
+        assertTrue(app.dialogText()!!.contains("單品9折券須滿200元才可以使用"))
+        app.tapMaterialDialog()
+        app.tap(app.shown<MemberCouponFragment>()!!.requireView().findViewById(R.id.ivBack))
+        assertEquals("-$ 30", app.cartText(R.id.discount))
+    }
 }
