@@ -79,7 +79,7 @@ class LoginManager(private val app: Application) {
             putPrefsBoolean(PrefsKey.ORDER_PAGE_SHOW, value)
         }
 
-    var isShowUpgrageDialog: Boolean = false
+    var isShowUpgradeDialog: Boolean = false
         set(value) {
             field = value
             putPrefsBoolean(PrefsKey.UPGRADE_DIALOG_SHOW, value)
@@ -342,7 +342,7 @@ class LoginManager(private val app: Application) {
         notificationSystemTime = getPrefsString(PrefsKey.NOTIFICATION_SYS_TIME)
         isTeachingPageShow = getPrefsBoolean(PrefsKey.TEACHING_PAGE_SHOW)
         isOrderPageShow = getPrefsBoolean(PrefsKey.ORDER_PAGE_SHOW)
-        isShowUpgrageDialog = getPrefsBoolean(PrefsKey.UPGRADE_DIALOG_SHOW)
+        isShowUpgradeDialog = getPrefsBoolean(PrefsKey.UPGRADE_DIALOG_SHOW)
 
         // Coupon Car
         val couponCarString = getPrefsString(PrefsKey.COUPON_CAR)

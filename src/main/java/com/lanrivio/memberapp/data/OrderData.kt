@@ -144,7 +144,7 @@ data class OrderData(
             })
     val hasEvent: Boolean
         get() = coupon.any { it.isEvent }
-    val hasDefault: Boolean
+    val hasGift: Boolean
         get() = orderItem.any { it.isGift }
     val hasPercentCoupon: Boolean
         get() = coupon.any { it.type == 2 }
@@ -185,7 +185,7 @@ data class OrderData(
     /**
      * Acts on StaticData.orderData, not on this instance, and does nothing unless isGift is true.
      */
-    fun removeGit(isGift: Boolean){
+    fun removeGift(isGift: Boolean){
         val _coupon = StaticData.orderData.coupon.filter { !it.isGift }
         if ((_coupon.isNotEmpty() && isGift)){
             _coupon.forEach {

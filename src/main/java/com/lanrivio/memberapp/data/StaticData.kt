@@ -38,7 +38,7 @@ object StaticData {
     private const val IS_FIRST_ORDER = "is_first_order"
 
     // Persisted in preferences; reads always fall back to true
-    var isFiristOrder = true
+    var isFirstOrder = true
         set(value) {
             // The getter never reads this field; each read goes back to preferences, and apply()
             // updates the in-memory preferences at once, so a read right after a set sees the new
@@ -87,7 +87,7 @@ object StaticData {
     }
 
     /**
-     * Only per-order state is reset; isCreditCardAdd, isProductExist and isFiristOrder keep their
+     * Only per-order state is reset; isCreditCardAdd, isProductExist and isFirstOrder keep their
      * values.
      */
     fun clearOrder(){

@@ -13,7 +13,7 @@ object DataUtil {
      * 取得裝置藍牙名稱
      */
     @SuppressLint("MissingPermission")
-    fun getdeviceName(context: Context): String {
+    fun getDeviceName(context: Context): String {
         // Any failure, such as no Bluetooth adapter, yields an empty string instead of throwing.
         try {
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager

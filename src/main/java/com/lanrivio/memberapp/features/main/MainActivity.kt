@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     fun setFirstOrderStatus(){
-        if(StaticData.isFiristOrder) findViewById<TextView>(R.id.new_text).visibility = View.VISIBLE
+        if(StaticData.isFirstOrder) findViewById<TextView>(R.id.new_text).visibility = View.VISIBLE
         else findViewById<TextView>(R.id.new_text).visibility = View.GONE
     }
     override fun initEvent() {

@@ -151,7 +151,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
                         return
                     }
 
-                    StaticData.orderData.removeGit(ticketData.isGift)
+                    StaticData.orderData.removeGift(ticketData.isGift)
 
                 }else {
 
@@ -182,7 +182,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
 
                 }
 
-                StaticData.orderData.removeGit(ticketData.isGift)
+                StaticData.orderData.removeGift(ticketData.isGift)
 
                 StaticData.orderData.addCoupon(
                     OrderCoupon.fromTicketData(

@@ -205,7 +205,7 @@ class MemberForgetInfoFragment : EditBaseFragment(R.layout.fragment_member_forge
                                 birthday = birthday,
                                 verificationCode = verificationCode,
                                 password = edpassword?.text.toString(),
-                                deviceName = DataUtil.getdeviceName(requireContext())
+                                deviceName = DataUtil.getDeviceName(requireContext())
                             )
                         )
                         .dispatch(object :

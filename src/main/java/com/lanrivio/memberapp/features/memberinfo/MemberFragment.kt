@@ -188,9 +188,9 @@ class MemberFragment : HeaderBaseFragment(R.layout.fragment_member) {
         isLogin = app.loginManager.isLogin
 
         // The flag is cleared so the dialog shows only once.
-        if (app.loginManager.isShowUpgrageDialog) {
+        if (app.loginManager.isShowUpgradeDialog) {
             showUpgradeDialog()
-            app.loginManager.isShowUpgrageDialog = false
+            app.loginManager.isShowUpgradeDialog = false
         }
 
     }

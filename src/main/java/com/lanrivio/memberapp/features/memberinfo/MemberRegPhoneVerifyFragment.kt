@@ -323,7 +323,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
                     mobile = phone,
                     verificationCode = code,
                     password = password!!,
-                    deviceName = DataUtil.getdeviceName(requireContext())
+                    deviceName = DataUtil.getDeviceName(requireContext())
                 )
             )
             .dispatch(object : ApiCaller.Callback<Createmember.Response> {
@@ -340,7 +340,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
                     memberUpgradeFragment.arguments = bundle
 
                     // Tells later screens to show the upgrade dialog once.
-                    app.loginManager.isShowUpgrageDialog = true
+                    app.loginManager.isShowUpgradeDialog = true
                     handler.post {
                         (parentFragment as MemberInfoFragment).setFirstFragment(
                             MemberFragment::class

@@ -325,7 +325,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
                                  UserInfo.Address("", "", "", address_edit?.text.toString())
                               },
                               recommend_edit?.text.toString(),
-                              DataUtil.getdeviceName(requireContext())
+                              DataUtil.getDeviceName(requireContext())
                       )
               )
               .dispatch(object : ApiCaller.Callback<Upgrade.Response> {

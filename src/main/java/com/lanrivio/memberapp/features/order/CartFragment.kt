@@ -755,7 +755,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                 }
             }
 
-            if (StaticData.orderData.hasDefault && event != null) {
+            if (StaticData.orderData.hasGift && event != null) {
                 bindGiftText?.visibility = View.VISIBLE
                 bindCouponUsed?.visibility = View.GONE
             } else if ((StaticData.orderData.coupon.isNotEmpty() && !StaticData.orderData.hasEvent) && event != null) {
@@ -818,7 +818,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                             event.reward,
                             true,
                             false,
-                            StaticData.orderData.hasDefault
+                            StaticData.orderData.hasGift
                         )
                     )
                 } else {
@@ -1449,7 +1449,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
     }
 
     private fun disableFirstOrderStatus() {
-        StaticData.isFiristOrder = false
+        StaticData.isFirstOrder = false
         val mainActivity = activity as MainActivity
         mainActivity.setFirstOrderStatus()
     }

@@ -545,7 +545,7 @@ class OrderItemFragment :
                             // clear selected item & back to list
                             StaticData.workOrderItem = null
                             onBackClick()
-                            StaticData.orderData.removeGit(hisGift!!)
+                            StaticData.orderData.removeGift(hisGift!!)
                         }
                     }
 
