@@ -11,7 +11,7 @@ class LoadingDialog : BaseDialog() {
 
     companion object {
         // This factory assigns the context to the new dialog.
-        fun creactor(ctx: Context): LoadingDialog {
+        fun create(ctx: Context): LoadingDialog {
             return LoadingDialog().also {
                 it.ctx = ctx
             }

@@ -86,7 +86,7 @@ class OrderSelectionView @JvmOverloads constructor(
     var packageProductRequired = true
         set(value) {
             field = value
-            // A true value counts as complete (see isFinishPpackageProductRequired) and hides the
+            // A true value counts as complete (see isFinishPackageProductRequired) and hides the
             // red prompt.
             if (value) {
                 tvPackRequire.visibility = View.GONE
@@ -370,7 +370,7 @@ class OrderSelectionView @JvmOverloads constructor(
      */
     fun isFinish() = (isRequire && checkedIndex > -1) or (!isRequire)
 
-    fun isFinishPpackageProductRequired() = packageProductRequired
+    fun isFinishPackageProductRequired() = packageProductRequired
 
     var checkedIndex = -1
         private set(value) {

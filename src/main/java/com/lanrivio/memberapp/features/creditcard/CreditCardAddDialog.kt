@@ -358,7 +358,7 @@ class CreditCardAddDialog(
                         }
                         // The loading dialog is shown in onStart and dismissed in onFinish, so
                         // both must stay in the same flow.
-                        val loadingDialog = LoadingDialog.creactor(this)
+                        val loadingDialog = LoadingDialog.create(this)
                         MyApp.instance.payHelper
                             .getCreditCardAddFlow(tpdForm)
                             .onStart {

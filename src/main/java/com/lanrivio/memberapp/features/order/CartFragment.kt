@@ -296,7 +296,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        payLoadingDialog = LoadingDialog.creactor(requireContext())
+        payLoadingDialog = LoadingDialog.create(requireContext())
     }
 
     private fun setFoodView(child: View, food: OrderItem, update: () -> Unit) {
@@ -903,7 +903,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
 
     private fun callCardList() {
         if (isAdded) {
-            val loadingDialog = LoadingDialog.creactor(requireContext())
+            val loadingDialog = LoadingDialog.create(requireContext())
             loadingDialog.show()
             ApiCaller(CardList())
                 .dispatch(object : ApiCaller.Callback<CardList.Response> {

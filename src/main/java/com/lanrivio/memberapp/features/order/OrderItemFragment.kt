@@ -516,7 +516,7 @@ class OrderItemFragment :
                     (0 until gChooice.getChildCount()).forEach { index ->
                         (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
                             view.isRequireError = !view.isFinish()
-                            if (!view.isFinish() || !view.isFinishPpackageProductRequired()) {
+                            if (!view.isFinish() || !view.isFinishPackageProductRequired()) {
                                 isValid = false
                             }
                         }
@@ -590,7 +590,7 @@ class OrderItemFragment :
         gChooice?.let { gChooice ->
             (0 until gChooice.getChildCount()).forEach { index ->
                 (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
-                    if (!view.isFinish() || !view.isFinishPpackageProductRequired()) {
+                    if (!view.isFinish() || !view.isFinishPackageProductRequired()) {
                         // Any unfinished view aborts the save with false and the cart is left
                         // untouched.
                         return false
@@ -1151,7 +1151,7 @@ class OrderItemFragment :
         gChooice?.let { gChooice ->
             (0 until gChooice.childCount).forEach { index ->
                 (gChooice.getChildAt(index) as? OrderSelectionView)?.let { view ->
-                    if (!view.isFinish() || !view.isFinishPpackageProductRequired()) {
+                    if (!view.isFinish() || !view.isFinishPackageProductRequired()) {
                         return false
                     }
                 }
