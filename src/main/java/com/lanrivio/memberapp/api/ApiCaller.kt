@@ -180,7 +180,7 @@ class ApiCaller {
 
         override fun onPreExecute() {
             mainActivity?.run {
-                triggleGlobalLoadingDialog(true)
+                toggleGlobalLoadingDialog(true)
             } ?: run {
                 loadingDialog?.show()
             }
@@ -263,7 +263,7 @@ class ApiCaller {
 
             // Runs after every branch, so the loading indicator is always hidden.
             mainActivity?.run {
-                triggleGlobalLoadingDialog(false)
+                toggleGlobalLoadingDialog(false)
             } ?: run {
                 loadingDialog?.dismissAllowingStateLoss()
             }

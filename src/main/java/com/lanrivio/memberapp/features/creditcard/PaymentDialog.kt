@@ -86,7 +86,7 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
         return this
     }
 
-    fun setOnCreditCardSelectClcikListener(onCreditCardSelectClcikListener: (Dialog, List<CardList.Data>) -> Unit): PaymentDialog {
+    fun setOnCreditCardSelectClickListener(onCreditCardSelectClcikListener: (Dialog, List<CardList.Data>) -> Unit): PaymentDialog {
         this.onCreditCardSelectClcikListener = onCreditCardSelectClcikListener
         return this
     }

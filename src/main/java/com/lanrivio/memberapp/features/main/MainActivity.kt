@@ -115,7 +115,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     @Volatile
     private var globalLoadingDialogRequest = 0
     @Synchronized
-    fun triggleGlobalLoadingDialog(isShow: Boolean) {
+    fun toggleGlobalLoadingDialog(isShow: Boolean) {
         if (isShow == true) {
             showGlobalLoadingDialog()
         } else {
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             if (it.action == MotionEvent.ACTION_DOWN) {
 
                 touchEvent?.run {
-                    touchEvent?.TouchEventListener(it)
+                    touchEvent?.onTouchEvent(it)
                 } ?: run {
                     val view = currentFocus
                     if (isShouldHideInput(view, it)) { hideSoftInput(view?.windowToken) }
@@ -650,7 +650,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     interface TouchEvent {
-        fun TouchEventListener(en: MotionEvent): Boolean
+        fun onTouchEvent(en: MotionEvent): Boolean
     }
 
     /**

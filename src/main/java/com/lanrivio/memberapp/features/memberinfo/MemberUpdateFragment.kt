@@ -137,7 +137,7 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (activity as MainActivity).registerTouchEvent(object : MainActivity.TouchEvent {
-            override fun TouchEventListener(en: MotionEvent): Boolean {
+            override fun onTouchEvent(en: MotionEvent): Boolean {
                 val token = activity!!.currentFocus
                 if (isShouldHideInput(token, en)) {
                     hideSoftInput(token?.windowToken)

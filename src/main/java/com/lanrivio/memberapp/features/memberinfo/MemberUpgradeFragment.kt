@@ -144,7 +144,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
    override fun onAttach(context: Context) {
       super.onAttach(context)
       (activity as MainActivity).registerTouchEvent(object : MainActivity.TouchEvent {
-         override fun TouchEventListener(en: MotionEvent): Boolean {
+         override fun onTouchEvent(en: MotionEvent): Boolean {
             val currentFocus = activity!!.currentFocus
             if (isShouldHideInput(currentFocus, en)) {
                hideSoftInput(currentFocus?.windowToken)

@@ -1316,7 +1316,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                 .setLinePayAvailable(isLinePayOk)
                 .setPayAtStoreAvailable(isPayAtStore)
                 .setCreditCardList(cardList)
-                .setOnCreditCardSelectClcikListener { dialog, creditCardList ->
+                .setOnCreditCardSelectClickListener { dialog, creditCardList ->
                     decideCreditCardUpdate(cardList)
                     dialog.dismiss()
                 }

@@ -60,11 +60,11 @@ class AppShellStartTest {
     @Test
     fun twoLoadsOfOneFrameShareOneLoadingDialogThatTheirAnswersClose() {
         val main = app.start()
-        main.triggleGlobalLoadingDialog(true)
-        main.triggleGlobalLoadingDialog(true)
+        main.toggleGlobalLoadingDialog(true)
+        main.toggleGlobalLoadingDialog(true)
         app.settle(100)
-        main.triggleGlobalLoadingDialog(false)
-        main.triggleGlobalLoadingDialog(false)
+        main.toggleGlobalLoadingDialog(false)
+        main.toggleGlobalLoadingDialog(false)
         app.settle(100)
         assertTrue(main.supportFragmentManager.fragments.none { it is LoadingDialog })
     }

@@ -1,1 +1,0 @@
-package com.lanrivio.memberapp.features.creditcard
