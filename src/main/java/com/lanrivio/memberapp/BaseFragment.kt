@@ -237,7 +237,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
 
     fun add(fragment: KClass<out BaseFragment>, setBundle: ((Bundle) -> Unit)? = null) =
         add(
-            (fragment.java.newInstance() as BaseFragment).apply {
+            fragment.java.newInstance().apply {
                 // Arguments are set only when setBundle is given.
                 setBundle?.let {
                     Bundle().apply {
@@ -404,18 +404,16 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
 
             // If the first fragment is still not visible after the pop, a fresh instance replaces
             // whatever is shown.
-            childFragmentManager.popBackStackImmediate(firstTag, 1)
+            childFragmentManager.popBackStackImmediate(firstTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
 
             if (findFragment?.isVisible == false) {
                 // newInstance needs a public no-arg constructor on the subclass.
-                val kClassFindFragment = mFirstFragment.java.newInstance() as BaseFragment
-                replace(kClassFindFragment)
+                replace(mFirstFragment.java.newInstance())
             }
         }
         else if (fail) {
-            val kClassFindFragment = mFirstFragment.java.newInstance() as BaseFragment
-            replace(kClassFindFragment)
+            replace(mFirstFragment.java.newInstance())
         }
         // Returns true whenever a first fragment is set and the view exists, even when nothing was
         // popped.
@@ -506,7 +504,10 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
                 // Assigned before show, so the button listeners see a non-null dialog.
                 dialog = create()
                 // Immersive layout with the navigation bar hidden
-                dialog?.window?.decorView?.systemUiVisibility = 3330
+                dialog?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                        View.SYSTEM_UI_FLAG_IMMERSIVE
                 dialog?.show()
             }
         }
@@ -541,7 +542,7 @@ abstract class BaseFragment (private val layout: Int) : Fragment(), View.OnClick
     fun getTimePicker(title: String, selectDate: String, onTimeSelectListener: OnTimeSelectListener): TimePickerView {
         // The selectable range runs from January 1st a hundred years back up to today.
         val startDate = Calendar.getInstance().apply {
-            set(this[Calendar.YEAR] - 100, 0, 1)
+            set(this[Calendar.YEAR] - 100, Calendar.JANUARY, 1)
         }
         val endDate = Calendar.getInstance()
 

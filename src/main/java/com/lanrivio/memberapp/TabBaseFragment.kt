@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
-abstract class TabBaseFragment(private val layoyt: Int) : HeaderBaseFragment(R.layout.fragment_tab_base) {
+abstract class TabBaseFragment(private val layout: Int) : HeaderBaseFragment(R.layout.fragment_tab_base) {
     abstract fun isTabScrollable(): Boolean
     private val vsTopView: ViewStub? by bindView(R.id.vsTopView)
     private val tl by bindView<TabLayout>(R.id.tl)
@@ -30,7 +30,7 @@ abstract class TabBaseFragment(private val layoyt: Int) : HeaderBaseFragment(R.l
             vsTopView?.layoutResource = setTopLayout()
             vsTopView?.inflate()
         }
-        vsContent?.layoutResource = layoyt
+        vsContent?.layoutResource = layout
         // Unlike PointBaseFragment, this is not caught, so a second initView on the same view
         // throws.
         vsContent?.inflate()

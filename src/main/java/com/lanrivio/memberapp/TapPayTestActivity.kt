@@ -13,6 +13,7 @@ import tech.cherri.tpdirect.api.TPDNumberEditText
 import tech.cherri.tpdirect.api.TPDSetup
 import tech.cherri.tpdirect.callback.dto.TPDCardInfoDto
 import tech.cherri.tpdirect.callback.dto.TPDMerchantReferenceInfoDto
+import tech.cherri.tpdirect.model.TPDStatus
 
 class TapPayTestActivity : AppCompatActivity(){
     private val btnPay by lazy { findViewById<Button>(R.id.btnPay) }
@@ -32,12 +33,11 @@ class TapPayTestActivity : AppCompatActivity(){
         // field is reported, checked as number, expiry, then CCV.
         tpdForm.setOnFormUpdateListener { tpdStatus ->
             tvError.text = ""
-            // 2 marks a field as invalid
-            if (tpdStatus.cardNumberStatus == 2) {
+            if (tpdStatus.cardNumberStatus == TPDStatus.STATUS_ERROR) {
                 tvError.text = "Invalid Card Number"
-            } else if (tpdStatus.expirationDateStatus == 2) {
+            } else if (tpdStatus.expirationDateStatus == TPDStatus.STATUS_ERROR) {
                 tvError.text = "Invalid Expiration Date"
-            } else if (tpdStatus.ccvStatus == 2) {
+            } else if (tpdStatus.ccvStatus == TPDStatus.STATUS_ERROR) {
                 tvError.text = "Invalid CCV"
             }
 

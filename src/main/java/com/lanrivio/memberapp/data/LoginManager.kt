@@ -147,8 +147,7 @@ class LoginManager(private val app: Application) {
         val aesKeyByte = SecretKeySpec(key, KEY_ALGORITHM)
         val iv = IvParameterSpec(key)
         cipher.init(Cipher.DECRYPT_MODE, aesKeyByte, iv)
-        val temp = cipher.doFinal(decoded)
-        String(temp, CHARSET)
+        String(cipher.doFinal(decoded), CHARSET)
     } catch (ex: Exception) {
         ex.printStackTrace()
         null

@@ -69,7 +69,7 @@ data class OrderData(
             }.fold(0) { total, item -> total.plus(item.getTotalPrice()) }
         }
 
-    val canUsSinglePrice: Int
+    val canUseSinglePrice: Int
         get() {
             return orderItem.asSequence().filter {
                 (it.groupType == 1
@@ -78,7 +78,7 @@ data class OrderData(
             }
                 .fold(0) { total, item -> total.plus(item.getTotalPrice()) }
         }
-    val canUsSuitSinglePrice: Int
+    val canUseSuitSinglePrice: Int
         get() {
             Log.d(
                 "event1",
@@ -210,22 +210,22 @@ data class OrderData(
             (orderCoupon.type == 1 && !orderCoupon.comboDiscount && !orderCoupon.isEvent) -> {
                 // A type 1 amount coupon never takes off more than the eligible price, e.g. a 50
                 // discount on 30 of eligible items gives 30.
-                if (canUsSinglePrice < orderCoupon.discount) {
-                    canUsSinglePrice
+                if (canUseSinglePrice < orderCoupon.discount) {
+                    canUseSinglePrice
                 } else {
                     orderCoupon.discount.toInt()
                 }
             }
             (orderCoupon.type == 1 && orderCoupon.comboDiscount && !orderCoupon.isEvent) -> {
-                if (canUsSuitSinglePrice < orderCoupon.discount) {
-                    canUsSuitSinglePrice
+                if (canUseSuitSinglePrice < orderCoupon.discount) {
+                    canUseSuitSinglePrice
                 } else {
                     orderCoupon.discount.toInt()
                 }
             }
             ((orderCoupon.type == 3) && orderCoupon.isEvent && !(orderCoupon.isGift)) -> {
-                if (canUsSinglePrice <= orderCoupon.discount) {
-                    canUsSinglePrice
+                if (canUseSinglePrice <= orderCoupon.discount) {
+                    canUseSinglePrice
                 } else {
                     orderCoupon.discount.toInt()
                 }

@@ -96,16 +96,12 @@ class MyFCMService : FirebaseMessagingService() {
 
         // Only data payloads are rebroadcast and notified; the notification block below only logs.
         if (message.data.isNotEmpty()) {
-            val key_title = KEY_TITLE
-            val key_body = KEY_BODY
-            val key_click_action = KEY_CLICK_ACTION
-            val key_tag = KEY_TAG
             val firebase_msg = FirebaseMessage(
                 message.from ?: "",
-                message.data[key_title] ?: "",
-                message.data[key_body] ?: "",
-                message.data[key_click_action] ?: "",
-                message.data[key_tag] ?: ""
+                message.data[KEY_TITLE] ?: "",
+                message.data[KEY_BODY] ?: "",
+                message.data[KEY_CLICK_ACTION] ?: "",
+                message.data[KEY_TAG] ?: ""
             )
 
             val broadcast_intent = Intent(ACTION)
@@ -235,18 +231,12 @@ class MyFCMService : FirebaseMessagingService() {
          * Writes all five keys, even a null tag, so parseFiremsg on the result never returns null.
          */
         fun formatFiremsg(i: Intent, msg: FirebaseMessage) {
-            val key_from = KEY_FROM
-            val key_title = KEY_TITLE
-            val key_body = KEY_BODY
-            val key_click_action = KEY_CLICK_ACTION
-            val key_tag = KEY_TAG
-
             i.apply {
-                putExtra(key_from, msg.from)
-                putExtra(key_title, msg.title)
-                putExtra(key_body, msg.body)
-                putExtra(key_click_action, msg.click_action)
-                putExtra(key_tag, msg.tag)
+                putExtra(KEY_FROM, msg.from)
+                putExtra(KEY_TITLE, msg.title)
+                putExtra(KEY_BODY, msg.body)
+                putExtra(KEY_CLICK_ACTION, msg.click_action)
+                putExtra(KEY_TAG, msg.tag)
             }
         }
 
@@ -254,33 +244,26 @@ class MyFCMService : FirebaseMessagingService() {
          * Returns null unless all five keys are present; present but null values become "".
          */
         fun parseFiremsg(i: Intent): FirebaseMessage? {
-            val key_from = KEY_FROM
-            val key_title = KEY_TITLE
-            val key_body = KEY_BODY
-            val key_click_action = KEY_CLICK_ACTION
-            val key_tag = KEY_TAG
-
             i.apply {
-                if (!hasExtra(key_from)) return null
-                if (!hasExtra(key_title)) return null
-                if (!hasExtra(key_body)) return null
-                if (!hasExtra(key_click_action)) return null
-                if (!hasExtra(key_tag)) return null
+                if (!hasExtra(KEY_FROM)) return null
+                if (!hasExtra(KEY_TITLE)) return null
+                if (!hasExtra(KEY_BODY)) return null
+                if (!hasExtra(KEY_CLICK_ACTION)) return null
+                if (!hasExtra(KEY_TAG)) return null
 
-                val firebase_msg = FirebaseMessage(
-                    getStringExtra(key_from) ?: "",
-                    getStringExtra(key_title) ?: "",
-                    getStringExtra(key_body) ?: "",
-                    getStringExtra(key_click_action) ?: "",
-                    getStringExtra(key_tag) ?: ""
+                return FirebaseMessage(
+                    getStringExtra(KEY_FROM) ?: "",
+                    getStringExtra(KEY_TITLE) ?: "",
+                    getStringExtra(KEY_BODY) ?: "",
+                    getStringExtra(KEY_CLICK_ACTION) ?: "",
+                    getStringExtra(KEY_TAG) ?: ""
                 )
-                return firebase_msg
             }
         }
 
         fun pushNotification(context: Context, message: FirebaseMessage?) {
             // A null message falls back to a fixed Marketing message.
-            val tmp_m = message ?: FirebaseMessage(
+            val notifyMessage = message ?: FirebaseMessage(
                 "", "AUTO NOTIFY", "自動通知",
                 Action.Marketing.actionValue, "272"
             )
@@ -310,7 +293,7 @@ class MyFCMService : FirebaseMessagingService() {
                 addCategory(Intent.CATEGORY_LAUNCHER)
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-                formatFiremsg(this, tmp_m)
+                formatFiremsg(this, notifyMessage)
             }
 
             val now = SimpleDateFormat("MMddHHssSS", Locale.getDefault()).format(Date())
@@ -340,8 +323,8 @@ class MyFCMService : FirebaseMessagingService() {
                 NotificationCompat.Builder(context, context.getString(R.string.channel_id))
                     .setSmallIcon(R.drawable.ic_notify_white)
                     .setColor(context.getColor(R.color.colorAppTheme))
-                    .setContentTitle(tmp_m.title)
-                    .setContentText(tmp_m.body)
+                    .setContentTitle(notifyMessage.title)
+                    .setContentText(notifyMessage.body)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)

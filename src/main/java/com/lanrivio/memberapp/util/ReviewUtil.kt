@@ -108,9 +108,9 @@ class ReviewUtil {
     private fun showInAPPReview(reviewStatus: ReviewStatus) {
         activity.get()?.let {
             val manager = ReviewManagerFactory.create(it)
-            manager.requestReviewFlow().addOnCompleteListener { task1 ->
-                if (task1.isSuccessful) {
-                    val flow = manager.launchReviewFlow(it, task1.result)
+            manager.requestReviewFlow().addOnCompleteListener { requestTask ->
+                if (requestTask.isSuccessful) {
+                    val flow = manager.launchReviewFlow(it, requestTask.result)
                     flow.addOnCompleteListener {
                         Log.d("review flow",flow.isSuccessful.toString())
                         // A successful flow counts as one shown review, whether or not the user
