@@ -182,8 +182,7 @@ class CouponChangeRecyclerAdapter(
 
         holder.setContent(item)
 
-        var lp: ViewGroup.LayoutParams = holder.parentLayout.layoutParams
-        var params = lp as RecyclerView.LayoutParams
+        var params = holder.parentLayout.layoutParams as RecyclerView.LayoutParams
         // The last row has no bottom margin. Every other row gets 1dp of spacing, using the system
         // screen density.
         if (position == couponItemInfo.size - 1) params.bottomMargin = 0
@@ -199,8 +198,7 @@ class CouponChangeRecyclerAdapter(
             // while unUsedCount > 0. Deleted items never change. E.g. a limited coupon with count
             // 0 and unUsedCount 2 goes to 1, and a second tap does nothing.
             if (((item.count < 9 && !item.limited) || (item.count < 1 && item.limited && item.unUsedCount > 0)) && !item.isDelete) {
-                val count = item.count + 1
-                item.count = count
+                item.count = item.count + 1
                 // The count is stored on the item before the redraw and the callback, so the
                 // listener receives the item already carrying the new value.
                 notifyDataSetChanged()
@@ -212,8 +210,7 @@ class CouponChangeRecyclerAdapter(
             // Minus never goes below 0. Deleted items, and limited ones with no unused left, stay
             // fixed.
             if (item.count > 0 && !item.isDelete && ((item.limited && item.unUsedCount > 0) || (!item.limited))) {
-                val count = item.count - 1
-                item.count = count
+                item.count = item.count - 1
                 notifyDataSetChanged()
                 itemClick?.onMinusClick(item)
             }

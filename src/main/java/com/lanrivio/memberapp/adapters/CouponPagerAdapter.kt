@@ -35,7 +35,7 @@ class CouponPagerAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         adapterList.remove((obj as CouponContentPageView).adapter)
-        container.removeView(obj as View)
+        container.removeView(obj)
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {

@@ -28,23 +28,23 @@ class MemberActiveRecyclerAdapter(
 
     class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         val title by lazy {
-            view.findViewById<TextView>(((R.id.text_title)))
+            view.findViewById<TextView>(R.id.text_title)
         }
 
         val date by lazy {
-            view.findViewById<TextView>(((R.id.text_date)))
+            view.findViewById<TextView>(R.id.text_date)
         }
 
         val activeFinish by lazy {
-            view.findViewById<TextView>(((R.id.active_finish)))
+            view.findViewById<TextView>(R.id.active_finish)
         }
 
         val description by lazy {
-            view.findViewById<TextView>(((R.id.text_description)))
+            view.findViewById<TextView>(R.id.text_description)
         }
 
         val point by lazy {
-            view.findViewById<TextView>(((R.id.text_point)))
+            view.findViewById<TextView>(R.id.text_point)
         }
 
         val parentLayout by lazy {

@@ -83,8 +83,8 @@ class MemberCouponRecyclerAdapter(private val itemType: Int , var itemClick: Ite
 
         this.ticketData.clear()
 
-        for (tickets in ticketData) {
-            this.ticketData.add(tickets)
+        for (ticket in ticketData) {
+            this.ticketData.add(ticket)
         }
 
         notifyDataSetChanged()

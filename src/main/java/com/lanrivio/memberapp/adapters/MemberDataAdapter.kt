@@ -64,17 +64,17 @@ class MemberDataAdapter(
         val memberDataItem = itemInfoList[position]
         holder.bind(memberDataItem)
 
-        val constraintLayout =  holder.dataLayout
-        val layoutParams = constraintLayout.layoutParams as ConstraintLayout.LayoutParams
+        val dataLayout =  holder.dataLayout
+        val layoutParams = dataLayout.layoutParams as ConstraintLayout.LayoutParams
         // Only the first row gets a top margin of 5% of the screen width, for example 54 px on a
         // 1080 px screen.
         layoutParams.topMargin = if (position == 0) (Resources.getSystem().displayMetrics.widthPixels * 0.05).toInt() else 0
-        constraintLayout.layoutParams = layoutParams
+        dataLayout.layoutParams = layoutParams
 
         val strokeWidth = holder.view.context.resources.getDimension(R.dimen.member_data_border_width).toInt()
         // The border pads the top and sides only. The bottom is padded just for a last row with
         // that literal title.
-        constraintLayout.setPadding(strokeWidth,strokeWidth,strokeWidth,0)
+        dataLayout.setPadding(strokeWidth,strokeWidth,strokeWidth,0)
 
 
         val recyclerLayoutParams = holder.parentLayout.layoutParams as RecyclerView.LayoutParams
@@ -225,16 +225,16 @@ class MemberDataAdapter(
 
             // A watcher is attached only while this field has focus and removed when it loses
             // focus. The textWatcher field holds the most recent one, and that is the one removed.
-            editValue.setOnFocusChangeListener {view, b ->
-                if (b) {
+            editValue.setOnFocusChangeListener {view, hasFocus ->
+                if (hasFocus) {
                     textWatcher = MTextWatcher(editValue, item)
                     editValue.addTextChangedListener(textWatcher)
                 } else {
                     editValue.removeTextChangedListener(textWatcher)
                 }
             }
-            editAddress.setOnFocusChangeListener { view, b ->
-                if (b) {
+            editAddress.setOnFocusChangeListener { view, hasFocus ->
+                if (hasFocus) {
                     textWatcher = MTextWatcher(editAddress, item)
                     editAddress.addTextChangedListener(textWatcher)
                 } else {

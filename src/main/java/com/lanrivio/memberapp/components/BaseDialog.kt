@@ -44,7 +44,7 @@ abstract class BaseDialog: DialogFragment() {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             )
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = 0
+            window.statusBarColor = Color.TRANSPARENT
             window.setBackgroundDrawable(null)
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
         }
@@ -88,8 +88,8 @@ abstract class BaseDialog: DialogFragment() {
     fun show(){
         // ctx must also be an AppCompatActivity, or the cast below throws ClassCastException.
         if (!this::ctx.isInitialized) throw NoSetContext()
-        val childFragmentManager = (ctx as AppCompatActivity).supportFragmentManager
-        show(childFragmentManager, TAG)
+        val supportFragmentManager = (ctx as AppCompatActivity).supportFragmentManager
+        show(supportFragmentManager, TAG)
     }
 
     override fun show(manager: FragmentManager, tag: String?) {

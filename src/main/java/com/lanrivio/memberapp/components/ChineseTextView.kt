@@ -80,23 +80,22 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
         }
 
         var gap: Int
-        val d = line
         // Gaps are characters minus one; for example, width 300, line 270 and 11 characters give
         // 10 gaps of 3px each. One character gives zero gaps.
-        gap = d.length - 1
+        gap = line.length - 1
 
         var i = start
         val length = line.length
         // Two leading ideographic spaces are drawn as a single indent and skipped by the loop, so
         // they are left out of gap.
-        if (d.length > 2 && d[0] == '\u3000' && d[1] == '\u3000') {
+        if (line.length > 2 && line[0] == '\u3000' && line[1] == '\u3000') {
             i = 2
             gap -= 2
 
-            val tempTxt = d.substring(0, 2)
-            val blankWith = StaticLayout.getDesiredWidth(tempTxt, paint)
+            val tempTxt = line.substring(0, 2)
+            val blankWidth = StaticLayout.getDesiredWidth(tempTxt, paint)
 
-            x += blankWith
+            x += blankWidth
 
         }
 
@@ -107,7 +106,7 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
             val cw = c.toString()
             val cWidth = StaticLayout.getDesiredWidth(cw, paint)
             canvas?.drawText(cw, x, mLineY, paint)
-            x += cWidth.toFloat() + spacing     //注意加一个间隙
+            x += cWidth + spacing     //注意加一个间隙
             i++
         }
     }

@@ -13,8 +13,8 @@ class InputFilterEditText(context: Context, attrs: AttributeSet) :
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.InputFilterEditText)
         // Attribute index 0 holds an InputFilterEnum ordinal; the default 0 is 無限制, and an
         // out-of-range value throws.
-        val type = typedArray.getInt(0, 0)
-        val configType = InputFilterEnum.valueOf(InputFilterEnum.values()[type].name)
+        val type = typedArray.getInt(R.styleable.InputFilterEditText_inputFilterType, 0)
+        val configType = InputFilterEnum.values()[type]
         typedArray.recycle()
         when (configType) {
             InputFilterEnum.無限制 -> {

@@ -29,7 +29,7 @@ class LoadingDialog : BaseDialog() {
 
     fun isShowing(): Boolean {
         // This returns false when no dialog has been created yet.
-        return dialog?.isShowing ?: return false
+        return dialog?.isShowing ?: false
     }
 
 }

@@ -110,7 +110,7 @@ class OrderSelectionView @JvmOverloads constructor(
     /**
      * Scales by display density and truncates: 5f at density 2.75 gives 13.
      */
-    private fun getPX(sp: Float) = (density * sp).toInt()
+    private fun getPX(dp: Float) = (density * dp).toInt()
 
     var defaultIndex: Int = -1
         private set
@@ -214,7 +214,7 @@ class OrderSelectionView @JvmOverloads constructor(
         )
     }
 
-    private var defatultPackageProductName = "選擇"
+    private var defaultPackageProductName = "選擇"
     private fun createPackageItemView(data: List<MenuList.DetailItem>): View {
         val selectedItem = data.firstOrNull { it.default }
         return LinearLayout(context).apply {
@@ -234,8 +234,8 @@ class OrderSelectionView @JvmOverloads constructor(
                 TextView(context).also {
                     tvPackageProductName = it
                     // This name is restored whenever the package choice resets.
-                    defatultPackageProductName = selectedItem?.name ?: "選擇"
-                    packageProductName = defatultPackageProductName
+                    defaultPackageProductName = selectedItem?.name ?: "選擇"
+                    packageProductName = defaultPackageProductName
                 }, LayoutParams(
                     0, LayoutParams.WRAP_CONTENT,
                     1f
@@ -385,7 +385,7 @@ class OrderSelectionView @JvmOverloads constructor(
                     onCheckedIndexChangeListener?.onAllItemUnchecked(this, detail)
                     if (detail.itemFlag == 4) {
                         packageItemPrice = 0
-                        packageProductName = defatultPackageProductName
+                        packageProductName = defaultPackageProductName
                     }
                 } else {
                     setCheckIndex(defaultIndex)
@@ -399,7 +399,7 @@ class OrderSelectionView @JvmOverloads constructor(
                     // price and name chosen earlier.
                     if(checkedIndex == defaultIndex && !isModifyMode) {
                         packageItemPrice = 0
-                        packageProductName = defatultPackageProductName
+                        packageProductName = defaultPackageProductName
                     }
                 }
                 // checkedIndex must lie within selection here, or this throws.
