@@ -31,9 +31,9 @@ class FoodLockerDialogActivity : BaseActivity(R.layout.activity_food_locker_dail
         orderNumber?.let {
             // The QR side is a third of the screen width, e.g. 1080 px → 720 → 360 px square.
             val width = resources.displayMetrics.widthPixels * 2 / 3
-            val qrImage = width / 2
+            val qrSize = width / 2
             val bitmap: Bitmap = QRCode.from(it)
-                .withSize(qrImage, qrImage)
+                .withSize(qrSize, qrSize)
                 .withColor(Color.BLACK, Color.TRANSPARENT)
                 .bitmap()
             imgQrCode.setImageBitmap(bitmap)

@@ -71,8 +71,7 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
         if (checkClickAtSameTime())
             return
 
-        val viewId = if (view == null) null else view.id
-        when (viewId) {
+        when (view?.id) {
             R.id.second_button -> {
                 (parentFragment as MemberInfoFragment).backToPrev()
                 (parentFragment as MemberInfoFragment).replace(memberCoupon)
@@ -163,7 +162,7 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
             })
             return false
         } else {
-            val dialogView = getCouponListDialog(exchangeArray, "兌換內容清單", NumberFormat.getNumberInstance().format(exchangeBonus).toString(), NumberFormat.getNumberInstance().format(app.loginManager.userInfo!!.totalBonus - exchangeBonus).toString(), false)
+            val dialogView = getCouponListDialog(exchangeArray, "兌換內容清單", NumberFormat.getNumberInstance().format(exchangeBonus), NumberFormat.getNumberInstance().format(app.loginManager.userInfo!!.totalBonus - exchangeBonus), false)
 
             dialogView.setPositiveButton("確認兌換") { _, _ ->
                 sendCouponExchangeAPI()
@@ -328,20 +327,20 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
                     }
 
                     if (isExchangeFail) {
-                        val dialogBuiler = getCouponListDialog(
+                        val dialogBuilder = getCouponListDialog(
                             exchangeArray,
                             "兌換失敗清單",
-                            NumberFormat.getNumberInstance().format(preExchangeBonus - response.totalBonus).toString(),
+                            NumberFormat.getNumberInstance().format(preExchangeBonus - response.totalBonus),
                             null,
                             true
                         )
 
-                        dialogBuiler.setPositiveButton(getString(R.string.make_sure)) { _, _ ->
+                        dialogBuilder.setPositiveButton(getString(R.string.make_sure)) { _, _ ->
                             (parentFragment as MemberInfoFragment).backToPrev()
                             (parentFragment as MemberInfoFragment).replace(MemberCouponFragment())
                         }
 
-                        val dialog = dialogBuiler.create()
+                        val dialog = dialogBuilder.create()
                         dialog.setCanceledOnTouchOutside(false)
                         dialog.window?.decorView?.apply {
                             systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE

@@ -136,8 +136,7 @@ class CouponFragment : PointBaseFragment(R.layout.fragment_coupon) {
      * Stores the current selection through the login manager first, then refreshes the total.
      */
     fun setCoupon() {
-        var coupon: MutableMap<String, CouponInfo> = selectCoupon
-        app.loginManager.updateCouponCar(coupon)
+        app.loginManager.updateCouponCar(selectCoupon)
         updateSelectCount()
     }
 

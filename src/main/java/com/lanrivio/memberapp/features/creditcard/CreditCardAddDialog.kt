@@ -382,20 +382,20 @@ class CreditCardAddDialog(
                                     "TPDCardTokenSuccessCallback: ${msg}"
                                 )
                             }
-                            .onAddCardSuccess { recTradeId ->
+                            .onAddCardSuccess { paymentUrl ->
                                 dialog?.let { dialog ->
                                     onAddCardSuccessful?.invoke(
-                                        dialog, recTradeId,
+                                        dialog, paymentUrl,
                                         getCardNum(), getDueMonth(), getDueYear(),
                                         getDueCCV()
                                     )
 
                                 }
                             }
-                            .onAddCardFailure { isLimit, isBanned, msg ->
+                            .onAddCardFailure { isMaxCard, isRepeatedCard, msg ->
                                 mOnAddCardFailure?.invoke(
-                                    isLimit,
-                                    isBanned,
+                                    isMaxCard,
+                                    isRepeatedCard,
                                     msg
                                 )
                                 Log.d(TAG, "onAddCardFailure: ${msg}")

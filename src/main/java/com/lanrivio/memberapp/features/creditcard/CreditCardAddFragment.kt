@@ -20,7 +20,7 @@ class CreditCardAddFragment : HeaderBaseFragment(R.layout.fragment_credit_card_a
     override val initShowBack: Boolean = true
     private val tvSave: Button? by bindView(R.id.tvSave)
     private val btnAccept: ImageButton? by bindView(R.id.btnAccept)
-    private val tpdForm: TPDForm? by bindView(2131297065)
+    private val tpdForm: TPDForm? by bindView(R.id.tpdForm)
     private var isAccept = false
     private var isCanGetPrime = false
 

@@ -34,7 +34,7 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
     private var isSamsungPayAvailable: Boolean = false
     private var isLinePayAvailable: Boolean = false
     private var isPayAtStoreAvailable: Boolean = false
-    private var onCreditCardSelectClcikListener: ((Dialog, List<CardList.Data>) -> Unit)? =
+    private var onCreditCardSelectClickListener: ((Dialog, List<CardList.Data>) -> Unit)? =
         null
     private var onPaymentSelectedListener: ((Dialog, PaymentType, CardList.Data?) -> Unit)? =
         null
@@ -86,8 +86,8 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
         return this
     }
 
-    fun setOnCreditCardSelectClickListener(onCreditCardSelectClcikListener: (Dialog, List<CardList.Data>) -> Unit): PaymentDialog {
-        this.onCreditCardSelectClcikListener = onCreditCardSelectClcikListener
+    fun setOnCreditCardSelectClickListener(onCreditCardSelectClickListener: (Dialog, List<CardList.Data>) -> Unit): PaymentDialog {
+        this.onCreditCardSelectClickListener = onCreditCardSelectClickListener
         return this
     }
 
@@ -127,13 +127,13 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
                     if (hasDefaultCard) View.GONE else View.VISIBLE
                 )
                 gSelectCreditCard.setOnClickListener {
-                    onCreditCardSelectClcikListener?.invoke(this, creditCardList)
+                    onCreditCardSelectClickListener?.invoke(this, creditCardList)
                 }
                 gShowCreditCardInfo.setVisibility(
                     if (hasDefaultCard) View.VISIBLE else View.GONE
                 )
                 gShowCreditCardInfo.setOnClickListener {
-                    onCreditCardSelectClcikListener?.invoke(this, creditCardList)
+                    onCreditCardSelectClickListener?.invoke(this, creditCardList)
                 }
                 if (hasDefaultCard) {
                     val defaultCreditCard = creditCardList[defaultCardIndex]
@@ -152,7 +152,7 @@ class PaymentDialog(ctx: Context) : DialogBuilder(ctx, R.layout.dialog_payment) 
                     findViewById<TextView>(R.id.tvBank).setText(defaultCreditCard.bankName)
                     findViewById<TextView>(R.id.tvCardLastFourNum).setText(defaultCreditCard.lastFour)
                     findViewById<View>(R.id.ivChange).setOnClickListener {
-                        onCreditCardSelectClcikListener?.invoke(this, creditCardList)
+                        onCreditCardSelectClickListener?.invoke(this, creditCardList)
                     }
                 }
                 // Register the button and attach the listener before restoring isChecked. That way

@@ -256,9 +256,9 @@ class AdFragment : MemberBarFragment(R.layout.fragment_ad) {
                                 // This swaps ViewPager's private scroller by reflection to get a
                                 // 500 ms page transition. Any failure is swallowed and the default
                                 // scroller stays.
-                                val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
-                                mScroller.isAccessible = true
-                                mScroller.set(it, FixedSpeedScroller(500, it.context))
+                                val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+                                scrollerField.isAccessible = true
+                                scrollerField.set(it, FixedSpeedScroller(500, it.context))
                             }
                         } catch (e: Exception) {
                         }

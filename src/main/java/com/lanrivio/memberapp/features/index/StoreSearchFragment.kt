@@ -2,7 +2,6 @@ package com.lanrivio.memberapp.features.index
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -29,6 +28,7 @@ import com.lanrivio.memberapp.api.ApiCaller
 import com.lanrivio.memberapp.api.BaseApi
 import com.lanrivio.memberapp.api.StoreList
 import com.lanrivio.memberapp.api.Updfavoritestores
+import com.lanrivio.memberapp.data.PermissionManager
 
 class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
     companion object {
@@ -138,7 +138,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
 
     override fun initEvent() {
         fusedLocationClient =
-            LocationServices.getFusedLocationProviderClient(requireActivity() as Activity)
+            LocationServices.getFusedLocationProviderClient(requireActivity())
 
         vp?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -201,9 +201,9 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
         view ?: return
         // This is the scroll offset that centres the tab. For example, with left 300, tab width
         // 100 and scroll view width 600: 300 - 300 + 50 = 50.
-        val d =
+        val scrollOffset =
             view.left - requireView().findViewById<HorizontalScrollView>(R.id.gTop).width / 2 + view.width / 2
-        requireView().findViewById<HorizontalScrollView>(R.id.gTop).smoothScrollTo(d, 0)
+        requireView().findViewById<HorizontalScrollView>(R.id.gTop).smoothScrollTo(scrollOffset, 0)
     }
 
     /**
@@ -274,7 +274,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
 
         when (requestCode) {
             // Only this request code is handled. Others are left to super.
-            1911 -> {
+            PermissionManager.REQUEST_PERMISSION_CODE -> {
                 // Requests updates only if the user granted the permission.
                 startLocationUpdate()
                 // As after loading, favorites take priority in order mode.
@@ -480,7 +480,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
         // callback is removed.
         setLocationUpdate(
             request = app.permissionManager
-                .checkSelf(requireActivity() as Context, Manifest.permission.ACCESS_FINE_LOCATION)
+                .checkSelf(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
         )
     }
 

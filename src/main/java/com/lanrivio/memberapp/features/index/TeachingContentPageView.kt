@@ -11,18 +11,18 @@ import androidx.core.content.ContextCompat
 import com.lanrivio.memberapp.R
 import com.lanrivio.memberapp.components.PageView
 
-class TeachingContentPageView(private val ctx: Context, vp: ViewGroup, private val adItem: String) :
+class TeachingContentPageView(private val ctx: Context, vp: ViewGroup, private val drawableName: String) :
     PageView(ctx, vp, R.layout.pageview_ad_content) {
 
     val iv: ImageView by bindView(R.id.ivAd)
     val tvLink: TextView by bindView(R.id.tvLink)
 
     override fun initView() {
-        // adItem must name a drawable in this app's package; getIdentifier returns 0 when none
+        // drawableName must name a drawable in this app's package; getIdentifier returns 0 when none
         // matches.
         iv.setImageResource(
             ctx.resources.getIdentifier(
-                "drawable/$adItem",
+                "drawable/$drawableName",
                 null,
                 ctx.packageName
             )

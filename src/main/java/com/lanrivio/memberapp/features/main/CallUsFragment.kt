@@ -67,14 +67,13 @@ class CallUsFragment : HeaderBaseFragment(R.layout.fragment_call_us) {
     private val noDoubleClickListener = object : NoDoubleClickListener() {
         override fun onNoDoubleClick(v: View?) {
             if (v == null) return
-            val viewId = v.id
             // Set by any failed check below. All four fields are always validated so every error
             // shows at once, and the request is sent only if none failed.
             var hasError = false
 
             // If btnSend is null, its branch key is null and never equals a view id, so nothing is
             // sent.
-            when (viewId) {
+            when (v.id) {
 
                 // 送出
                 btnSend?.id -> {
@@ -209,9 +208,9 @@ class CallUsFragment : HeaderBaseFragment(R.layout.fragment_call_us) {
     /************************************************************
      *  設定外框顏色
      ************************************************************/
-    fun setEdtBackground(type: Boolean, editText: EditText?) {
+    fun setEdtBackground(isValid: Boolean, editText: EditText?) {
         // true restores the normal selector background; false applies the error outline.
-        editText?.background = if (type) ContextCompat.getDrawable(requireContext(), R.drawable.selector_bg_edit_text)
+        editText?.background = if (isValid) ContextCompat.getDrawable(requireContext(), R.drawable.selector_bg_edit_text)
                                else ContextCompat.getDrawable(requireContext(), R.drawable.rect_bg_edit_text_error)
     }
 

@@ -119,7 +119,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (isShow == true) {
             showGlobalLoadingDialog()
         } else {
-            dissmisGlobalLoadingDialog()
+            dismissGlobalLoadingDialog()
         }
     }
 
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     @Synchronized
-    fun dissmisGlobalLoadingDialog() {
+    fun dismissGlobalLoadingDialog() {
         globalLoadingDialogRequest--
         if (globalLoadingDialogRequest < 0) { globalLoadingDialogRequest = 0 }
 
@@ -430,9 +430,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * With the default true, the current token is deleted before a token is fetched. A failed
      * fetch still pushes an empty token.
      */
-    fun registerFirebase(_apiDeleteToken: Boolean = true) {
+    fun registerFirebase(deleteToken: Boolean = true) {
         Thread() {
-            if (_apiDeleteToken) FirebaseMessaging.getInstance().deleteToken()
+            if (deleteToken) FirebaseMessaging.getInstance().deleteToken()
             FirebaseMessaging.getInstance().token.addOnSuccessListener {
                 Log.d(TAG, "registerFirebase: $it")
                 pushFCMToken(it)
@@ -511,7 +511,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val filter: IntentFilter
         // From API 27 only CONNECTIVITY_ACTION is watched. Earlier versions also listen for Wi-Fi
         // supplicant state changes.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         } else {
             filter = IntentFilter()
@@ -752,7 +752,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     // Set by goToHistory and cleared at the end of this block, so the history
                     // opens only once.
                     if (OrderFragment.IS_GO_TO_HISTORY) {
-                        (this as OrderFragment).goToHistory()
+                        this.goToHistory()
                     } else {
                         it?.run {
                             clearOrderInfo()
@@ -762,7 +762,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                         // When the order page has no OrderSettingFragment child, the order
                         // fragment loads work info itself and the order tab is marked selected.
                         if (it == null) {
-                            (this as OrderFragment).callWorkInfo("")
+                            this.callWorkInfo("")
                             
                             bottomNavItem.forEach() {
                                 it.isSelected = it.id == llOrder.id

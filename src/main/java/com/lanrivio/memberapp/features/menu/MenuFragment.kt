@@ -35,7 +35,7 @@ class MenuFragment : TabBaseFragment(R.layout.fragment_view_pager) {
     /**
      * Set to the current date on each successful load.
      */
-    private var isSuccessfulDate = ""
+    private var lastSuccessfulDate = ""
 
     private val errView: View? by bindView(R.id.internet_error_layout)
     private val imgReload: ImageView? by bindView(R.id.img_reload)
@@ -76,7 +76,7 @@ class MenuFragment : TabBaseFragment(R.layout.fragment_view_pager) {
         ApiCaller(Leaflet())
             .dispatch(object : ApiCaller.Callback<Leaflet.Response> {
                 override fun isSuccessful(response: Leaflet.Response) {
-                    isSuccessfulDate = DateUtil.getString(DateUtil.DateEnum.D)
+                    lastSuccessfulDate = DateUtil.getString(DateUtil.DateEnum.D)
 
                     // The adapter is created once; later loads only swap in new data on the same
                     // pager.

@@ -18,9 +18,7 @@ class NotificationContentPageView (
     val adapter: NotificationRecyclerAdapter
 ): PageView(ctx, vp, R.layout.pageview_recycler_view_content) {
 
-    private val recyclerViewDelegate = bindView<RecyclerView>(R.id.recycler_view)
-
-    val recyclerView: RecyclerView get() = recyclerViewDelegate.value
+    val recyclerView: RecyclerView by bindView(R.id.recycler_view)
 
 
     override fun initView() {

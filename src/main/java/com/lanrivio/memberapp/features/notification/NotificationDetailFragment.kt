@@ -29,25 +29,14 @@ import com.lanrivio.memberapp.model.NotificationDetailInfo
 
 class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notification_detail) {
 
-    private val ivAdDelegate = bindView<ImageView>(R.id.ivAd)
-    private val tvNotificationDelegate = bindView<ChineseTextView>(R.id.tvNotification)
-    private val tvTimeDelegate = bindView<TextView>(R.id.tvTime)
-    private val btnMissionDelegate = bindView<Button>(R.id.btnMission)
-    private val contentLayoutDelegate = bindView<ScrollView>(R.id.content_scroll_view)
-    private val imageReloadDelegate = bindView<ImageView>(R.id.img_reload)
-    private val textReloadDelegate = bindView<TextView>(R.id.text_reload_description)
-    private val webViewDelegate = bindView<WebView>(R.id.web_view)
-
-
-
-    val ivAd: ImageView? get() = ivAdDelegate.value
-    val tvNotification: ChineseTextView? get() = tvNotificationDelegate.value
-    val tvTime: TextView? get() = tvTimeDelegate.value
-    val btnMission: Button? get() = btnMissionDelegate.value
-    val contentLayout: ScrollView? get() = contentLayoutDelegate.value
-    private val imageReload: ImageView? get() = imageReloadDelegate.value
-    private val textReload: TextView? get() = textReloadDelegate.value
-    private val webView: WebView? get() = webViewDelegate.value
+    val ivAd: ImageView? by bindView(R.id.ivAd)
+    val tvNotification: ChineseTextView? by bindView(R.id.tvNotification)
+    val tvTime: TextView? by bindView(R.id.tvTime)
+    val btnMission: Button? by bindView(R.id.btnMission)
+    val contentLayout: ScrollView? by bindView(R.id.content_scroll_view)
+    private val imageReload: ImageView? by bindView(R.id.img_reload)
+    private val textReload: TextView? by bindView(R.id.text_reload_description)
+    private val webView: WebView? by bindView(R.id.web_view)
 
 
 
@@ -118,7 +107,7 @@ class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notifica
 
     private fun getDetail(id: Long){
 
-        val apiCaller = ApiCaller(NotificationDetail())
+        ApiCaller(NotificationDetail())
             .setRequest(NotificationDetail.Request(id))
             .dispatch(object : ApiCaller.Callback<NotificationDetail.Response>{
                 override fun isSuccessful(response: NotificationDetail.Response) {
@@ -160,7 +149,7 @@ class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notifica
 
                 }
             })
-        apiCaller.work(requireContext())
+            .work(requireContext())
     }
 
     private fun setContent(detail: NotificationDetailInfo){

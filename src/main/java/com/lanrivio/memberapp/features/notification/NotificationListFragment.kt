@@ -173,13 +173,10 @@ class NotificationListFragment : HeaderBaseFragment(R.layout.fragment_notificati
                 val oneStoreAdapter = NotificationRecyclerAdapter(context!!,
                         getGroupNameArray(response.data, this@NotificationListFragment.getString(R.string.notification_store)),
                         itemClick)
-                // The local copy lets the null check smart-cast. The adapter is set from the
-                // pager's message queue, and viewPager is read again there.
-                val view_pager = viewPager
-                if(view_pager != null) {
-                    view_pager.post {
-                        viewPager?.adapter = NotificationPagerAdapter(mutableListOf(memberAdapter, allStoreAdapter, oneStoreAdapter))
-                    }
+                // The adapter is set from the pager's message queue, and viewPager is read again
+                // there.
+                viewPager?.post {
+                    viewPager?.adapter = NotificationPagerAdapter(mutableListOf(memberAdapter, allStoreAdapter, oneStoreAdapter))
                 }
             }
 

@@ -22,7 +22,7 @@ class LevelDescriptionFragment : HeaderBaseFragment(R.layout.fragment_level_desc
     override val initTitleName: String = ConstantValue.SETTING_LEVEL_DESCRIPTION
     override val initShowBack: Boolean = true
 
-    private val termData: TextView? by bindView(R.id.text_level_description)
+    private val levelDescription: TextView? by bindView(R.id.text_level_description)
     private val btnUpgrade: Button? by bindView(R.id.btn_upgrade)
 
     override fun initView(view: View) {
@@ -40,10 +40,10 @@ class LevelDescriptionFragment : HeaderBaseFragment(R.layout.fragment_level_desc
             Log.d(TAG, text)
             // The flags overload of Html.fromHtml needs API 24; older devices use the one-argument
             // form.
-            if(Build.VERSION.SDK_INT >= 24) {
-                termData?.text = Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT or Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                levelDescription?.text = Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT or Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV)
             } else {
-                termData?.text = Html.fromHtml(text)
+                levelDescription?.text = Html.fromHtml(text)
             }
         } catch (e: Exception) {
             Log.d(TAG, e.toString())

@@ -33,7 +33,7 @@ class MemberTermsFragment : HeaderBaseFragment(R.layout.fragment_member_terms) {
 
         // Reading the property runs its bindView delegate now; the value is discarded.
         btnAgree
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             termData?.text = Html.fromHtml(readText(), Html.FROM_HTML_MODE_COMPACT or Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV)
         } else {
             termData?.text = Html.fromHtml(readText())

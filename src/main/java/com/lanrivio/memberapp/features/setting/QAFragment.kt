@@ -53,8 +53,7 @@ class QAFragment: TabBaseFragment(R.layout.fragment_view_pager) {
      * error.
      */
     private fun getQAndA() {
-        val qa = QA()
-        ApiCaller(qa).dispatch(object : ApiCaller.Callback<QA.Response> {
+        ApiCaller(QA()).dispatch(object : ApiCaller.Callback<QA.Response> {
             override fun isSuccessful(response: QA.Response) {
                 errView?.visibility = View.GONE
 
