@@ -86,7 +86,7 @@ class MemberActiveFragment : PointBaseFragment(R.layout.fragment_recycler_view) 
                     recyclerView?.visibility = View.VISIBLE
                     val list = response.data.map {
                         // Items without an expiry date show "無" (none)
-                        val updateTC = it.expiredAt.cutYMDBySlash().ifEmpty { "無" }
+                        val expiryDate = it.expiredAt.cutYMDBySlash().ifEmpty { "無" }
                         // Id 1 is the upgrade activity and id 2 the referral activity, matching
                         // the ids the item click handler checks. Id 2 shows referrerBonus as its
                         // points, but its text quotes recommendedBonus.
@@ -94,7 +94,7 @@ class MemberActiveFragment : PointBaseFragment(R.layout.fragment_recycler_view) 
                             1 -> MemberActiveRecyclerAdapter.MemberActiveItem(
                                 id = it.id,
                                 title = it.name,
-                                date = updateTC,
+                                date = expiryDate,
                                 isFinished = app.loginManager.memberType == LoginManager.MemberType.Simple,
                                 point = it.bonus,
                                 text = "填寫完整會員資料即可升級為饗樂會員，馬上獲得入會禮${NumberFormat.getNumberInstance().format(it.bonus)}點，還享有更多會員福利，包含兌換優惠券、好友推薦禮、生日禮及其他不定期的專屬優惠。"
@@ -102,17 +102,17 @@ class MemberActiveFragment : PointBaseFragment(R.layout.fragment_recycler_view) 
                             2 -> MemberActiveRecyclerAdapter.MemberActiveItem(
                                 id = it.id,
                                 title = it.name,
-                                date = updateTC,
+                                date = expiryDate,
                                 isFinished = false,
                                 point = it.referrerBonus,
-                                text = "邀請好友一起饗樂！即日起至${updateTC}凡透過QBurger APP推薦好友，好友一旦成功加入會員，推薦者和被推薦的好友都可以獲得${NumberFormat.getNumberInstance().format(it.recommendedBonus)}點的好友推薦禮喔！",
+                                text = "邀請好友一起饗樂！即日起至${expiryDate}凡透過QBurger APP推薦好友，好友一旦成功加入會員，推薦者和被推薦的好友都可以獲得${NumberFormat.getNumberInstance().format(it.recommendedBonus)}點的好友推薦禮喔！",
                                 refMaxCount = it.refMaxCount,
                                 refCurrentCount = it.refCurrentCount
                             )
                             else -> MemberActiveRecyclerAdapter.MemberActiveItem(
                                 id = it.id,
                                 title = it.name,
-                                date = updateTC,
+                                date = expiryDate,
                                 isFinished = false,
                                 point = it.bonus,
                                 text = ""

@@ -44,8 +44,7 @@ class MemberCouponChangeActivity : BaseActivity(R.layout.activity_member_coupon_
     val contentLayout: LinearLayout by bindView(R.id.content_layout)
 
     override fun initView() {
-        ivClose.also {
-        }
+        ivClose
         intent.getParcelableExtra<CouponInfo>(EXTRA_DATA).let {
             couponInfo = it
             it?.apply {

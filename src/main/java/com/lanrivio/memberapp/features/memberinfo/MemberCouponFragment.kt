@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -55,9 +54,8 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
 
             if (ticketData.use) {
                 val intent = Intent(requireContext(), MemberCouponUseActivity::class.java)
-                // The explicit cast selects the Parcelable overload of putExtra. Only tickets with
-                // use set open the use screen.
-                intent.putExtra("EXTRA_DATA", ticketData as Parcelable)
+                // Only tickets with use set open the use screen.
+                intent.putExtra("EXTRA_DATA", ticketData)
                 startActivityForResult(intent, REQUEST_COUPON_USE_CODE)
             }
         }
@@ -231,7 +229,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
                     it.putInt("key_index_in_product", index)
                     it.putInt(
                         "type",
-                        241
+                        OrderItemFragment.ACTION_COUPON
                     )
                     it.putInt(
                         "key_ticket_id",
@@ -329,7 +327,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
      * The mode comes from the "type" argument. Without arguments it is null, and neither special
      * mode applies.
      */
-    private fun getAction() = arguments?.getString(Action_2)
+    private fun getAction() = arguments?.getString(ACTION)
 
     fun goToUsed() {
         isResponseByUsed = true
@@ -337,13 +335,13 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
     }
 
     companion object {
-        const val Action_2 = "type"
+        const val ACTION = "type"
         const val SELECTION_COUPON = "1010"
         const val REQUEST_COUPON_USE_CODE = 3321
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == 3241) {
+        if (resultCode == MemberCouponUseActivity.RESPONSE_CODE_USED) {
             isResponseByUsed = true
         }
 
@@ -529,10 +527,9 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
             .setRequest(GetETicket.Request(position + 1))
             .dispatch(object : ApiCaller.Callback<GetETicket.Response> {
                 override fun isSuccessful(response: GetETicket.Response) {
-                    val data = response
-                    func((position + 1), data)
+                    func((position + 1), response)
                     Log.d(TAG, "type = $position")
-                    if (data.data.data.isNullOrEmpty().not()) {
+                    if (response.data.data.isNullOrEmpty().not()) {
 
                         errorView(position, false)
 

@@ -58,8 +58,7 @@ class MemberCouponUseActivity : BaseActivity(R.layout.activity_member_coupon_use
     val description: ScrollView by bindView(R.id.description)
 
     override fun initView() {
-        ivClose.also {
-        }
+        ivClose
         tvTip1
         tvTip2
         description

@@ -64,16 +64,16 @@ class MemberLoginFragment : HeaderBaseFragment(R.layout.fragment_member_login) {
             (R.id.btnReg) -> {
                 // Throws ClassCastException unless this fragment is hosted as a child of
                 // MemberInfoFragment.
-                val chooseTypeForm = parentFragment as MemberInfoFragment
-                chooseTypeForm.add(MemberTermsFragment::class)
+                val memberInfoFragment = parentFragment as MemberInfoFragment
+                memberInfoFragment.add(MemberTermsFragment::class)
             }
             R.id.btnLogin -> {
                 if (checkAccountAndPasswordExist())
                     loginApi()
             }
             R.id.btnForgetPassword -> {
-                val chooseTypeForm = parentFragment as MemberInfoFragment
-                chooseTypeForm.add(MemberForgetPasswordFragment())
+                val memberInfoFragment = parentFragment as MemberInfoFragment
+                memberInfoFragment.add(MemberForgetPasswordFragment())
             }
         }
     }
@@ -104,8 +104,8 @@ class MemberLoginFragment : HeaderBaseFragment(R.layout.fragment_member_login) {
                         // MemberFragment the parent's first page. The parent and activity casts
                         // throw if the hosts differ.
                         app.loginManager.signIn(response.data, response.jwt)
-                        val chooseTypeFragment = parentFragment as MemberInfoFragment
-                        chooseTypeFragment.setFirstFragment(MemberFragment::class)
+                        val memberInfoFragment = parentFragment as MemberInfoFragment
+                        memberInfoFragment.setFirstFragment(MemberFragment::class)
                         val activity = activity as MainActivity
                         activity.registerFirebase(false)
                     }

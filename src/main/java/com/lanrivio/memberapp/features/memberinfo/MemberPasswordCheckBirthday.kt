@@ -31,9 +31,9 @@ class MemberPasswordCheckBirthday : HeaderBaseFragment(R.layout.fragment_member_
 
     // Shows the picked date as yyyy/MM/dd and keeps yyyyMMdd for comparison
     private val onTimeListener = OnTimeSelectListener { date, _ ->
-        val sdfHyphen = SimpleDateFormat("yyyy/MM/dd")
+        val sdfSlash = SimpleDateFormat("yyyy/MM/dd")
         val sdf = SimpleDateFormat("yyyyMMdd")
-        edit_birthday?.text = sdfHyphen.format(date)
+        edit_birthday?.text = sdfSlash.format(date)
         formatDate = sdf.format(date)
     }
 

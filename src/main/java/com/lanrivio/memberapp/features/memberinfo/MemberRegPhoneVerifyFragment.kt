@@ -148,7 +148,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
                 // resets the six boxes and the hint text, then copies character i of the hidden
                 // field into box i, so the boxes always mirror the field.
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    backPrev()
+                    resetVerifyCodeView()
                     verifyList.forEachIndexed { index, editText ->
                         if (s!!.length > index)
                             editText?.setText(s[index].toString())
@@ -172,14 +172,14 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
             R.id.btnPrev -> {
                 // Clearing the field leaves the boxes empty in case this screen is shown again.
                 edit_verify?.setText("")
-                backPrev()
+                resetVerifyCodeView()
                 (parentFragment as MemberInfoFragment).backToPrev()
             }
         }
     }
 
     private fun setResendTextView() {
-        val clickablYespan = object : ClickableSpan() {
+        val clickableSpan = object : ClickableSpan() {
             override fun onClick(view: View) {
                 if (checkClickAtSameTime()) return
                 resendPhoneVerify()
@@ -189,7 +189,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
         val ss = SpannableString(getString(R.string.verify_resend_text))
         // The span covers the last five characters but one, e.g. a 12-character text gets indices
         // 7 to 10 clickable. The string must be at least 5 characters long or setSpan throws.
-        ss.setSpan(clickablYespan, ss.length - 5, ss.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) // 設置點擊事件
+        ss.setSpan(clickableSpan, ss.length - 5, ss.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) // 設置點擊事件
         resend_text?.text = ss
         resend_text?.movementMethod = LinkMovementMethod.getInstance() // 启用链接点击事件
         resend_text?.highlightColor = Color.TRANSPARENT // 去除点击后的默认灰色背景
@@ -303,7 +303,7 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
     /**
      * Returns the hint and all boxes to the neutral gray state with empty text.
      */
-    private fun backPrev() {
+    private fun resetVerifyCodeView() {
         setVerifyCodeNormal()
         items.forEach {
             it?.setText("")
@@ -352,8 +352,8 @@ class MemberRegPhoneVerifyFragment : HeaderBaseFragment(R.layout.fragment_member
                 override fun isFail(response: BaseApi.ApiResponse) {
                     Log.d(TAG, "result: $response")
                     // Clear the field before applying the error style: the clear fires the text
-                    // watcher, whose backPrev() restores the gray style, so doing it the other way
-                    // round would wipe the red borders at once.
+                    // watcher, whose resetVerifyCodeView() restores the gray style, so doing it the
+                    // other way round would wipe the red borders at once.
                     edit_verify?.setText("")
                     verifyNumberError()
                     setErrorVerifyCodeFail()

@@ -75,7 +75,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
    private val optionsPickerView: OptionsPickerView<String> by lazy { getOptionPicker(getString(R.string.chose_location), onOptionsSelectListener) }
    private var zipCode = ""
    private var phone = ""
-   private var dts2 = ""
+   private var birthday = ""
    private var gender = ""
 
    private val certificateTypeList: List<String> by lazy {
@@ -314,7 +314,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
                               name_edit?.text.toString(),
                               "",
                               gender,
-                              dts2,
+                              birthday,
                               mail_edit?.text.toString().trim(),
                               if (isSelectedAddress) {
                                  UserInfo.Address(zipCode,
@@ -342,7 +342,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
 
                     (parentFragment as BaseFragment).add(MemberUpgradeSuccessFragment::class) {
                        it.putString(MemberUpgradeSuccessFragment.BONUS_UPGRADE, upgradeBonus)
-                       it.putString(MemberUpgradeSuccessFragment.BONUS_REFFRRER, referrerBonus)
+                       it.putString(MemberUpgradeSuccessFragment.BONUS_REFERRER, referrerBonus)
                     }
                  }
 
@@ -498,8 +498,7 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
               zipCode = optionThree[options1].getOrElse(options2) { "" }
               address_edit?.requestFocus()
               val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-              // The flag 1 is InputMethodManager.SHOW_IMPLICIT.
-              imm.showSoftInput(address_edit, 1)
+              imm.showSoftInput(address_edit, InputMethodManager.SHOW_IMPLICIT)
            }
    /**
     * optionOne[i] is a city and optionTwo[i] holds its district names. Both indexes must stay
@@ -517,16 +516,16 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
       // The request uses eight digits with no separators, while the field shows the same day with
       // slashes.
       val sdf2 = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
-      val dts = sdf.format(date)
-      val dts2 = sdf2.format(date)
-      // dts2 stays "" until a date is picked. The birthday check only looks at the displayed text.
-      this.dts2 = dts2
-      birthday_edit?.text = dts
+      val shownDate = sdf.format(date)
+      val birthday = sdf2.format(date)
+      // birthday stays "" until a date is picked. The birthday check only looks at the displayed text.
+      this.birthday = birthday
+      birthday_edit?.text = shownDate
       // After a date is picked, focus and the keyboard move on to the mail field, continuing the
       // fill-in order.
       mail_edit?.requestFocus()
       val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-      imm.showSoftInput(mail_edit, 1)
+      imm.showSoftInput(mail_edit, InputMethodManager.SHOW_IMPLICIT)
    }
    var upgradeBonus = ""
    var referrerBonus = ""

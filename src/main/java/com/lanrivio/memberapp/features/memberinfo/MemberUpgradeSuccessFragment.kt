@@ -23,7 +23,7 @@ class MemberUpgradeSuccessFragment : HeaderBaseFragment(R.layout.fragment_member
 
     companion object {
         val BONUS_UPGRADE = "upgradeBonus"
-        val BONUS_REFFRRER = "referrerBonus"
+        val BONUS_REFERRER = "referrerBonus"
     }
 
     val btn_start_use: Button? by bindView(R.id.btn_start_use)
@@ -51,12 +51,12 @@ class MemberUpgradeSuccessFragment : HeaderBaseFragment(R.layout.fragment_member
         super.initView(view)
         btn_start_use?.setOnClickListener(this)
         btn_start_recommend?.setOnClickListener(this)
-        setResendTextView()
+        setGoToMemberTextView()
 
         // Missing arguments fall back to "0". Values must be integer strings, because toInt throws
         // on anything else.
         val bonusUpgrade = arguments?.getString(BONUS_UPGRADE, "0") ?: "0"
-        val bonusReferrer = arguments?.getString(BONUS_REFFRRER, "0") ?: "0"
+        val bonusReferrer = arguments?.getString(BONUS_REFERRER, "0") ?: "0"
 
         // Grouped in the default locale, so "1500" shows as "+1,500" in an English locale.
         textUpgradeBonus?.text = "+${NumberFormat.getNumberInstance().format(bonusUpgrade.toInt())}"
@@ -110,7 +110,7 @@ class MemberUpgradeSuccessFragment : HeaderBaseFragment(R.layout.fragment_member
         startActivity(Intent.createChooser(sharingIntent, chooserTitle))
     }
 
-    private fun setResendTextView() {
+    private fun setGoToMemberTextView() {
         val spannableString =
             SpannableString(getString(R.string.recommend_check_member))
         spannableString.setSpan(
