@@ -50,7 +50,7 @@ abstract class BottomCardGestureDetectorListener : GestureDetector.SimpleOnGestu
             }
         }
 
-    private var smoothAniamtion: ValueAnimator? = null
+    private var smoothAnimation: ValueAnimator? = null
 
     var recordScrollStepType: ScrollStepType = ScrollStepType.AtBottom
 
@@ -68,9 +68,6 @@ abstract class BottomCardGestureDetectorListener : GestureDetector.SimpleOnGestu
         distanceY: Float
     ): Boolean {
         bottomView?.let { bottomView ->
-            val ev =
-                e2.getY()
-            val ev2 = e1.getY()
             // Measured from the gesture's first event (e1), not from the previous scroll event.
             motionY =
                 (e2.getY() - e1.getY());
@@ -95,7 +92,7 @@ abstract class BottomCardGestureDetectorListener : GestureDetector.SimpleOnGestu
 
     abstract fun onScrollY(motionY: Float?, scrollStepType: ScrollStepType)
     fun cancelSmoothAnimation() {
-        smoothAniamtion?.cancel()
+        smoothAnimation?.cancel()
     }
 
     fun scrollToTop() {
@@ -127,7 +124,7 @@ abstract class BottomCardGestureDetectorListener : GestureDetector.SimpleOnGestu
                 }
             }
             valueAnimator.start()
-            smoothAniamtion = valueAnimator
+            smoothAnimation = valueAnimator
         }
     }
 

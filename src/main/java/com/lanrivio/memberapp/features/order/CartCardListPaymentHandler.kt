@@ -15,13 +15,13 @@ internal class CartCardListPaymentHandler(
      * loading indicator covers the screen until the flags arrive.
      */
     override fun invoke(
-        isFastPass: Boolean,
-        isFastPassAvailable: Boolean,
-        isHasDefaultCard: Boolean
+        isGooglePayOk: Boolean,
+        isSamsungPayOk: Boolean,
+        isLinePayOk: Boolean
     ) {
-        Log.d(activity.TAG, "onClick: $isFastPass, $isFastPassAvailable, $isHasDefaultCard")
+        Log.d(activity.TAG, "onClick: $isGooglePayOk, $isSamsungPayOk, $isLinePayOk")
 
-        fragment.showPaymentDialog(isFastPass, isFastPassAvailable, isHasDefaultCard)
+        fragment.showPaymentDialog(isGooglePayOk, isSamsungPayOk, isLinePayOk)
 
         loadingDialog.dismiss()
     }

@@ -198,7 +198,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                         showOrderCancelledDialog()
                         Log.d(TAG, "Line Pay: Cancel by user")
                     }
-                    -2 -> {
+                    LinePayResultAcitivty.RESULT_FAIL -> {
                         orderDialog?.dismiss()
                         showOrderFailureDialog()
                     }
@@ -379,15 +379,15 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
         addItems.visibility = if (addItems.text.toString().isEmpty()) View.GONE else View.VISIBLE
         if (food.comment == "") memo.visibility = View.GONE
 
-        val p1 = StaticData.orderData.orderQuantity.find {
+        val productQuantity = StaticData.orderData.orderQuantity.find {
             it.type == food.type && it.code == food.code
         }
 
-        val p2 = if (isFixed) null else p1
+        val adjustableQuantity = if (isFixed) null else productQuantity
 
         delete.setOnClickListener {
             bindOrderCart?.apply {
-                p2?.apply {
+                adjustableQuantity?.apply {
                     this.quantity -= food.quantity
                     if (this.quantity == 0) {
                         StaticData.orderData.orderQuantity.remove(this)
@@ -432,7 +432,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                 return@setOnClickListener
             }
             food.quantity -= 1
-            p2?.apply {
+            adjustableQuantity?.apply {
                 this.quantity -= 1
             }
             quantity.text = food.quantity.toString()
@@ -447,7 +447,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
 
             if (food.quantity == 99) return@setOnClickListener
             food.quantity += 1
-            p2?.apply {
+            adjustableQuantity?.apply {
                 this.quantity += 1
             }
             quantity.text = food.quantity.toString()
@@ -488,7 +488,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                 if (food.couponId > 0) {
                     val ticket = StaticData.couponData?.items?.find { it.ticketId == food.couponId }
                     if (ticket != null) {
-                        bundle.putInt("type", 241)
+                        bundle.putInt("type", OrderItemFragment.ACTION_COUPON)
                         bundle.putInt("key_ticket_id", ticket.ticketId)
                         bundle.putString("key_main_title", ticket.text)
                         bundle.putString("key_sec_title", "${ticket.expiredEndAt}")
@@ -598,7 +598,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                 OrderFragment.of(this)?.add(
                     MemberCouponFragment().apply {
                         arguments = Bundle().apply {
-                            putString("type", "1010")
+                            putString("type", MemberCouponFragment.SELECTION_COUPON)
                         }
                     }
                 )
@@ -781,9 +781,9 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
 
     private fun eventActivity(event: OrderEvent.Event?) {
 
-        val couponList = StaticData.orderData.coupon.isNotEmpty()
+        val hasCoupon = StaticData.orderData.coupon.isNotEmpty()
 
-        if ((couponList && !StaticData.orderData.hasEvent)) {
+        if ((hasCoupon && !StaticData.orderData.hasEvent)) {
             if (((event?.type == 3) || (event?.type == 4))
                 && (StaticData.orderData.canUseCouponPrice < event!!.certainAmount)
             ) {
@@ -911,7 +911,6 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                         cardList = response.data
 
                         val activity = mainActivity ?: return
-                        val loading = loadingDialog
 
                         app.payHelper.initThirdPartyPay(
                             activity,
@@ -920,7 +919,7 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
                             StaticData.linePayScheme
                         ) { isGooglePayOk, isSamsungPayOk, isLinePayOk ->
                             activity.runOnUiThread {
-                                CartCardListPaymentHandler(activity, this@CartFragment, loading)(isGooglePayOk, isSamsungPayOk, isLinePayOk)
+                                CartCardListPaymentHandler(activity, this@CartFragment, loadingDialog)(isGooglePayOk, isSamsungPayOk, isLinePayOk)
                             }
                         }
                     }

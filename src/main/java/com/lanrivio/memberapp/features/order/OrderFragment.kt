@@ -36,14 +36,14 @@ class OrderFragment : BaseFragment(
      * Stays 0 until callWorkInfo succeeds; goToOrderSetting passes whatever value it holds at that
      * moment.
      */
-    var tipMOney:Int=0
+    var tipMoney:Int=0
     fun callWorkInfo(storeCode:String){
         ApiCaller(WorkInfo())
             .setRequest(WorkInfo.Request(
                 storeCode = storeCode))
             .dispatch(object : ApiCaller.Callback<WorkInfo.Response> {
                 override fun isSuccessful(response: WorkInfo.Response) {
-                  tipMOney=response.data.maxOrderAmount
+                  tipMoney=response.data.maxOrderAmount
                     // Only a lastOrderStatus of 4 opens the closed-ordering dialog; any other
                     // value just stores the amount.
                     if(response.data.lastOrderStatus==4){
@@ -52,7 +52,7 @@ class OrderFragment : BaseFragment(
                 }
 
                 // Network error, failure and null response all show the same dialog and leave
-                // tipMOney unchanged.
+                // tipMoney unchanged.
                 override fun isNetworkError() {
                     showNetworkErrorDialog(
                         getString(R.string.network_connection_error),
@@ -118,7 +118,7 @@ class OrderFragment : BaseFragment(
     fun goToOrderSetting() {
         // Order data in StaticData is cleared before each settings screen is added.
         StaticData.clearOrder()
-        add(OrderSettingFragment.getNewInstance(tipMOney))
+        add(OrderSettingFragment.getNewInstance(tipMoney))
     }
 
     fun goToBarcodeScanner() {

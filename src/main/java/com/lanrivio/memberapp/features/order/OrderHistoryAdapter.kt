@@ -85,8 +85,8 @@ class OrderHistoryAdapter (
 
     // Visibility comes from openViewPosition, so a recycled holder shows the state of the row it
     // is bound to now.
-    viewHolder.oLayout.visibility = if (openViewPosition === position) View.VISIBLE else View.GONE
-    viewHolder.cLayout.visibility = if (openViewPosition === position) View.GONE else View.VISIBLE
+    viewHolder.oLayout.visibility = if (openViewPosition == position) View.VISIBLE else View.GONE
+    viewHolder.cLayout.visibility = if (openViewPosition == position) View.GONE else View.VISIBLE
 
     viewHolder.setViewData(info, position)
     viewHolder.btnOrder.setOnClickListener {
@@ -107,11 +107,11 @@ class OrderHistoryAdapter (
           openViewPosition = -1;
           openView = null;
           closeView(viewHolder.parentLayout, viewHolder.cLayout, viewHolder.oLayout);
-        } else if (openViewPosition !== -1) {
+        } else if (openViewPosition != -1) {
           openMenu(it, viewHolder.cLayout, viewHolder.oLayout);
           // Collapse the old holder only if it still shows the expanded position. If it was
           // recycled for another row, it must be left alone.
-          if (openViewPosition === openView!!.viewHolderPosition) {
+          if (openViewPosition == openView!!.viewHolderPosition) {
             closeView(openView!!.parentLayout, openView!!.cLayout, openView!!.oLayout);
           }
           openViewPosition = position;
@@ -190,7 +190,6 @@ class OrderHistoryAdapter (
     val originHeight = openView.getMeasuredHeight()
     layoutParams.height = originHeight
 
-    val heightDpi = layoutParams.height
     view.setLayoutParams(layoutParams)
 
     closeView.measure(
@@ -204,7 +203,7 @@ class OrderHistoryAdapter (
       )
     )
     val targetHeight = closeView.getMeasuredHeight()
-    val va = ValueAnimator.ofInt(heightDpi, targetHeight)
+    val va = ValueAnimator.ofInt(originHeight, targetHeight)
     va.addUpdateListener { valueAnimator ->
       val value = valueAnimator.animatedValue as Int
       val layoutParams: ViewGroup.LayoutParams = view.getLayoutParams()
@@ -309,7 +308,7 @@ class OrderHistoryAdapter (
       cAmount.text = "$ " + order.totalAmount
       cDate.text = order.takeAt
 
-      btnOrder.isEnabled = (order.storeStatus == 0 || order.storeStatus == 1) ?: false
+      btnOrder.isEnabled = (order.storeStatus == 0 || order.storeStatus == 1)
       btn_take_meal.visibility = if (order.foodlocker) View.VISIBLE else View.GONE
 
       // Holders are reused, so meal rows from the previous bind are cleared first to stop them

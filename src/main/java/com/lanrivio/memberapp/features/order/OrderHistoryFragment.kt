@@ -197,17 +197,17 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
                 Log.d(TAG, "history [歷史訂單中的訂單品項] => $history")
                 val mealDetail = history.detail
                 // every detail is checked (and logged), the flag only records whether any is missing
-                var ticketFlag = true
+                var detailExist = true
                 for (detail in mealDetail) { //detail訂單品項中的明細
                     Log.d(TAG, "detail = $detail")
                     Log.d(TAG, "code = ${detail.code} type = ${detail.type}")
                     // Only flags 1 and 4 are checked here. Other flags never mark a meal as
                     // missing.
-                    when (detail.itemFlag.toInt()) {
-                        in 4..4 -> {
+                    when (detail.itemFlag) {
+                        4 -> {
                             //4=>訂單的套餐  ＋  foodInPackage
                             val find = menuData.findProduct(history.code, history.type)?.detail?.filter {
-                                it.itemFlag.toInt() == 4
+                                it.itemFlag == 4
                             }?.find {
                                 it.items.any { item ->
                                     item.code == detail.code
@@ -218,15 +218,15 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
                             // The package item must also be a product of its own, as
                             // orderItemInPackage indexes the product list with it.
                             if (find == null || menuData.findProductIndex(detail.code, detail.type) == -1) {
-                                ticketFlag = false
+                                detailExist = false
                             }
                         }
-                        in 1..1 -> {
+                        1 -> {
                             //1=>訂單商品
                             val detailIndex = menuData.findProductIndex(detail.code, detail.type)
                             Log.d(TAG, "1 detailIndex = $detailIndex")
                             if (detailIndex == -1) {
-                                ticketFlag = false
+                                detailExist = false
                             }
                         }
                     }
@@ -236,7 +236,7 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
                 val productIndex = history.code?.let { menuData.findInMenu(it, history.type) }
                 val productItemIndex = menuData.findProductIndex(history.code, history.type)
 
-                if (productIndex != null && productIndex != -1 && productItemIndex != -1 && ticketFlag) { //判斷全部的訂單品項是否存在於菜單中
+                if (productIndex != null && productIndex != -1 && productItemIndex != -1 && detailExist) { //判斷全部的訂單品項是否存在於菜單中
                     val orderItem = getOrderItem(history, menuData, productItemIndex)
                     StaticData.orderData.orderItem.add(orderItem)
                     StaticData.orderData.orderQuantity.add(OrderQuantity(orderItem.code, orderItem.type, orderItem.quantity))
@@ -304,7 +304,6 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
                 for ((foodItemIndex, detailItem) in menuDetail.items.withIndex()) {
                     Log.d(TAG, "history detailitem = " + detailItem)
                     if (detailItem.code == detail.code) {
-                        val price = menuDetail.discount // 折扣
                         data = Triple(foodItemIndex, menuDetail, detailItem)
                     }
                 }
@@ -312,16 +311,16 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
             }.firstOrNull()
 
         // Marks whether the matched menu item is a default; false when nothing matched.
-        val find1 = foundItem?.third?.default ?: false
+        val isDefault = foundItem?.third?.default ?: false
 
         val foodItemIndex = foundItem?.first ?: 0
         val findItem = foundItem?.third
-        val defaultItem = foundItem?.second
+        val matchedDetail = foundItem?.second
 
         Log.d(TAG, "history ==>[折扣1]"  + detail.itemFlag)
-        Log.d(TAG, "history ==>[折扣2]"  + defaultItem)
-        when (detail.itemFlag.toInt()) {
-            in 1..1 -> {
+        Log.d(TAG, "history ==>[折扣2]"  + matchedDetail)
+        when (detail.itemFlag) {
+            1 -> {
                 // 1=>訂單商品
 
                 if (menuProduct.type == 2) {
@@ -334,7 +333,7 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
 
 
                 val orderSelectionItem =
-                    OrderSelectionItem(detail.itemFlag, defaultItem?.title?:"", detail.code, detail.type, detail.name, findItem?.addPrice?:detail.amount, foodItemIndex, false)
+                    OrderSelectionItem(detail.itemFlag, matchedDetail?.title?:"", detail.code, detail.type, detail.name, findItem?.addPrice?:detail.amount, foodItemIndex, false)
                 Log.d(TAG, "history ==>[群組商品]"  + orderSelectionItem)
                 orderItem.orderSelectionItem.add(orderSelectionItem)
 
@@ -343,21 +342,21 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
 
                 // Add-ons and seasonings (flags 2 and 3) are dropped when no menu group lists
                 // their code.
-                if (defaultItem != null) {
+                if (matchedDetail != null) {
                     val orderSelectionItem =
-                        OrderSelectionItem(detail.itemFlag, defaultItem.title, detail.code, detail.type, detail.name, findItem?.addPrice?:detail.amount, foodItemIndex, false)
+                        OrderSelectionItem(detail.itemFlag, matchedDetail.title, detail.code, detail.type, detail.name, findItem?.addPrice?:detail.amount, foodItemIndex, false)
                     orderItem.orderSelectionItem.add(orderSelectionItem)
                     Log.d(TAG, "history ==>[加料品/調味]"  + orderSelectionItem)
                 }
 
             }
-            in 4..4 -> {
+            4 -> {
                 // 4=>訂單的套餐  ＋  foodInPackage
                 val productInPackage = menuProduct.detail.filter { findItem -> //findItem => 套餐下的品項
-                    findItem.itemFlag.toInt() == 4 && findItem.optionId == detail.optionId
+                    findItem.itemFlag == 4 && findItem.optionId == detail.optionId
                 }.single()
                 Log.d(TAG, "history ==>[折扣4]"  + productInPackage.discount)
-                val packageItem = orderItemInPackage(detail, find1,  productInPackage.discount)
+                val packageItem = orderItemInPackage(detail, isDefault,  productInPackage.discount)
 
                 orderItem.packageItem.add(packageItem)
                 Log.d(TAG, "history ==>[套餐品項]"  + packageItem)

@@ -65,7 +65,7 @@ class OrderItemFragment :
     private val indexInProduct: Int by lazy {
         arguments?.getInt(KEY_INDEX_IN_PRODUCT, -1) ?: -1
     }
-    private val hisGift: Boolean? by lazy {
+    private val isGift: Boolean? by lazy {
         arguments?.getBoolean(KEY_IS_GIFT, false)
     }
     internal val productData: MenuList.Product? by lazy {
@@ -240,7 +240,7 @@ class OrderItemFragment :
                     }
 
                     ScrollStepType.BetweenBotomAndMid -> {
-                        setTitleAlpha(100f.toInt())
+                        setTitleAlpha(100)
                         // Dropping back from the upper step resets the views that followed the
                         // finger and restores the card radius.
                         if (preScrollStepType == ScrollStepType.BetweenMidAndTop) {
@@ -256,7 +256,7 @@ class OrderItemFragment :
                     }
 
                     ScrollStepType.AtTop -> {
-                        setTitleAlpha(0.0f.toInt())
+                        setTitleAlpha(0)
                         // Set on reaching the top; read by the touch listener to consume the rest
                         // of the current upward drag.
                         isStopScroll = true
@@ -269,7 +269,7 @@ class OrderItemFragment :
         }
     private val gd = GestureDetector(context, detectorListener)
     private var isStopScroll = false
-    private val customGroupTocuhListener = object : View.OnTouchListener {
+    private val customGroupTouchListener = object : View.OnTouchListener {
         private var downY = 0.0f
 
         // A new touch cancels any running snap so the finger takes over. On release the card snaps
@@ -431,7 +431,7 @@ class OrderItemFragment :
 
         setProductView()
         svChooice?.isVerticalScrollBarEnabled = false
-        svChooice?.setOnTouchListener(customGroupTocuhListener)
+        svChooice?.setOnTouchListener(customGroupTouchListener)
         // The list is reset to the top 250 ms after the detail views are added.
         svChooice?.postDelayed({
             svChooice?.scrollY = 0
@@ -545,7 +545,7 @@ class OrderItemFragment :
                             // clear selected item & back to list
                             StaticData.workOrderItem = null
                             onBackClick()
-                            StaticData.orderData.removeGift(hisGift!!)
+                            StaticData.orderData.removeGift(isGift!!)
                         }
                     }
 

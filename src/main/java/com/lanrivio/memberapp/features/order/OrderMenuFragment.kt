@@ -100,7 +100,7 @@ class OrderMenuFragment : TabBaseFragment(R.layout.fragment_order_menu) {
             }
             R.id.cdvTicket -> {
                 OrderFragment.of(this)?.add(MemberCouponFragment().apply {
-                    arguments = Bundle().apply { putString("type", "1010") }
+                    arguments = Bundle().apply { putString("type", MemberCouponFragment.SELECTION_COUPON) }
                 })
             }
         }

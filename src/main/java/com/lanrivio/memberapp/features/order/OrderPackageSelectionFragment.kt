@@ -111,7 +111,7 @@ class OrderPackageSelectionFragment : HeaderBaseFragment(R.layout.fragment_order
                                 bundle.putInt("key_index_in_product", it)
                                 bundle.putString("key_main_title", mainTitle)
                                 bundle.putString("key_sec_title", secTitle)
-                                bundle.putInt("type", 242)
+                                bundle.putInt("type", OrderItemFragment.ACTION_PACKAGE)
                             }
                         }
                     }

@@ -77,16 +77,16 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
     }
 
     private fun startCamera() {
-        val cameraProviderFeature: ListenableFuture<ProcessCameraProvider> =
+        val cameraProviderFuture: ListenableFuture<ProcessCameraProvider> =
             ProcessCameraProvider.getInstance(this)
 
         val runnable = Runnable {
-            val cameraProvider: ProcessCameraProvider = cameraProviderFeature.get()
+            val cameraProvider: ProcessCameraProvider = cameraProviderFuture.get()
             val cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
             scanBarcode(cameraProvider, cameraSelector)
         }
         val mainExecutor: Executor = ContextCompat.getMainExecutor(this)
-        cameraProviderFeature.addListener(runnable, mainExecutor)
+        cameraProviderFuture.addListener(runnable, mainExecutor)
     }
 
     private fun scanBarcode(
@@ -109,7 +109,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
         // Frames are analysed one at a time on this thread. CameraX delivers the next frame only
         // after the current ImageProxy is closed.
         analysisUseCase!!.setAnalyzer(analysisExecutor) { imageProxy: ImageProxy ->
-            imageProxy(barcodeScanner, imageProxy)
+            processImage(barcodeScanner, imageProxy)
         }
 
         try {
@@ -125,7 +125,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
         }
     }
 
-    fun imageProxy(
+    fun processImage(
         barcodeScanner: BarcodeScanner,
         imageProxy: ImageProxy
     ) {
@@ -138,7 +138,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
         )
 
         // 開始解析
-        val process = barcodeScanner.process(image)
+        barcodeScanner.process(image)
             .addOnSuccessListener { barcodes ->
                 parseBarcode(barcodes, imageProxy)
             }

@@ -47,9 +47,9 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
          * The tip amount is set on the field directly, not through arguments, and is shown by
          * initEvent.
          */
-        fun getNewInstance(_tipMomneyy: Int): OrderSettingFragment {
+        fun getNewInstance(tipMoney: Int): OrderSettingFragment {
             val orderSettingFragment = OrderSettingFragment()
-            orderSettingFragment.tipMomneyy = _tipMomneyy
+            orderSettingFragment.tipMoney = tipMoney
             return orderSettingFragment
         }
 
@@ -81,7 +81,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
 
     internal var historyInfo: HistoryInfo? = null
 
-    private var tipMomneyy = 0
+    private var tipMoney = 0
 
     override val initTitleName: String get() {
         return when (StaticData.orderStatus) {
@@ -122,8 +122,8 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
 
         // Zero is treated as no amount given, and the layout text is kept. Otherwise callWorkInfo
         // overwrites this with the store's max amount.
-        if (tipMomneyy != 0) {
-            tvOrderTipMoney?.text = "${tipMomneyy}元"
+        if (tipMoney != 0) {
+            tvOrderTipMoney?.text = "${tipMoney}元"
         }
     }
 
@@ -905,26 +905,26 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         // to the last detail product that was found, or to the product itself if none was.
         var detailProduct: MenuList.Product? = null
 
-        for (i in historyItem.detail) {
+        for (historyDetail in historyItem.detail) {
 
             if (product.type == 2) {
 
                 val detailIndex =
-                    menuList.findProductIndex(i.code, i.type)
+                    menuList.findProductIndex(historyDetail.code, historyDetail.type)
 
                 Log.d(TAG, "histiory detailIndex = $detailIndex")
 
                 if (detailIndex != -1) {
                     detailProduct =
                         menuList.product[detailIndex]
-                    setOrderSelectionItem(product, i, orderItem)
+                    setOrderSelectionItem(product, historyDetail, orderItem)
                 } else {
                     product.let {
-                        setOrderSelectionItem(detailProduct ?: it, i, orderItem)
+                        setOrderSelectionItem(detailProduct ?: it, historyDetail, orderItem)
                     }
                 }
             } else {
-                setOrderSelectionItem(product, i, orderItem)
+                setOrderSelectionItem(product, historyDetail, orderItem)
             }
         }
         return orderItem
@@ -1087,10 +1087,10 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
             setOrderStatus()
 
             // 如果選擇的 index 是 1 更新此頁面資訊
-            val isMainActivity =
+            val shouldRefreshWorkInfo =
                 MainActivity.of(this)?.vpMain?.currentItem == 1 && !OrderFragment.IS_GO_TO_HISTORY
 
-            if (isMainActivity) {
+            if (shouldRefreshWorkInfo) {
                 StaticData.orderStore?.code?.let { code ->
                     callWorkInfo(code)
                 }

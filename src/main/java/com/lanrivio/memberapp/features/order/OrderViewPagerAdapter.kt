@@ -44,9 +44,9 @@ class OrderViewPagerAdapter : PagerAdapter() {
         recyclerView.adapter = adapter
 
         val layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(
+            LinearLayoutManager(
                 container.context,
-                androidx.recyclerview.widget.LinearLayoutManager.VERTICAL,
+                LinearLayoutManager.VERTICAL,
                 false
             )
 
