@@ -208,7 +208,7 @@ class MemberCouponRecyclerAdapter(private val itemType: Int , var itemClick: Ite
                     viewHolder.noUseText.visibility = View.GONE
                 }
 
-                ((viewHolder.parentLayout.layoutParams) as ConstraintLayout.LayoutParams).apply {
+                (viewHolder.parentLayout.layoutParams as ConstraintLayout.LayoutParams).apply {
                     // The last row gets list_bottom_margin, except in type 4 lists where it gets
                     // 0. Other rows get 12dp, converted with the system density; at density 3.0
                     // that is 36px.

@@ -290,11 +290,11 @@ class StoreSearchRecyclerAdapter(
                         viewHolder.tvSelect.visibility = View.GONE
 
                     //停業日, 不論是否可支付 一律停業日
-                    val publicHolidays = data.publicHoliday
+                    val publicHoliday = data.publicHoliday
                     // publicHoliday is compared with today's day-of-week ordinal plus one, so
                     // ordinal 0 matches a value of 1. The closed label applies whether or not
                     // ordering is possible.
-                    if(publicHolidays != null && publicHolidays.toInt() == DateUtil.getDayOfWeek().ordinal + 1){
+                    if(publicHoliday != null && publicHoliday.toInt() == DateUtil.getDayOfWeek().ordinal + 1){
                         if(isOrder)
                             // In order mode the button reads "店休" and is greyed out. Otherwise
                             // setInfoDisable forces it visible in red.

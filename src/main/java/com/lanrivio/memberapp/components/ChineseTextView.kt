@@ -45,9 +45,8 @@ class ChineseTextView(context: Context, attrs: AttributeSet) : TextView(context,
 
             // The last line is never stretched and stays left-aligned.
             if (i < layout.lineCount - 1) {
-                val needScale = needScale(line)
                 // A line ending in '\n' closes its paragraph and is drawn unstretched.
-                if (needScale) {
+                if (needScale(line)) {
                     drawScaledText(canvas, lineStart, line, lineWidth)
                 } else {
                     canvas?.drawText(line, paddingLeft.toFloat(), mLineY, paint)

@@ -55,9 +55,9 @@ class UpgradeDialog : BaseDialog() {
             // Throws if the dialog is hosted by any activity other than MainActivity.
             val mainParent = activity as MainActivity
             mainParent.llMemberInfo.performClick()
-            val fragment = mainParent.mainFragmentPagerAdapter
+            val memberInfoFragment = mainParent.mainFragmentPagerAdapter
                     .getItem(0) as MemberInfoFragment
-            fragment.add(LevelDescriptionFragment())
+            memberInfoFragment.add(LevelDescriptionFragment())
         }
 
         ivClose.setOnClickListener {
@@ -76,12 +76,12 @@ class UpgradeDialog : BaseDialog() {
             dismiss()
             val mainParent = activity as MainActivity
             mainParent.llMemberInfo.performClick()
-            val fragment = mainParent.mainFragmentPagerAdapter
+            val memberInfoFragment = mainParent.mainFragmentPagerAdapter
                     .getItem(0) as MemberInfoFragment
 
             // Needs setContext to have been called with a MemberUpgradeFragment. Otherwise the
             // lateinit read or the cast throws.
-            fragment.add(this.fragment as MemberUpgradeFragment)
+            memberInfoFragment.add(this.fragment as MemberUpgradeFragment)
         }
     }
 
