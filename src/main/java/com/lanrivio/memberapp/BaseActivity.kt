@@ -62,7 +62,7 @@ abstract class BaseActivity(private val layout: Int) : AppCompatActivity(), View
             val orientation = try {
                 // This range is API 26 and 27 only. A translucent or floating activity there keeps
                 // an unspecified orientation, and every other case is locked to portrait.
-                if (Build.VERSION.SDK_INT in (Build.VERSION_CODES.O..(Build.VERSION_CODES.P - 1))
+                if (Build.VERSION.SDK_INT in (Build.VERSION_CODES.O..Build.VERSION_CODES.O_MR1)
                     && isTransparentActivity() && UiUtil.isTranslucentOrFloating(this)) {
                     // 안드로이드 8.0, 8.1버전에서 투명 액티비티 방향 고정에 관한 이슈사항
                     UiUtil.fixOrientation(this)
