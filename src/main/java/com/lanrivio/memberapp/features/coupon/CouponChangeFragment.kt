@@ -162,14 +162,14 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
             })
             return false
         } else {
-            val dialogView = getCouponListDialog(exchangeArray, "兌換內容清單", NumberFormat.getNumberInstance().format(exchangeBonus), NumberFormat.getNumberInstance().format(app.loginManager.userInfo!!.totalBonus - exchangeBonus), false)
+            val dialogBuilder = getCouponListDialog(exchangeArray, "兌換內容清單", NumberFormat.getNumberInstance().format(exchangeBonus), NumberFormat.getNumberInstance().format(app.loginManager.userInfo!!.totalBonus - exchangeBonus), false)
 
-            dialogView.setPositiveButton("確認兌換") { _, _ ->
+            dialogBuilder.setPositiveButton("確認兌換") { _, _ ->
                 sendCouponExchangeAPI()
             }
-            dialogView.setNegativeButton("取消兌換", null)
+            dialogBuilder.setNegativeButton("取消兌換", null)
 
-            val dialog = dialogView.create()
+            val dialog = dialogBuilder.create()
             dialog.window?.decorView?.apply {
                 // The immersive flags are set before show() so the dialog does not bring back the
                 // system bars.
@@ -219,9 +219,9 @@ class CouponChangeFragment : PointBaseFragment(R.layout.fragment_coupon_change) 
         }
 
         Log.d(TAG, "exchangeArray: $exchangeArray")
-        val dialogView = AlertDialog.Builder(context!!)
-        dialogView.setView(content)
-        return dialogView
+        val dialogBuilder = AlertDialog.Builder(context!!)
+        dialogBuilder.setView(content)
+        return dialogBuilder
     }
 
     override fun onResume() {

@@ -32,8 +32,8 @@ abstract class StoreSearchBaseFragment(@LayoutRes layout: Int, @IdRes val recycl
     /**
      * Does nothing until setStoreData has created the adapter.
      */
-    open fun setLocation(searchCurrLatLng: Location? = null) {
-        adapter?.location = searchCurrLatLng
+    open fun setLocation(location: Location? = null) {
+        adapter?.location = location
     }
 
 

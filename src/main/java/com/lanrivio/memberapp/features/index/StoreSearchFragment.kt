@@ -317,10 +317,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
 
                     locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> {
                         locationManager.let {
-                            it.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.run {
-                                this
-
-                            } ?: if (it.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                            it.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: if (it.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                                 it.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                             } else null
                         }
@@ -512,7 +509,7 @@ class StoreSearchFragment : HeaderBaseFragment(R.layout.fragment_store_search) {
                             // values 3, 5 and 7 it becomes 2. If this store already held the
                             // minimum, it drops below its own value.
                             StoreSearchAdapter.data.minByOrNull { store -> store.likeSeq }
-                                ?.let { minNumber -> it.likeSeq = minNumber.likeSeq - 1 }
+                                ?.let { minStore -> it.likeSeq = minStore.likeSeq - 1 }
                         }
                     }
 

@@ -90,13 +90,13 @@ class NotificationDetailFragment : HeaderBaseFragment(R.layout.fragment_notifica
                 }
             }
             R.id.ivRightButton1 -> {
-                val groupName = tvNotification?.text.toString()
+                val subject = tvNotification?.text.toString()
 
                 // This local shadows the field. The field stays empty until a detail response
                 // fills it, so an early share carries only the title line.
                 val shareText = "LanriVio_${tvNotification?.text}" + "\n" +
                         shareText
-                shareTo(groupName, shareText, getString(R.string.share_choser_title))
+                shareTo(subject, shareText, getString(R.string.share_choser_title))
             }
             // Retrying re-runs the whole load from the arguments, title text included.
             R.id.img_reload, R.id.text_reload_description -> {
