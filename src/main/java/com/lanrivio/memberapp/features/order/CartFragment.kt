@@ -311,13 +311,13 @@ class CartFragment : HeaderBaseFragment(R.layout.fragment_cart) {
         val price = child.findViewById<TextView>(R.id.price)
         val layoutProduct = child.findViewById<LinearLayout>(R.id.layout_product)
         val layoutTicketUse = child.findViewById<LinearLayout>(R.id.layout_ticket_use)
-        val isCustomRequired= child.findViewById<TextView>(R.id.textCustomRequired)
+        val textCustomRequired= child.findViewById<TextView>(R.id.textCustomRequired)
         val isCheck = checkCustomMenu(food)
         if (isCheck){//符合告訴他需要打勾order
-            isCustomRequired.visibility=View.GONE
+            textCustomRequired.visibility=View.GONE
             checkCustomMenu.add(true)
         }else{//不是告訴他需要點order
-            isCustomRequired.visibility=View.VISIBLE
+            textCustomRequired.visibility=View.VISIBLE
             checkCustomMenu.add(false)
         }
 

@@ -352,8 +352,8 @@ class OrderHistoryFragment : HeaderBaseFragment(R.layout.fragment_recycler_view)
             }
             4 -> {
                 // 4=>訂單的套餐  ＋  foodInPackage
-                val productInPackage = menuProduct.detail.filter { findItem -> //findItem => 套餐下的品項
-                    findItem.itemFlag == 4 && findItem.optionId == detail.optionId
+                val productInPackage = menuProduct.detail.filter { menuDetail -> //menuDetail => 套餐下的品項
+                    menuDetail.itemFlag == 4 && menuDetail.optionId == detail.optionId
                 }.single()
                 Log.d(TAG, "history ==>[折扣4]"  + productInPackage.discount)
                 val packageItem = orderItemInPackage(detail, isDefault,  productInPackage.discount)

@@ -204,12 +204,12 @@ class OrderItemFragment :
                 }
             }
             override fun onScrollToMid(percent: Int) {
-                val tempSizePercent = imageMinScale + eachPercentOfImageScale * (100f - percent)
-                ivProduct?.scaleX = tempSizePercent
-                ivProduct?.scaleY = tempSizePercent
-                val tempNameSizePercent = nameMinScale + eachPercentOfNameScale * (100f - percent)
-                gName?.scaleX = tempNameSizePercent
-                gName?.scaleY = tempNameSizePercent
+                val imageScale = imageMinScale + eachPercentOfImageScale * (100f - percent)
+                ivProduct?.scaleX = imageScale
+                ivProduct?.scaleY = imageScale
+                val nameScale = nameMinScale + eachPercentOfNameScale * (100f - percent)
+                gName?.scaleX = nameScale
+                gName?.scaleY = nameScale
                 // Price fades from 1 to 0 as percent goes 0 to 100; the image moves from
                 // imageBaseY to 0, halfway at 50.
                 tvPrice?.alpha = 1f - percent / 100f
@@ -688,22 +688,22 @@ class OrderItemFragment :
             }
 
             // set OrderQuantity
-            var tempQuantity: OrderQuantity? = null
+            var productQuantity: OrderQuantity? = null
             // Only the first tally with the same code and type is used; a matching tally is
             // adjusted in place and the method returns, otherwise a new tally is appended with
             // this item's quantity.
             for (index in 0 until StaticData.orderData.orderQuantity.size) {
-                val temp = StaticData.orderData.orderQuantity[index]
-                if (temp.code == item.code && temp.type == item.type) {
-                    tempQuantity = temp
+                val orderQuantity = StaticData.orderData.orderQuantity[index]
+                if (orderQuantity.code == item.code && orderQuantity.type == item.type) {
+                    productQuantity = orderQuantity
                     break
                 }
             }
-            if (tempQuantity != null) {
+            if (productQuantity != null) {
                 if (isModify) {
-                    tempQuantity.quantity -= quantity
+                    productQuantity.quantity -= quantity
                 }
-                tempQuantity.quantity += item.quantity
+                productQuantity.quantity += item.quantity
                 return true
             }
             StaticData.orderData.orderQuantity.add(
@@ -885,11 +885,11 @@ class OrderItemFragment :
 
                     selectionView.packageProductRequired = isFinish
                     // -1 when the package item's code and type are not among this option's items.
-                    val tempIndex = selectionView.detailInfo.items.indexOfFirst {
+                    val checkIndex = selectionView.detailInfo.items.indexOfFirst {
                         it.code == item.code &&
                                 it.type == item.type
                     }
-                    selectionView.setCheckIndex(tempIndex)
+                    selectionView.setCheckIndex(checkIndex)
                     // groupName must be non-null here; the group name is shown when non-empty,
                     // otherwise the product name.
                     selectionView.packageProductName = (
@@ -1058,9 +1058,9 @@ class OrderItemFragment :
                                         }
                                         view.packageProductRequired = requiredDetailAry.size == requiredChangeAry.size
                                     }
-                                    val tempIndex =
+                                    val checkIndex =
                                         view.detailInfo.items.indexOfFirst { it.code == orderItem.code && it.type == orderItem.type }
-                                    view.setCheckIndex(tempIndex)
+                                    view.setCheckIndex(checkIndex)
                                     view.packageProductName = (
                                         (if (orderItem.groupName!!.isNotEmpty())
                                             orderItem.groupName

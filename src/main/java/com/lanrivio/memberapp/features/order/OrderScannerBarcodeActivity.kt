@@ -35,7 +35,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
      * Set once a matching code has opened the order page. From then on parseBarcode closes every
      * frame and returns, so frames still queued cannot open it again.
      */
-    private var checkUrl = false
+    private var isUrlMatched = false
     val previewView: PreviewView by bindView(R.id.previewView)
     val textViewCancel: TextView by bindView(R.id.textViewCancel)
     val surfaceView: SurfaceView by bindView(R.id.surfaceView)
@@ -159,7 +159,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
         if (barcodes.isEmpty()) {
             imageProxy.close()
         }
-        if (checkUrl) {
+        if (isUrlMatched) {
             imageProxy.close()
             return
         }
@@ -176,7 +176,7 @@ class OrderScannerBarcodeActivity : BaseActivity(R.layout.activity_order_scanner
             if (rawValue?.indexOf("?") != -1) {
                 if (checkUrl(rawValue?.substring(0, rawValue.indexOf("?")).toString(), this)) {
                     // Set before starting the activity so frames already in flight return early.
-                    checkUrl = true
+                    isUrlMatched = true
 
                     val intent = Intent(applicationContext, OrderInSideActivity::class.java)
                     intent.putExtra("url", rawValue)

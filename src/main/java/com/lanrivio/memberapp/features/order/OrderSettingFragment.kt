@@ -408,13 +408,13 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間已截止")
             .setMessage("今日訂餐時間已截止")
-            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(dialog: Dialog) {
                 // Status 4 clears the store and all order state, and then returns to the index
                 // page.
                 StaticData.orderStore = null
                 clearOrderInfo()
                 MainActivity.of(this@OrderSettingFragment)?.goToIndex()
-                it.dismiss()
+                dialog.dismiss()
             } })
             .show()
     }
@@ -426,7 +426,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間已截止")
             .setMessage("今日最後點餐時間為${endTime}，\n目前已無法訂餐囉！")
-            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(dialog: Dialog) {
                 // Clearing the store first makes updateViewOrderStore reset the time and store
                 // texts without requesting times again.
                 StaticData.orderStore = null
@@ -434,7 +434,7 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
                 if (goToIndex) {
                     MainActivity.of(this@OrderSettingFragment)?.goToIndex()
                 }
-                it.dismiss()
+                dialog.dismiss()
             } })
             .show()
     }
@@ -446,12 +446,12 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         MaterialDialogBuilder(requireContext())
             .setTitle("本日已無法接收訂單")
             .setMessage("非常抱歉，\n本日訂單已超過當日製作量，\n目前已無法接收新的訂單。")
-            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(dialog: Dialog) {
                 updateViewOrderStore()
                 if (goToIndex) {
                     MainActivity.of(this@OrderSettingFragment)?.goToIndex()
                 }
-                it.dismiss()
+                dialog.dismiss()
             } })
             .show()
     }
@@ -465,9 +465,9 @@ class OrderSettingFragment : HeaderBaseFragment(R.layout.fragment_order_setting)
         MaterialDialogBuilder(requireContext())
             .setTitle("訂餐時間即將截止")
             .setMessage("最後點餐時間${endTime}前\n請您盡速送出訂單。")
-            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(it: Dialog) {
+            .setPositiveButton("確定", object : DialogBuilder.OnDialogButtonClick { override fun onClick(dialog: Dialog) {
                 // The dialog is dismissed before the caller's event runs.
-                it.dismiss()
+                dialog.dismiss()
                 event?.invoke()
             } }).show()
     }
