@@ -650,7 +650,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     interface TouchEvent {
-        fun onTouchEvent(en: MotionEvent): Boolean
+        fun onTouchEvent(event: MotionEvent): Boolean
     }
 
     /**

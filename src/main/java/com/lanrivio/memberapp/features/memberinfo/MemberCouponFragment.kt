@@ -139,7 +139,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
                     //計算商品是否金額可以使用
                     val currentTotalCouponCertainAmount = StaticData.orderData.coupon.filter{ it.comboDiscount == false }.sumOf{ it.certainAmount }
                     // Only non-combo coupons still attached after the removals above are
-                    // subtracted. Continuing the example: 250 minus 50 in product coupons is 200,
+                    // subtracted. For example: 250 minus 50 in product coupons is 200,
                     // which is below a useAmouse of 300, so the coupon is refused. Nothing is
                     // added, and the coupons and items removed above are put back.
                     if (productTotal - currentTotalCouponCertainAmount < ticketData.useAmouse) {
@@ -362,7 +362,7 @@ class MemberCouponFragment : BaseFragment(R.layout.fragment_member_coupon),
         }
 
         // The flag is consumed once. It is set by goToUsed, by initView for the ETicketExchange
-        // action, or by the result code below, and is then reset so the next resume opens the
+        // action, or by the result code above, and is then reset so the next resume opens the
         // first page.
         if (isResponseByUsed) {
             viewPager?.currentItem = 1

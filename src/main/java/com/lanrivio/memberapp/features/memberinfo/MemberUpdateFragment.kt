@@ -137,10 +137,10 @@ class MemberUpdateFragment : HeaderBaseFragment(R.layout.fragment_member_info_ch
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (activity as MainActivity).registerTouchEvent(object : MainActivity.TouchEvent {
-            override fun onTouchEvent(en: MotionEvent): Boolean {
-                val token = activity!!.currentFocus
-                if (isShouldHideInput(token, en)) {
-                    hideSoftInput(token?.windowToken)
+            override fun onTouchEvent(event: MotionEvent): Boolean {
+                val currentFocus = activity!!.currentFocus
+                if (isShouldHideInput(currentFocus, event)) {
+                    hideSoftInput(currentFocus?.windowToken)
                 }
                 return false
             }

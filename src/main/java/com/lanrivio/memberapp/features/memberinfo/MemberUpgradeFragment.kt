@@ -144,9 +144,9 @@ class MemberUpgradeFragment : EditBaseFragment(R.layout.fragment_member_upgrage)
    override fun onAttach(context: Context) {
       super.onAttach(context)
       (activity as MainActivity).registerTouchEvent(object : MainActivity.TouchEvent {
-         override fun onTouchEvent(en: MotionEvent): Boolean {
+         override fun onTouchEvent(event: MotionEvent): Boolean {
             val currentFocus = activity!!.currentFocus
-            if (isShouldHideInput(currentFocus, en)) {
+            if (isShouldHideInput(currentFocus, event)) {
                hideSoftInput(currentFocus?.windowToken)
             }
             // Returning false leaves the touch unconsumed, so it still reaches the views under it.
